@@ -1,0 +1,19 @@
+package org.drasalix.myopia.kotlin.di
+
+import org.koin.core.module.Module
+import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager
+import org.drasalix.myopia.kotlin.domain.repository.CenterRepository
+import org.drasalix.myopia.kotlin.domain.repository.UserRepository
+import org.drasalix.myopia.kotlin.domain.uc.user.FacebookSignInCase
+
+/**
+ * Factory scope: each request builds a new FacebookSignInCase and resolves its three dependencies
+ * only then.
+ */
+inline fun Module.facebookSignInCase() = factory {
+    val userRepository = get<UserRepository>()
+    val centerPreferencesRepository = get<CenterRepository>()
+    val sharedPreferencesManager = get<ServerSharedPreferencesManager>()
+    // Constructor arguments are positional, so keep this order.
+    FacebookSignInCase(userRepository, centerPreferencesRepository, sharedPreferencesManager)
+}

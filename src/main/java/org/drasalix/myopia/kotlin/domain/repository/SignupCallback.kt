@@ -1,0 +1,9 @@
+package org.drasalix.myopia.kotlin.domain.repository
+
+/**
+ * Singleton no-op; the response String is discarded without parsing.
+ */
+internal object SignupCallback : (String) -> Unit{
+    override fun invoke(response: String) {
+    }
+}

@@ -1,0 +1,48 @@
+package org.drasalix.myopia.kotlin.domain.uc.profile
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import org.drasalix.myopia.kotlin.core.App
+import org.drasalix.myopia.kotlin.core.Failure
+import org.drasalix.myopia.kotlin.domain.models.Profile
+import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager
+import org.drasalix.myopia.kotlin.domain.repository.UserRepository
+import org.drasalix.myopia.kotlin.domain.uc.Either
+import org.drasalix.myopia.kotlin.domain.uc.UseCase
+
+class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPreferencesManager, private val userRepository: UserRepository) :
+    UseCase<Unit, SetCalibration.Params, CoroutineScope>() {
+
+    class Params(val profile: Profile, val head: Float, val ipd: Float)
+
+    override suspend fun run(params: Params): Either<Failure, Unit> {
+        val currentDevice = App.currentDeviceCharacteristics
+        /**
+         * The profile's device is matched to this phone by makeAndModel only.
+         */
+        val current = params.profile.devices.find { device -> device.makeAndModel == currentDevice.makeAndModel }
+        if (current != null) {
+            // Calibration is saved locally first and then sent to the server for the existing
+            // device code.
+            serverSharedPreferencesManager.setCalibrationOnUserDataAccount(params.profile.code, current.code, params.head, params.ipd)
+            userRepository.putDeviceCalibration(params.profile.code, current.code, params.head, params.ipd)
+        } else {
+            // No matching device, so this phone is registered first. The returned code identifies
+            // the new device.
+            val currentDeviceResponse = userRepository.postDeviceCharacteristics(userAccountCode = App.currentUserAccount.code, profileCode = params.profile.code, characteristics = currentDevice.simpleJSON)
+            if (currentDeviceResponse is Either.Right ) {
+                val newCurrent = currentDevice.toDevice(currentDeviceResponse.b)
+                newCurrent.head = params.head
+                newCurrent.ipd = params.ipd
+                // The new device is stored with this calibration and marked inactive.
+                newCurrent.active = false
+                serverSharedPreferencesManager.putCalibrationOnUserDataAccountWithNewDevice(params.profile.code, newCurrent)
+                userRepository.putDeviceCalibration(params.profile.code, currentDeviceResponse.b, params.head, params.ipd, 0)
+            } else {
+                // The failure is only logged. The use case still returns Right below.
+                Log.e("SetCalibration", "postDeviceCharacteristics error")
+            }
+        }
+        return Either.Right(Unit)
+    }
+}

@@ -1,0 +1,23 @@
+package org.drasalix.myopia.kotlin.domain.uc.profile
+
+import kotlinx.coroutines.CoroutineScope
+import org.drasalix.myopia.kotlin.core.Failure
+import org.drasalix.myopia.kotlin.domain.models.Refraction
+import org.drasalix.myopia.kotlin.domain.repository.UserRepository
+import org.drasalix.myopia.kotlin.domain.uc.Either
+import org.drasalix.myopia.kotlin.domain.uc.UseCase
+
+class SetVisualCheck(private val userRepository: UserRepository) :
+    UseCase<SetVisualCheck.Params, SetVisualCheck.Params, CoroutineScope>() {
+
+    class Params(val profileId: Int, val refraction: Refraction)
+
+    override suspend fun run(params: Params): Either<Failure, Params> {
+        /**
+         * The result of postRefraction is not checked, so this always returns Right with the same
+         * params.
+         */
+        userRepository.postRefraction(params.profileId, params.refraction)
+        return Either.Right(params)
+    }
+}

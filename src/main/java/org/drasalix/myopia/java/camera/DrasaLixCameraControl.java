@@ -843,6 +843,7 @@ public class DrasaLixCameraControl {
 
         private final byte[] FRAME_SKIP = new byte[1];
         private final Object mLock = new Object();
+        private byte[] pendingPreviewFrame = null;   // The newest frame, not yet handed to the detector.
         private boolean mActive = true;
         private int processOneEveryThisMany = 1;
         private int lastProcessedFrameId = 0;

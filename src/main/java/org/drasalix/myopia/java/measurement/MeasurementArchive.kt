@@ -62,8 +62,8 @@ class MeasurementArchive(private val profileId: Int) {
             if (size() >= 1) {
                 // Compares day-capped values, so an entry from any earlier day reports a new day,
                 // and so does an empty archive.
-                val newestDateInt = getTimestampCappedToDay(timestamps!![size() - 1])
-                val nowDateInt = getTimestampCappedToDay(System.currentTimeMillis())
+                val newestDateInt = timestamps!![size() - 1].getTimestampCappedToDay()
+                val nowDateInt = System.currentTimeMillis().getTimestampCappedToDay()
                 isNewDay = newestDateInt < nowDateInt
             }
             return isNewDay

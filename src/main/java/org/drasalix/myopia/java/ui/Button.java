@@ -58,7 +58,7 @@ public class Button extends LinearLayout {
 
         pb_progress = (ProgressBar)findViewById(R.id.pb_button_progress);
         rl_container = (RelativeLayout)findViewById(R.id.rl_container);
-        tv_content = (TextView)findViewById(org.drasalix.R.id.tv_content);
+        tv_content = (TextView)findViewById(R.id.tv_content);
 
         // Recycled in finally, so it is released even if setType throws.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Button, 0, 0);
@@ -218,6 +218,10 @@ public class Button extends LinearLayout {
         this.setEnabled(true);
         tv_content.setVisibility(VISIBLE);
         pb_progress.setVisibility(GONE);
+    }
+
+    public String getText() {
+        return tv_content.getText().toString();
     }
 
     public void setText(String text) {

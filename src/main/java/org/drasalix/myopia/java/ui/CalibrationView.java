@@ -94,10 +94,10 @@ public class CalibrationView extends LinearLayout {
 		circlePaint.setStyle(Paint.Style.FILL);
 		circlePaint.setColor(ContextCompat.getColor(context, R.color.primaryTransparent));
 
-		tvHeading = view.findViewById(org.drasalix.R.id.tv_heading);
-		tvText = view.findViewById(org.drasalix.R.id.tv_text);
+		tvHeading = view.findViewById(R.id.tv_heading);
+		tvText = view.findViewById(R.id.tv_text);
 		tvText.setVisibility(View.INVISIBLE);
-		btConfirm = view.findViewById(org.drasalix.R.id.bt_confirm);
+		btConfirm = view.findViewById(R.id.bt_confirm);
 		btConfirm.setEnabled(false);
 		btConfirm.setOnClickListener(view -> {
 			CalibrationViewInterface calibrationInterface = this.calibrationInterface;

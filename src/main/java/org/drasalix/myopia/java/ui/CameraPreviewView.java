@@ -80,7 +80,7 @@ public class CameraPreviewView extends View {
 
         view = inflater.inflate(R.layout.layout_camera_preview_view, null, false);
 
-        atv_camera_preview = view.findViewById(org.drasalix.R.id.atv_camera_preview);
+        atv_camera_preview = view.findViewById(R.id.atv_camera_preview);
         atv_camera_preview.setSurfaceTextureListener(new CameraPreviewSurfaceTextureListener());
 
         // The status of this add is discarded. If the overlay permission is missing, the caller

@@ -60,9 +60,9 @@ public class SingleCenterItem extends LinearLayout {
 
         bt_action = (ButtonCircular) findViewById(R.id.bt_center_action);
         tv_action_label = (TextView) findViewById(R.id.tv_center_action_label);
-        tv_center_address = (TextView) findViewById(org.drasalix.R.id.tv_center_address);
-        tv_center_name = (TextView) findViewById(org.drasalix.R.id.tv_center_name);
-        ua_center_logo = (UserAvatar) findViewById(org.drasalix.R.id.ua_center_logo);
+        tv_center_address = (TextView) findViewById(R.id.tv_center_address);
+        tv_center_name = (TextView) findViewById(R.id.tv_center_name);
+        ua_center_logo = (UserAvatar) findViewById(R.id.ua_center_logo);
         iv_doctor = (ImageView) findViewById(R.id.iv_doctor);
         cv_center = (CardView) findViewById(R.id.cv_center);
 

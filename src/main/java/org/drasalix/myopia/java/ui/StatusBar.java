@@ -34,7 +34,7 @@ public class StatusBar extends LinearLayout {
         if (inflater != null)
             inflater.inflate(R.layout.layout_statusbar, this, true);
 
-        tv_status = (TextView) findViewById(org.drasalix.R.id.tv_status);
+        tv_status = (TextView) findViewById(R.id.tv_status);
 
         // The flag is read at tap time. The delegate is told before the text view itself is
         // hidden; this layout stays visible.

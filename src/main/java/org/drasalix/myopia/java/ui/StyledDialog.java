@@ -68,8 +68,8 @@ public class StyledDialog {
             TextView tv_message = view.findViewById(R.id.tv_dialog_message);
             cb_checkbox = view.findViewById(R.id.cb_checkbox);
             TextView tv_title = view.findViewById(R.id.tv_dialog_title);
-            LinearLayout ll_doze_battery_optimizations_demo = view.findViewById(org.drasalix.R.id.ll_doze_battery_optimizations_demo);
-            LinearLayout ll_explanation = view.findViewById(org.drasalix.R.id.ll_doze_explanation_drasalix_item);
+            LinearLayout ll_doze_battery_optimizations_demo = view.findViewById(R.id.ll_doze_battery_optimizations_demo);
+            LinearLayout ll_explanation = view.findViewById(R.id.ll_doze_explanation_drasalix_item);
 
             // Hidden by default. Only TYPE_OVERLAY_ENABLE on Android Q and later shows it.
             ll_doze_battery_optimizations_demo.setVisibility(View.GONE);

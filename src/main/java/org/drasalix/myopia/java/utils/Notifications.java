@@ -36,7 +36,6 @@ import org.drasalix.myopia.kotlin.domain.models.Profile;
 import org.drasalix.myopia.kotlin.presentation.center.directory.CenterDirectoryFragmentViewModel;
 import org.drasalix.myopia.kotlin.presentation.home.ActivityHome;
 import org.drasalix.myopia.kotlin.presentation.home.ActivityHomeChild;
-import org.drasalix.myopia.kotlin.presentation.home.ActivityLendingDeviceHome;
 
 /**
  * Class Notifications to manage local notifications.
@@ -158,9 +157,9 @@ public class Notifications {
             final String REQUEST_FROM_FC_NOTIFICATION = "navigationExtra";
             // A child application type takes precedence over the lending type.
             if (App.sharedPreferencesManager.getApplicationType() == ApplicationType.CHILD) {
-                activityIntent = ActivityHomeChild.Companion.newInstance(c);
+                activityIntent = ActivityHomeChild.Companion.newIntent(c);
             } else if (type == TYPE_ONGOING_ENABLED_LENDING) {
-                activityIntent = ActivityLendingDeviceHome.Companion.newInstance(c);
+                activityIntent = ActivityHomeChild.Companion.newIntent(c, ActivityHomeChild.MODE_LENDING);
             } else {
                 activityIntent = new Intent(c, ActivityHome.class);
                 activityIntent.putExtra(REQUEST_FROM_FC_NOTIFICATION, NAVIGATE_TO_PROFILE_DETAILS);

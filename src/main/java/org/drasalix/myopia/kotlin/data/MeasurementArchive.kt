@@ -10,7 +10,7 @@ import org.drasalix.myopia.kotlin.core.extensions.getTimestampCappedToDay
 class MeasurementArchive(val profileCode: Int) {
 
     companion object {
-        const val KEY_MEASUREMENT_ARCHIVE = "measurement_archive_index"
+        const val KEY_MEASUREMENT_ARCHIVE = "measurement_archive_index_%d"
         const val ARCHIVE_SAVE_INTERVAL = 180
         const val ARCHIVE_SERVER_SYNC_INTERVAL = 15 * 60
     }
@@ -45,7 +45,7 @@ class MeasurementArchive(val profileCode: Int) {
      * archive is empty.
      */
     fun isNewDay() =
-            (size() > 0) && (getTimestampCappedToDay(timestamps.last()) < getTimestampCappedToDay(System.currentTimeMillis()))
+            (size() > 0) && (timestamps.last().getTimestampCappedToDay() < System.currentTimeMillis().getTimestampCappedToDay())
 
     fun getTodayStreamOrEmpty(): MeasurementStream {
         val calendar = Calendar.getInstance()
@@ -96,7 +96,7 @@ class MeasurementArchive(val profileCode: Int) {
      * An empty string means nothing was saved, so the current list is kept. On failure the error
      * is logged and the list stays unchanged.
      */
-    fun load(): Unit = try {
+    fun load() { try {
         val json = App.sharedPreferencesManager.readString(String.format(KEY_MEASUREMENT_ARCHIVE, profileCode), String.empty())
         if (!json.isEmpty()) {
             // The whole archive was serialized, so only its timestamps are taken back.
@@ -104,7 +104,7 @@ class MeasurementArchive(val profileCode: Int) {
         }
     } catch (e: Exception) {
         Utils.Log("Unexpected Exception on MeasurementArchive.load: " + e.message)
-    }
+    } }
 
     fun save() {
         App.sharedPreferencesManager.writeString(

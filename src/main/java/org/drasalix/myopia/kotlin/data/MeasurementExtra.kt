@@ -26,7 +26,7 @@ class MeasurementExtra(osp: Float, osx: Float, osy: Float,
     /**
      * The first value is the os probability and the second is the od probability.
      */
-    fun getEyesOpenProbability(): Pair<Float, Float> = Pair(os, od)
+    val eyesOpenProbability: Pair<Float, Float> get() = Pair(os, od)
     fun getLeftEyePosition(): PointF = PointF(osx, osy)
     fun getRightEyePosition(): PointF = PointF(odx, ody)
 }

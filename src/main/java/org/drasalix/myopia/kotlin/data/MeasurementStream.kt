@@ -206,7 +206,7 @@ open class MeasurementStream(
         return stream.size * dataSampleInterval
     }
 
-    fun getTotalTimeMin(): Float{
+    val totalTimeMin: Float get(){
         return getTotalTime()/60f
     }
 

@@ -45,16 +45,16 @@ class MeasurementStreamExtra(profileCode: Int,
     fun getChartEntries(type: Int, maxDataPointCount: Int): List<Entry> {
         val results = ArrayList<Entry>()
 
-        for(i in (min(size(), maxDataPointCount)-1) downTo 0){
+        for(i in (min(streamExtra.size, maxDataPointCount)-1) downTo 0){
 
 
             // x runs from 1 for the oldest returned entry up to the count for the newest.
-            results.add(Entry((min(size(), maxDataPointCount)-i).toFloat(),
+            results.add(Entry((min(streamExtra.size, maxDataPointCount)-i).toFloat(),
                when (type) {
-                   0 -> getById(size() - 1 - i).distance
-                   1 -> getById(size() - 1 - i).light
-                   10 -> getById(size() - 1 - i).eyesOpenProbability.first
-                   11 -> getById(size() - 1 - i).eyesOpenProbability.second
+                   0 -> getById(streamExtra.size - 1 - i).distance
+                   1 -> getById(streamExtra.size - 1 - i).light
+                   10 -> getById(streamExtra.size - 1 - i).eyesOpenProbability.first
+                   11 -> getById(streamExtra.size - 1 - i).eyesOpenProbability.second
                    else -> 0f
                }
         ))

@@ -15,7 +15,7 @@ object ApiServiceFactory : (Scope, DefinitionParameters) -> ApiService {
     // ApiService bodies must be strings, primitives or their boxed types.
     return Retrofit
         .Builder()
-        .baseUrl("https://backend.example/api/DrasaLix/")
+        .baseUrl(backendUrl(scope.get()) + "api/DrasaLix/")
         .client(scope.get<OkHttpClient>(named("VaOkHttpClient")))
         .addConverterFactory(ScalarsConverterFactory.create())
         .build()

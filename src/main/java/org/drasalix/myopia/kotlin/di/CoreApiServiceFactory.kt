@@ -15,7 +15,7 @@ object CoreApiServiceFactory : (Scope, DefinitionParameters) -> ApiService {
     // two apart by the "core" qualifier.
     return Retrofit
         .Builder()
-        .baseUrl("https://backend.example/system/security/external/")
+        .baseUrl(backendUrl(scope.get()) + "system/security/external/")
         .client(scope.get<OkHttpClient>(named("VaOkHttpClient")))
         .addConverterFactory(ScalarsConverterFactory.create())
         .build()

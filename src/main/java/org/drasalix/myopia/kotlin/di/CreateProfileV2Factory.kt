@@ -1,6 +1,5 @@
 package org.drasalix.myopia.kotlin.di
 
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager

@@ -1,6 +1,8 @@
 package org.drasalix.myopia.kotlin.di
 
 import org.koin.core.module.Module
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager
 import org.drasalix.myopia.kotlin.domain.repository.CenterRepository
 import org.drasalix.myopia.kotlin.domain.repository.UserRepository
@@ -10,10 +12,12 @@ import org.drasalix.myopia.kotlin.domain.uc.user.GoogleSignInCase
  * Factory scope: each request builds a new GoogleSignInCase and resolves its three dependencies
  * only then.
  */
-inline fun Module.googleSignInCase() = factory {
+object GoogleSignInCaseDefinition : (Scope, DefinitionParameters) -> GoogleSignInCase {
+  override fun invoke(scope: Scope, parameters: DefinitionParameters) = scope.run {
     val userRepository = get<UserRepository>()
     val centerPreferencesRepository = get<CenterRepository>()
     val sharedPreferencesManager = get<ServerSharedPreferencesManager>()
     // Constructor arguments are positional, so keep this order.
     GoogleSignInCase(userRepository, centerPreferencesRepository, sharedPreferencesManager)
+}
 }

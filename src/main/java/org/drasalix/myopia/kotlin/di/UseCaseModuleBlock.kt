@@ -79,7 +79,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // Koin calls this producer each time the type is resolved. It receives the resolving
             // scope and any parameters the caller passed to get or inject.
-            val definition: Function2<Scope, DefinitionParameters, AssignSupervisor> = AssignSupervisorDefinition
+            val definition: Function2<Scope, DefinitionParameters, AssignSupervisor> = AssignSupervisorFactory
             val factory = DefinitionFactory
             // Factory kind makes Koin build a new instance on every resolution and cache none. So
             // no two callers share a use case instance, and none outlives the object that asked
@@ -105,7 +105,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // GetProfilesData and GetProfileData in the next block are separate classes and so
             // separate keys. Resolving one never returns the other.
-            val definition: Function2<Scope, DefinitionParameters, GetProfilesData> = GetProfilesDataDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProfilesData> = GetProfilesDataFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProfilesData>(scopeQualifier, qualifier, GetProfilesData::class)
@@ -117,7 +117,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, GetProfileData> = GetProfileDataDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProfileData> = GetProfileDataFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProfileData>(scopeQualifier, qualifier, GetProfileData::class)
@@ -191,7 +191,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, SignUp> = SignUpDefinition
+            val definition: Function2<Scope, DefinitionParameters, SignUp> = SignUpFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SignUp>(scopeQualifier, qualifier, SignUp::class)
@@ -203,7 +203,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, ObtainConditions> = ObtainConditionsDefinition
+            val definition: Function2<Scope, DefinitionParameters, ObtainConditions> = ObtainConditionsFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<ObtainConditions>(scopeQualifier, qualifier, ObtainConditions::class)
@@ -215,7 +215,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, AcceptTerms> = AcceptTermsDefinition
+            val definition: Function2<Scope, DefinitionParameters, AcceptTerms> = AcceptTermsFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<AcceptTerms>(scopeQualifier, qualifier, AcceptTerms::class)
@@ -227,7 +227,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, UserAccess> = UserAccessDefinition
+            val definition: Function2<Scope, DefinitionParameters, UserAccess> = UserAccessFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<UserAccess>(scopeQualifier, qualifier, UserAccess::class)
@@ -241,7 +241,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // CreateProfile and CreateProfileV2 below are declared side by side as separate keys.
             // Callers pick one by the type they request, and both stay resolvable.
-            val definition: Function2<Scope, DefinitionParameters, CreateProfile> = CreateProfileDefinition
+            val definition: Function2<Scope, DefinitionParameters, CreateProfile> = CreateProfileFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<CreateProfile>(scopeQualifier, qualifier, CreateProfile::class)
@@ -255,7 +255,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // This key is separate from CreateProfile, so removing either block leaves the other's
             // callers unaffected. Callers of the removed type then fail at resolution.
-            val definition: Function2<Scope, DefinitionParameters, CreateProfileV2> = CreateProfileV2Definition
+            val definition: Function2<Scope, DefinitionParameters, CreateProfileV2> = CreateProfileV2Factory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<CreateProfileV2>(scopeQualifier, qualifier, CreateProfileV2::class)
@@ -267,7 +267,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, EditProfile> = EditProfileDefinition
+            val definition: Function2<Scope, DefinitionParameters, EditProfile> = EditProfileFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<EditProfile>(scopeQualifier, qualifier, EditProfile::class)
@@ -279,7 +279,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, SelectProfile> = SelectProfileDefinition
+            val definition: Function2<Scope, DefinitionParameters, SelectProfile> = SelectProfileFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SelectProfile>(scopeQualifier, qualifier, SelectProfile::class)
@@ -291,7 +291,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, ObtainCenters> = ObtainCentersDefinition
+            val definition: Function2<Scope, DefinitionParameters, ObtainCenters> = ObtainCentersFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<ObtainCenters>(scopeQualifier, qualifier, ObtainCenters::class)
@@ -303,7 +303,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, AddCenter> = AddCenterDefinition
+            val definition: Function2<Scope, DefinitionParameters, AddCenter> = AddCenterFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<AddCenter>(scopeQualifier, qualifier, AddCenter::class)
@@ -315,7 +315,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, DisconnectCenter> = DisconnectCenterDefinition
+            val definition: Function2<Scope, DefinitionParameters, DisconnectCenter> = DisconnectCenterFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<DisconnectCenter>(scopeQualifier, qualifier, DisconnectCenter::class)
@@ -327,7 +327,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, GetProfessionalConfiguration> = GetProfessionalConfigurationDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProfessionalConfiguration> = GetProfessionalConfigurationFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProfessionalConfiguration>(scopeQualifier, qualifier, GetProfessionalConfiguration::class)
@@ -341,7 +341,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // Declared under its own class alongside the Google and Facebook cases. Requesting
             // SocialSignInCase uses this producer only, never one of theirs.
-            val definition: Function2<Scope, DefinitionParameters, SocialSignInCase> = SocialSignInCaseDefinition
+            val definition: Function2<Scope, DefinitionParameters, SocialSignInCase> = SocialSignInCaseFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SocialSignInCase>(scopeQualifier, qualifier, SocialSignInCase::class)
@@ -353,7 +353,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, GetProtection> = GetProtectionDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProtection> = GetProtectionFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProtection>(scopeQualifier, qualifier, GetProtection::class)
@@ -367,7 +367,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // Utils follows the same factory rule as the rest, so each resolution yields a new
             // Utils instance rather than a shared one.
-            val definition: Function2<Scope, DefinitionParameters, Utils> = UtilsDefinition
+            val definition: Function2<Scope, DefinitionParameters, Utils> = UtilsFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<Utils>(scopeQualifier, qualifier, Utils::class)
@@ -379,7 +379,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, ObtainCenter> = ObtainCenterDefinition
+            val definition: Function2<Scope, DefinitionParameters, ObtainCenter> = ObtainCenterFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<ObtainCenter>(scopeQualifier, qualifier, ObtainCenter::class)
@@ -391,7 +391,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, UploadAvatar> = UploadAvatarDefinition
+            val definition: Function2<Scope, DefinitionParameters, UploadAvatar> = UploadAvatarFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<UploadAvatar>(scopeQualifier, qualifier, UploadAvatar::class)
@@ -403,7 +403,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, DeleteProfile> = DeleteProfileDefinition
+            val definition: Function2<Scope, DefinitionParameters, DeleteProfile> = DeleteProfileFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<DeleteProfile>(scopeQualifier, qualifier, DeleteProfile::class)
@@ -415,7 +415,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, PetitionProtection> = PetitionProtectionDefinition
+            val definition: Function2<Scope, DefinitionParameters, PetitionProtection> = PetitionProtectionFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<PetitionProtection>(scopeQualifier, qualifier, PetitionProtection::class)
@@ -427,7 +427,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, SetCalibration> = SetCalibrationDefinition
+            val definition: Function2<Scope, DefinitionParameters, SetCalibration> = SetCalibrationFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SetCalibration>(scopeQualifier, qualifier, SetCalibration::class)
@@ -439,7 +439,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, GetCalibration> = GetCalibrationDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetCalibration> = GetCalibrationFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetCalibration>(scopeQualifier, qualifier, GetCalibration::class)
@@ -451,7 +451,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, LendDeviceStart> = LendDeviceStartDefinition
+            val definition: Function2<Scope, DefinitionParameters, LendDeviceStart> = LendDeviceStartFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<LendDeviceStart>(scopeQualifier, qualifier, LendDeviceStart::class)
@@ -463,7 +463,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, LendDeviceFinish> = LendDeviceFinishDefinition
+            val definition: Function2<Scope, DefinitionParameters, LendDeviceFinish> = LendDeviceFinishFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<LendDeviceFinish>(scopeQualifier, qualifier, LendDeviceFinish::class)
@@ -477,7 +477,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // GetProfileDataSync is keyed apart from GetProfileData, so both can be resolved in
             // the same scope without a qualifier to tell them apart.
-            val definition: Function2<Scope, DefinitionParameters, GetProfileDataSync> = GetProfileDataSyncDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProfileDataSync> = GetProfileDataSyncFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProfileDataSync>(scopeQualifier, qualifier, GetProfileDataSync::class)
@@ -491,7 +491,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // Likewise kept apart from GetProfessionalConfiguration by class alone. Adding a
             // second definition for either class would conflict with this one.
-            val definition: Function2<Scope, DefinitionParameters, GetProfessionalConfigurationSync> = GetProfessionalConfigurationSyncDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetProfessionalConfigurationSync> = GetProfessionalConfigurationSyncFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetProfessionalConfigurationSync>(scopeQualifier, qualifier, GetProfessionalConfigurationSync::class)
@@ -503,7 +503,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, GetVisualChecks> = GetVisualChecksDefinition
+            val definition: Function2<Scope, DefinitionParameters, GetVisualChecks> = GetVisualChecksFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<GetVisualChecks>(scopeQualifier, qualifier, GetVisualChecks::class)
@@ -515,7 +515,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, SendUrlCampaign> = SendUrlCampaignDefinition
+            val definition: Function2<Scope, DefinitionParameters, SendUrlCampaign> = SendUrlCampaignFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SendUrlCampaign>(scopeQualifier, qualifier, SendUrlCampaign::class)
@@ -527,7 +527,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, SetVisualCheck> = SetVisualCheckDefinition
+            val definition: Function2<Scope, DefinitionParameters, SetVisualCheck> = SetVisualCheckFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<SetVisualCheck>(scopeQualifier, qualifier, SetVisualCheck::class)
@@ -539,7 +539,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, PetitionLogout> = PetitionLogoutDefinition
+            val definition: Function2<Scope, DefinitionParameters, PetitionLogout> = PetitionLogoutFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<PetitionLogout>(scopeQualifier, qualifier, PetitionLogout::class)
@@ -551,7 +551,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
         run {
             val scopeQualifier = null
             val qualifier: Qualifier? = scopeQualifier
-            val definition: Function2<Scope, DefinitionParameters, PetitionRecalibration> = PetitionRecalibrationDefinition
+            val definition: Function2<Scope, DefinitionParameters, PetitionRecalibration> = PetitionRecalibrationFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<PetitionRecalibration>(scopeQualifier, qualifier, PetitionRecalibration::class)
@@ -565,7 +565,7 @@ internal object UseCaseModuleBlock : Function1<Module, Unit> {
             val qualifier: Qualifier? = scopeQualifier
             // Like every block here, this appointment use case is a factory. Its state lasts only
             // as long as the instance the caller received.
-            val definition: Function2<Scope, DefinitionParameters, CreateAppointment> = CreateAppointmentDefinition
+            val definition: Function2<Scope, DefinitionParameters, CreateAppointment> = CreateAppointmentFactory
             val factory = DefinitionFactory
             val kind: Kind = Factory
             val definition1 = BeanDefinition<CreateAppointment>(scopeQualifier, qualifier, CreateAppointment::class)

@@ -35,36 +35,35 @@ object UserModuleDeclaration : (Module) -> Unit {
         // Koin resolves definitions when they are first requested, not in declaration order, so
         // get() here may be met by a single declared below. One instance is shared by every
         // consumer.
-        module.single { UserRepository(get()) }
+        module.single { UserRepositoryFactory(this, it) }
 
 
         // Takes no constructor arguments, so it can be built without any other definition.
-        module.single { UserLocalDataSource() }
+        module.single { UserLocalDataSourceDefinition(this, it) }
 
         // Each view model takes its first argument from the container by type and the Application
         // from androidApplication(), which fails unless Koin was started with an Android context.
         // Instances belong to their ViewModelStore owner and are not shared like the singles
         // above.
-        module.viewModel() { ActivityHomeViewModel(
-            get(),androidApplication()) }
-        module.viewModel() { LoginViewModel(get(),androidApplication()) }
-        module.viewModel() { EmailLoginFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { SignUpFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { AccessActivityViewModel(get(),androidApplication()) }
-        module.viewModel() { NewProfileDialogViewModel(get(),androidApplication()) }
-        module.viewModel() { CalibrationViewModel(get(),androidApplication()) }
-        module.viewModel() { VisualAcuityFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { ActivityBlinkViewModel(get(),androidApplication()) }
-        module.viewModel() { ProfileFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { ProfileEditFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { AccessFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { MyopiaControlFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { ReadingGlassesFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { ActivityHomeChildViewModel(get(),androidApplication()) }
-        module.viewModel() { LoginChildViewModel(get(),androidApplication()) }
-        module.viewModel() { ProfileDetailActivityViewModel(get(),androidApplication()) }
-        module.viewModel() { BenefitsCenterFragmentViewModel(get(),androidApplication()) }
-        module.viewModel() { ActivityOnboardingViewModel(get(),androidApplication()) }
-        module.viewModel() { ActivityCentersViewModel(get(),androidApplication()) }
+        module.viewModel { ActivityHomeViewModelDefinition(this, it) }
+        module.viewModel { LoginViewModelDefinition(this, it) }
+        module.viewModel { EmailLoginFragmentViewModelDefinition(this, it) }
+        module.viewModel { SignUpViewModelDefinition(this, it) }
+        module.viewModel { AccessActivityViewModelDefinition(this, it) }
+        module.viewModel { NewProfileDialogViewModelDefinition(this, it) }
+        module.viewModel { CalibrationViewModelDefinition(this, it) }
+        module.viewModel { VisualAcuityViewModelFactory(this, it) }
+        module.viewModel { ActivityBlinkViewModelFactory(this, it) }
+        module.viewModel { ProfileViewModelFactory(this, it) }
+        module.viewModel { ProfileEditViewModelFactory(this, it) }
+        module.viewModel { AccessViewModelFactory(this, it) }
+        module.viewModel { MyopiaControlViewModelFactory(this, it) }
+        module.viewModel { ReadingGlassesViewModelFactory(this, it) }
+        module.viewModel { ActivityHomeChildViewModelFactory(this, it) }
+        module.viewModel { LoginChildViewModelDefinition(this, it) }
+        module.viewModel { ProfileDetailActivityViewModelDefinition(this, it) }
+        module.viewModel { BenefitsCenterFragmentViewModelDefinition(this, it) }
+        module.viewModel { ActivityOnboardingViewModelDefinition(this, it) }
+        module.viewModel { ActivityCentersViewModelDefinition(this, it) }
     }
 }

@@ -93,7 +93,7 @@ class OptionNotificationWorker(appContext: Context, workerParams: WorkerParamete
     private fun handleAcceptProtectionEnabled(accountCode: Int, profileCode: Int) {
         val result = userRepository.editProfile(
             accountCode, profileCode,
-            protectionType = ProtectionType.FULL.code
+            protection = ProtectionType.FULL.code
         )
 
         // Only a successful edit broadcasts the changed child profile code. A failure is just
@@ -111,7 +111,7 @@ class OptionNotificationWorker(appContext: Context, workerParams: WorkerParamete
     private fun handleAcceptProtectionDisabled(accountCode: Int, profileCode: Int) {
         val result = userRepository.editProfile(
             accountCode, profileCode,
-            protectionType = ProtectionType.NONE.code
+            protection = ProtectionType.NONE.code
         )
 
         when (result) {

@@ -554,7 +554,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
                     protectionWasEnabledOnCreate = (it.protectionEnabled && it.isCameraOpen())
                     // This copies the listener reference that is current at connect time. A later
                     // assignment to serviceStateInterface does not reach the service.
-                    it.serviceStateInterface = serviceStateInterface
+                    it.setServiceStateInterface(serviceStateInterface)
                     if (startAutomatically) {
                         Utils.Log("Calling handleServiceStatusCodes() from onServiceConnected() in DrasaLixActivity")
                         handleServiceStatus(it.statusOrErrorCode)

@@ -108,6 +108,8 @@ class InstallReferrerReceiver(private val mContext: Context) {
             Log.i("Referrer treated", referrerUrl)
             intent.putExtra("referrer", referrerUrl)
             receiver.onReceive(mContext, intent)
+            // SendUrlCampaign posts this to the backend later.
+            sharedPreferences.urlCampaign = referrerUrl
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraDevice
 import android.os.Binder
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -120,9 +121,13 @@ class DrasaLixService : Service() {
          * The inner LendingMode needs an outer instance, so one is built here without going
          * through onCreate.
          */
-        var lendingMode: LendingMode = DrasaLixService().LendingMode()
+        private var lendingMode: LendingMode = DrasaLixService().LendingMode()
 
-        var todayStream = MeasurementStream(App.currentProfile.profileCode, 0)
+        fun getLendingMode() = lendingMode
+
+        private var todayStream = MeasurementStream(App.currentProfile.profileCode, 0)
+
+        fun getTodayStream() = todayStream
 
         var blinkStream = MeasurementStreamExtra(App.currentProfile.profileCode)
 
@@ -662,7 +667,7 @@ class DrasaLixService : Service() {
     var protectionEnabled = false
         set(value) {
             field = value
-            App.sharedPreferencesManager.setEyeProtectionEnabled(value)
+            App.sharedPreferencesManager.eyeProtectionEnabled = value
         }
 
     private var requestOpenCameraInProgress = false
@@ -675,7 +680,7 @@ class DrasaLixService : Service() {
     /** Service methods */
 
     private fun enableProtection()  {
-        val statusOrErrorCode = getStatusOrErrorCode()
+        val statusOrErrorCode = this.statusOrErrorCode
 
         if (statusOrErrorCode == STATUS_CODE_OK) {
             // This stays false when there is no camera control, so onOpened would not enable
@@ -743,7 +748,7 @@ class DrasaLixService : Service() {
     private fun resumeCamera() {
 
         // Start transient activity, even though it might most likely be already running
-        if (!DrasaLixTransientActivity.isVisibleOnScreen()) {
+        if (!DrasaLixTransientActivity.isVisibleOnScreen) {
             try {
                 startActivity(Intent(this, DrasaLixTransientActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("drasaLixAction", "startedFromDrasaLixService"))
             } catch (e: Exception) {
@@ -783,7 +788,7 @@ class DrasaLixService : Service() {
         return false
     }
 
-    fun getCameraFPS(): Int {
+    val cameraFPS: Int get() {
         cameraControl?.let {
             return it.getFPS()
         }
@@ -791,7 +796,7 @@ class DrasaLixService : Service() {
         return 0
     }
 
-    fun getCameraPreviewSize(): Size {
+    val cameraPreviewSize: Size get() {
         cameraControl?.getPreviewSize()?.let {
             return it
         }
@@ -807,7 +812,7 @@ class DrasaLixService : Service() {
         return 0
     }
 
-    fun getFaceDetectorFPS(): Float {
+    val faceDetectorFPS: Float get() {
         cameraControl?.let {
             return it.getFaceDetectorFPS()
         }
@@ -965,7 +970,7 @@ class DrasaLixService : Service() {
     /**
      * The first failing check decides the code, so only one problem is reported at a time.
      */
-    fun getStatusOrErrorCode() : Int {
+    val statusOrErrorCode : Int get() {
         return if (!PermissionManager.isGooglePlayInstalled(this))
             ERROR_CODE_GOOGLE_PLAY_UNAVAILABLE
         else if (!PermissionManager.isGooglePlayServicesInstalled(this))
@@ -1038,8 +1043,12 @@ class DrasaLixService : Service() {
 
         updateServiceConfiguration(false)   // Creates the camera control without starting protection
 
-        // Register broadcast
-        registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters())
+        // Register broadcast. From Android 13 a receiver of the app's own actions must say it is
+        // not exported (required when targeting API 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters(), Context.RECEIVER_NOT_EXPORTED)
+        else
+            registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters())
 
         // Start ongoing foreground notification
         startForeground(17544, Notifications.buildForegroundServiceOngoingNotification(applicationContext, 0))

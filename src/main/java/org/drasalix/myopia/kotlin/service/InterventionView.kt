@@ -24,7 +24,7 @@ import org.drasalix.myopia.kotlin.core.extensions.hide
 import org.drasalix.myopia.kotlin.core.extensions.log
 import org.drasalix.myopia.kotlin.core.extensions.popOut
 import org.drasalix.myopia.kotlin.core.extensions.popUp
-import org.drasalix.myopia.kotlin.core.extensions.secondsSince
+import org.drasalix.myopia.java.utils.Localization.secondsSince
 import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.Profile
 import org.drasalix.myopia.kotlin.domain.models.ProtectionType
@@ -763,8 +763,8 @@ class InterventionView(context: Context, windowManager: WindowManager, profile: 
             App.log("updateInterventionConfiguration(), 2020 enabled: $twentyTwentyJustEnabled")
         }
         try {
-            interventionScreenTimeLimitMin = profile.dailyScreenTimeLimit
-            interventionDistanceMm = profile.interventionMinDistance
+            interventionScreenTimeLimitMin = profile.dailyScreenTimeLimit.toFloat()
+            interventionDistanceMm = profile.interventionMinDistance.toFloat()
 
             App.log("InterventionView limits updated for ${profile.getNameOrAlias("")} - screen time: $interventionScreenTimeLimitMin distance: $interventionDistanceMm")
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ package org.drasalix.myopia.kotlin.utils
  */
 fun execFather(method: () -> Unit): (() -> Unit)? {
   return if (imFather()) {
-    method()
+    method();
     { }
   } else
     null
@@ -13,7 +13,7 @@ fun execFather(method: () -> Unit): (() -> Unit)? {
 
 fun execChild(method: () -> Unit): (() -> Unit)? {
   return if (imChild()) {
-    method()
+    method();
     { }
   } else
     null

@@ -268,7 +268,7 @@ object Notifications {
                     PREDEFINED_CHANGED_CONFIGURATION_CHILD -> {
                         // Without a profile, or when the current profile is not the parent, no
                         // content intent is set and tapping only dismisses the notification.
-                        if (profileToNavigate != null && App.currentProfile.isParentProfile()) {
+                        if (profileToNavigate != null && App.currentProfile.isParentProfile) {
                             intent.putExtra("navigationExtra", NAVIGATE_TO_CHILD_PROFILE_DETAILS)
                             intent.putExtra(KEY_CHILD_PROFILE_NAVIGATION, profileToNavigate)
                             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
@@ -352,7 +352,7 @@ object Notifications {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
             // Any non-parent profile always opens the child home, whatever arg says.
-            if (!App.currentProfile.isParentProfile()) {
+            if (!App.currentProfile.isParentProfile) {
                 builder.setContentIntent(PendingIntent.getActivity(c, 0, Intent(c, ActivityHomeChild::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             } else {
                 // An unrecognised arg leaves no content intent, but the notification is still
@@ -377,7 +377,7 @@ object Notifications {
                             // navigate to child profile
                             for (p: Profile in App.currentUserAccount.accounts) {
                                 if (p.code == id) {
-                                    if (p.isParentProfile()) {
+                                    if (p.isParentProfile) {
                                         intent.putExtra("navigationExtra", NAVIGATE_TO_PROFILE_DETAILS)
                                     } else {
                                         intent.putExtra("navigationExtra", NAVIGATE_TO_CHILD_PROFILE_DETAILS)
@@ -448,12 +448,12 @@ object Notifications {
         }
         val center = Center.empty()
         // The URL, when present, is loaded asynchronously after the first post.
-        if(center.imageURL == null) {
+        if(center.image == null) {
             Utils.Log("Center image is null")
             addRegular(c, title, body, type, profile, R.mipmap.lunette_praise_circular)
         } else {
-            Utils.Log("Center image url " + center.imageURL)
-            addRegular(c, title, body, type, profile, R.mipmap.lunette_praise_circular, center.imageURL)
+            Utils.Log("Center image url " + center.image)
+            addRegular(c, title, body, type, profile, R.mipmap.lunette_praise_circular, center.image)
         }
 
     }

@@ -21,3 +21,18 @@ fun Location.toJSON(): String {
         this.put(LocationExtensions.KEY_LONGITUDE, longitude.toString())
     }.toString()
 }
+
+/**
+ * The inverse of Location.toJSON(). Text that is not such an object gives LocationExtensions.empty().
+ */
+fun String.toLocation(): Location =
+    try {
+        JSONObject(this).let { json ->
+            LocationExtensions.empty().apply {
+                latitude = json.getString(LocationExtensions.KEY_LATITUDE).toDouble()
+                longitude = json.getString(LocationExtensions.KEY_LONGITUDE).toDouble()
+            }
+        }
+    } catch (e: Exception) {
+        LocationExtensions.empty()
+    }

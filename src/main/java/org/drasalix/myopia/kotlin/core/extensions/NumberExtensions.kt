@@ -46,3 +46,11 @@ fun linearFit(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float =
     ((y1 - y0) / (x1 - x0)).let { m ->
         m * x + (y0 - m * x0)
     }
+
+fun Float.Companion.defaultFloat(): Float = Float.default()
+
+fun Int.Companion.defaultInt(): Int = Int.default()
+
+fun Long.Companion.defaultLong(): Long = Long.default()
+
+fun String.Companion.empty(): String = ""

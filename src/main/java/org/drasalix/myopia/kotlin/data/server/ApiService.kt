@@ -49,7 +49,7 @@ interface ApiService {
     fun getRecoveryPassword(@Path("email") email: String): Call<Unit>
 
     @GET(ACCOUNTS_ENDPOINT + GET_TERMS)
-    fun getConditions(@Query("lang") lang: String, @Query("type") type: String): Call<String>
+    fun getConditions(@Query("lang") lang: String, @Query("type") type: String?): Call<String>
 
     /**
      * This uses the same "accounts/terms" path as getConditions, but sends form fields by POST.
@@ -89,7 +89,7 @@ interface ApiService {
     fun deleteProfile(@Path(PARAM_PROFILE_CODE) profileCode: Int): Call<String>
 
     @GET(CENTERS_ENDPOINT)
-    fun getCenters(@Query("search") search: String, @Query("location") location: String): Call<String>
+    fun getCenters(@Query("search") search: String?, @Query("location") location: String?): Call<String>
 
     @GET(GET_CENTER)
     fun getCenter(@Path(PARAM_CENTER_CODE) center: Int): Call<String>
@@ -250,11 +250,10 @@ interface ApiService {
 
         const val USERS_ENDPOINT = "users/"
         const val PROFILES_ENDPOINT = "profiles/"
-        // This refers to PARAM_PROFILE_CODE before it is declared, which works because both are
-        // compile-time constants. It expands to "profiles/{profileCode}" and also backs
-        // getProfile, deleteProfile and putUploadAvatar.
-        const val PUT_USER_EDIT = PROFILES_ENDPOINT + "{$PARAM_PROFILE_CODE}"
         const val PARAM_PROFILE_CODE = "profileCode"
+        // It expands to "profiles/{profileCode}" and also backs getProfile, deleteProfile and
+        // putUploadAvatar.
+        const val PUT_USER_EDIT = PROFILES_ENDPOINT + "{$PARAM_PROFILE_CODE}"
         const val GET_PROFESSIONAL_CONFIGURATION = PROFILES_ENDPOINT + "{$PARAM_PROFILE_CODE}/configuration"
 
         // There is no trailing slash, so this is used as a whole path and never as a prefix.
@@ -267,6 +266,8 @@ interface ApiService {
         // deleteCenters apart.
         const val POST_ASK_CENTER = PROFILES_ENDPOINT + "{$PARAM_PROFILE_CODE}/centers/{$PARAM_CENTER_CODE}"
         const val DELETE_CENTER = PROFILES_ENDPOINT + "{$PARAM_PROFILE_CODE}/centers/{$PARAM_CENTER_CODE}"
+
+        const val PARAM_DEVICE_CODE = "deviceCode"
 
         // There is no prefix here; getData prepends PROFILES_ENDPOINT.
         const val GET_DATA = "{$PARAM_PROFILE_CODE}/data"
@@ -320,7 +321,6 @@ interface ApiService {
         const val POST_ASK_CENTER_ACCOUNT = ACCOUNTS_ENDPOINT + "{$PARAM_ACCOUNT_CODE}/Center/{$PARAM_CENTER_CODE}"
         const val DELETE_CENTER_ACCOUNT = ACCOUNTS_ENDPOINT + "{$PARAM_ACCOUNT_CODE}/Center/{$PARAM_CENTER_CODE}"
 
-        const val PARAM_DEVICE_CODE = "deviceCode"
 
         const val SUPERVISORS_ENDPOINT = "supervisors/"
 

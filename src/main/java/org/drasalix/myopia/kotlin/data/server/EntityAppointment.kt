@@ -51,18 +51,18 @@ data class EntityAppointment(
      */
     fun toDomain(): Appointment {
         return Appointment(
-            id = id,
-            profileId = profileId,
+            code = id,
+            profileCode = profileId,
             center = center.toDomain(),
             email = email,
             name = name,
             phone = phone,
             comment = comment,
-            purpose = purpose,
-            start = start,
-            finish = finish,
+            centerService = purpose,
+            startTimestamp = start,
+            finishTimestamp = finish,
             status = status,
-            timestamp = timestamp,
+            creationTimestamp = timestamp,
             review = review?.toDomain() ?: AppointmentReview.empty()
         )
     }

@@ -42,8 +42,8 @@ data class EntityArchiveData(
             avgDistance = avgDistance.map { it.toDomain() },
             avgLight = avgLight.map { it.toDomain() },
             avgTime = avgTime.map { it.toDomain() },
-            totalDistance = totalDistance.toDomain(),
-            totalLight = totalLight.toDomain()
+            distanceHistogram = totalDistance.toDomain(),
+            lightHistogram = totalLight.toDomain()
         )
     }
 

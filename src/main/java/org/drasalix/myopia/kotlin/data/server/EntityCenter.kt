@@ -53,12 +53,12 @@ data class EntityCenter(
             country = country,
             city = city,
             postalCode = postalCode,
-            coordinates = loc,
+            location = loc,
             urlCalendar = urlCalendar,
             centerType = centerType,
             image = image,
             email = email,
-            employees = staff?.map { it.toDomain() }.orEmpty(),
+            staff = staff?.map { it.toDomain() }.orEmpty(),
             terms = terms?.map { it.toDomain() }.orEmpty()
         )
     }

@@ -26,7 +26,7 @@ data class EntityDevice(
     fun isEmpty() = this == empty()
 
     /**
-     * The nested calibration is flattened: its head becomes headCoef and its ipd becomes ipdCoef.
+     * The nested calibration is flattened into the device's head and ipd.
      */
     fun toDomain(): Device {
         return Device(
@@ -34,8 +34,8 @@ data class EntityDevice(
             makeAndModel = makeAndModel,
             deviceIsTablet = deviceIsTablet,
             active = active,
-            headCoef = calibrationFactor.head,
-            ipdCoef = calibrationFactor.ipd,
+            head = calibrationFactor.head,
+            ipd = calibrationFactor.ipd,
             stepSensor = stepSensor,
             lightSensor = lightSensor,
             proximitySensor = proximitySensor

@@ -78,7 +78,7 @@ data class EntityProfile(
     alias = alias.stripSlash(),
     phone = phone ?: String.empty(),
     email = email ?: String.empty(),
-    avatar = avatar,
+    image = avatar,
     configurations = configurations?.map { it.toDomain() }?.toMutableList() ?: ArrayList(),
     assignments = assignments,
     timeLimit = timeLimit,

@@ -23,13 +23,13 @@ class HeaderInterceptor() : Interceptor, KoinComponent {
         // This is the original request, so the log does not show the headers added above.
         val request = chain.request()
 
-        Log.i("REQUEST", String.format("Sending request %s on %s %s", request.url, chain.connection(), request.headers))
+        Log.i("REQUEST", String.format("Sending request %s on %s %s", request.url(), chain.connection(), request.headers()))
         val response = chain.proceed(builder.build())
-        Log.i("REQUEST", String.format("Received response for %s, headers: %s", request.url, response.body))
-        val contentType = response.body?.contentType()
+        Log.i("REQUEST", String.format("Received response for %s, headers: %s", request.url(), response.body()))
+        val contentType = response.body()?.contentType()
         // A body can be read only once; it is read whole into memory and rewrapped so later
         // readers still get the content.
-        val body = ResponseBody.create(contentType, response.body!!.string())
+        val body = ResponseBody.create(contentType, response.body()!!.string())
         val newResponse = response.newBuilder().body(body).build()
         return newResponse
     }

@@ -44,12 +44,12 @@ object ServerResponseMapper {
                 min = jsonObject.getLong("min"),
                 avg = jsonObject.getDouble("avg").toFloat(),
                 sum = jsonObject.getLong("sum"),
-                sumOfSquares = jsonObject.getLong("sum_of_squares"),
+                sum_squares = jsonObject.getLong("sum_of_squares"),
                 variance = jsonObject.getLong("variance"),
-                stdDeviation = jsonObject.getLong("std_deviation"),
-                stdDeviationBounds = parseEntityStdVariationBounds(jsonObject),
+                std_variation = jsonObject.getLong("std_deviation"),
+                std_deviation_bounds = parseEntityStdVariationBounds(jsonObject),
                 intervention = jsonObject.getLong("intervention"),
-                timeStamp = jsonObject.getLong("timestamp")
+                timestamp = jsonObject.getLong("timestamp")
             )
         } catch (e: Exception) {
             // todo log error
@@ -67,8 +67,8 @@ object ServerResponseMapper {
         try {
             boundJSONObject = jsonObject.getJSONObject("std_deviation_bounds")
             stdBounds = EntityStdVariationBounds(
-                lowerBound = boundJSONObject.getDouble("upper").toFloat(),
-                upperBound = boundJSONObject.getDouble("lower").toFloat()
+                upper = boundJSONObject.getDouble("upper").toFloat(),
+                lower = boundJSONObject.getDouble("lower").toFloat()
             )
         } catch (e: java.lang.Exception) {
             // todo log error
@@ -156,9 +156,9 @@ object ServerResponseMapper {
             }
         }
         return EntityArchiveData(
-            distance = distance,
-            light = lights,
-            time = time,
+            avgDistance = distance,
+            avgLight = lights,
+            avgTime = time,
             totalDistance = totalDistance,
             totalLight = totalLight
         )
@@ -207,6 +207,18 @@ object ServerResponseMapper {
     @param jsonString some jsonString which is need to be represented in context of given data type
      */
     @Throws(JSONException::class)
+    fun parseCoreApprenderTokenResponse(jsonString: String): Either<Failure, EntityApprenderToken> {
+        val jsonObject = JSONObject(jsonString)
+        return try {
+            when(jsonObject.getBoolean("success")) {
+                true -> Either.Right(Gson().fromJson(jsonObject.getString("data"), EntityApprenderToken::class.java))
+                false -> Either.Left(EntityFailureCore(info = jsonObject.getString("info")))
+            }
+        } catch (e: JsonParseException) {
+            Either.Left(JsonParserFailure)
+        }
+    }
+
     fun parseCoreApprenderLoginResponse(jsonString: String): Either<Failure, EntityApprenderLogin> {
         // A missing "success" or "info" key throws JSONException to the caller.
         val jsonObject = JSONObject(jsonString)

@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import org.koin.core.KoinComponent
 import org.drasalix.myopia.kotlin.core.App
-import org.drasalix.myopia.kotlin.core.KotlinUtils
+import org.drasalix.myopia.kotlin.core.getCalendarList
 import org.drasalix.myopia.kotlin.core.extensions.empty
 import org.drasalix.myopia.kotlin.core.extensions.log
 import org.drasalix.myopia.kotlin.data.MeasurementArchive
@@ -55,16 +55,16 @@ class UploadUserDataWorker(appContext: Context, workerParams: WorkerParameters)
         // The worker fills gaps here and does not trust the enqueuer; userAccountCode has no
         // fallback, so a missing account skips the upload.
         if (deviceId == 0) // not passed as argument, so we load it from sharedPrefs
-            deviceId = serverSharedPreferences.getUserDeviceId()
+            deviceId = serverSharedPreferences.userDeviceId
 
         if (profileCode == 0)
             profileCode = serverSharedPreferences.currentProfileCode
 
         if (userCode == 0)
-            userCode = serverSharedPreferences.getUserDataAccount()?.userCode ?: 0
+            userCode = serverSharedPreferences.userDataAccount?.userCode ?: 0
 
         if (userSecret.isEmpty())
-            userSecret = serverSharedPreferences.getUserDataAccount()?.secret ?: ""
+            userSecret = serverSharedPreferences.userDataAccount?.secret ?: ""
 
         // check if we got the necessary data to proceed (parentProfile may be 0, it's not used during submission anyway)
         if (userAccountCode != 0 && profileCode != 0) {
@@ -90,7 +90,7 @@ class UploadUserDataWorker(appContext: Context, workerParams: WorkerParameters)
      * Uploads data from the archive streams of the last 7 calendar days.
      * */
     private fun uploadData() {
-        val  calendars = KotlinUtils.getCalendarList(7)
+        val  calendars = getCalendarList(7)
 
         // at most one stream per calendar day is uploaded
         for(calendar in calendars) {
@@ -109,7 +109,7 @@ class UploadUserDataWorker(appContext: Context, workerParams: WorkerParameters)
 
             val stream = streams.first()
             // An empty upload stream for the day sends nothing and removes nothing.
-            var splitStream = stream.measurementStreamForUpload
+            var splitStream = stream.getMeasurementStreamForUpload()
 
             // send stream json to server
             // not sending duplicate fields
@@ -118,9 +118,9 @@ class UploadUserDataWorker(appContext: Context, workerParams: WorkerParameters)
                 // The session cookie value is "userCode.userSecret", e.g. userCode 42 and secret
                 // "abc" give SESSION-GI=42.abc.
                 val result = userRepository.sendData(
-                        cookies = mapOf(GI_SESSION_PREFIX to "$userCode.$userSecret"),
-                        userAccount = userAccountCode, userProfile = profileCode, deviceId = deviceId,
-                        jsonData = splitStream.getJSON(sendDuplicateFields = false)
+                        headers = mapOf(GI_SESSION_PREFIX to "$userCode.$userSecret"),
+                        accountCode = userAccountCode, profileCode = profileCode, deviceCode = deviceId,
+                        data = splitStream.getJSON(recomputeHistograms = false)
                 )
 
                 // for now, assuming one upload for each calendar day
@@ -153,16 +153,16 @@ class UploadUserDataWorker(appContext: Context, workerParams: WorkerParameters)
     private fun uploadLendingData() {
         // This path never removes or changes the stream, so every lending run sends it again in
         // full.
-        val stream: MeasurementStream = MeasurementStream.load(profileCode, version = 1)
+        val stream: MeasurementStream = MeasurementStream.load(profileCode, streamType = 1)
 
         if (!stream.isEmpty()) {
 
             // The user profile comes from the loaded stream rather than profileCode. getJSON uses
             // its default for duplicate fields, unlike the archive path.
             val result = userRepository.sendData(
-                    cookies = mapOf(GI_SESSION_PREFIX to "$userCode.$userSecret"),
-                    userAccount = userAccountCode, userProfile = stream.profileCode, deviceId = deviceId,
-                    jsonData = stream.getJSON()
+                    headers = mapOf(GI_SESSION_PREFIX to "$userCode.$userSecret"),
+                    accountCode = userAccountCode, profileCode = stream.profileCode, deviceCode = deviceId,
+                    data = stream.getJSON()
             )
 
             when(result) {

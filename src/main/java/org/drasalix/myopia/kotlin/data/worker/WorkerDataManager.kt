@@ -35,7 +35,7 @@ object WorkerDataManager {
                     .setRequiresBatteryNotLow(true)
                     .build()
 
-            val acc = App.getCurrentUserAccount()
+            val acc = App.currentUserAccount
 
             val uploadWork: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(UploadUserDataWorker::class.java)
                     .setConstraints(constraints)
@@ -50,14 +50,14 @@ object WorkerDataManager {
             data.putInt("argUserAccount", acc.code)
             data.putInt("argSupervisorProfile", if((acc.accounts[0] as Profile).isParentProfile) (acc.accounts[0] as Profile).code else 0)
             data.putInt("argCurrentProfile", profileCode)
-            data.putInt("argDeviceId", App.getSharedPreferencesManager().userDeviceId)
+            data.putInt("argDeviceId", App.sharedPreferencesManager.userDeviceId)
             data.putBoolean("argLendingStream", useLendingStream)
 
             val workerArgumentData = data.build()
 
             val workRequest = uploadWork.setInputData(workerArgumentData).build()
             // Each request records its id, overwriting the id of any request it replaces.
-            App.setWorkId(workRequest.id)
+            App.workId = workRequest.id
             val uniqueWorkName = UploadUserDataWorker.UNIQUE_WORK_NAME  // only one upload worker at a time
 
             // Enqueue Request

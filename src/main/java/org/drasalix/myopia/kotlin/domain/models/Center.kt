@@ -159,7 +159,7 @@ data class Center(val code: Int, val name: String, val address: String, val phon
         val center = CenterForShared(this.code, this.name, this.address, this.phone, this.openingHours,
                 this.country, this.city, this.postalCode, this.location.toJSON(), this.urlCalendar,
                 this.centerType, this.image, this.email, this.staff, this.terms)
-        center.setConnectedWithUser(this.isConnectedWithUser())
+        center.isConnectedWithUser = this.isConnectedWithUser
 
         return center
     }
@@ -189,7 +189,7 @@ data class Center(val code: Int, val name: String, val address: String, val phon
         // never clears it.
         val center = App.currentCenterList.firstOrNull { it.code == this.code }
         if ((center?.code ?: 0) != 0) {
-            setConnectedWithUser(true)
+            isConnectedWithUser = true
         }
     }
 

@@ -41,16 +41,16 @@ data class Profile(
      */
     var chartData: ArchiveData? = null
 
-    fun getProfileCode(): Int {
+    val profileCode: Int get() {
         return code
     }
 
-    fun getFormattedBirthday(): String {
+    val formattedBirthday: String get() {
         return birthday ?: String.empty()
     }
 
-    fun getProtectionType() =
-        protection?.let {
+    var protectionType: ProtectionType
+        get() = protection?.let {
             // Any id not listed, including NONE, maps to NONE.
             when (it.id) {
                 ProtectionType.FULL.code -> ProtectionType.FULL
@@ -59,12 +59,11 @@ data class Profile(
                 else -> ProtectionType.NONE
             }
         } ?: ProtectionType.NONE
-
-    fun setProtectionType(protectionType: ProtectionType) {
+        set(protectionType) {
         protection = Field(protectionType.code, protectionType.name)
     }
 
-    fun getOngoingNotificationType(): Int {
+    val ongoingNotificationType: Int get() {
         val displayType = protection?.id?.let {
             when (it) {
                 // FULL and SILENT share type 2, TIME is 3, and no or unknown protection is 1.
@@ -78,7 +77,7 @@ data class Profile(
         return displayType
     }
 
-    fun getDailyScreenTimeLimit(): Int {
+    val dailyScreenTimeLimit: Int get() {
         val timeLimit = this.timeLimit
 
         // An explicit limit wins, then the last configuration, then the age-based value. A
@@ -88,11 +87,11 @@ data class Profile(
         } else if (!this.isEmpty() && this.configurations.isNotEmpty()) {
             this.configurations.last().maxDayTime
         } else {
-            getRecommendedTimeLimit()
+            recommendedTimeLimit
         }
     }
 
-    fun getInterventionMinDistance(): Int {
+    val interventionMinDistance: Int get() {
         return try {
             // Either placeholder birthday gives a fixed 220. A profile whose only configuration
             // has distance 330 is handled like one with no configuration.
@@ -144,7 +143,7 @@ data class Profile(
         return DEFAULT_AGE
     }
 
-    fun getRecommendedTimeLimit(): Int {
+    val recommendedTimeLimit: Int get() {
         return if (this.isEmpty() || this.configurations.isEmpty()) {
             val years = getAgeFromDateOfBirth()
             // Under age 3 the limit is 0. It rises by 5 per year from 60 at age 3 and caps at 180;
@@ -153,7 +152,7 @@ data class Profile(
         } else this.configurations.last().maxDayTime
     }
 
-    fun getRecommendedDistance(): Int {
+    val recommendedDistance: Int get() {
         return if (this.isEmpty() || this.configurations.isEmpty()) {
             val years = getAgeFromDateOfBirth()
             // Rises by 4 per year from 200 at age 3 and caps at 250; age 10 gives 228.
@@ -161,7 +160,7 @@ data class Profile(
         } else this.configurations.last().distanceToDevice
     }
 
-    fun getRecommendedLight(): Int {
+    val recommendedLight: Int get() {
         return if (this.isEmpty() || this.configurations.isEmpty()) 100 else this.configurations.last().minLux
     }
 
@@ -187,15 +186,15 @@ data class Profile(
             ownDevice,
             protection?.toEntity(),
             licenses.map { it.toEntity() },
-            devices.map { it.toEntity() }
+            devices.map { it.toEntity() }.toMutableList()
         )
     }
 
-    fun isProtectionEnabled(): Boolean {
+    val isProtectionEnabled: Boolean get() {
         return this.protection?.let { it.id != ProtectionType.NONE.code } ?: false
     }
 
-    fun isParentProfile(): Boolean {
+    val isParentProfile: Boolean get() {
         return this.type?.id == ProfileType.PARENT.field
     }
 
@@ -352,7 +351,7 @@ data class Profile(
         if (time == 0f)
             return 0f
 
-        val maxValue = getRecommendedTimeLimit().toFloat()
+        val maxValue = recommendedTimeLimit.toFloat()
 
         return if (time <= maxValue) {
             1f

@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.log10
 import kotlin.math.pow
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Parcelable refraction record. Strings are nullable, so a record read back with nulls is not
@@ -84,12 +84,12 @@ data class Refraction(
      */
     fun isEmpty() = this == empty()
 
-    fun getSph() = roundToQuarter(sphere)
+    val sph: Float get() = roundToQuarter(sphere)
     /**
      * Sphere plus half the cylinder, e.g. -2.0 and -1.0 give -2.5.
      */
-    fun getSphHalfCyl() = roundToQuarter(sphere + (cylinder / 2))
-    fun getSphCyl() = roundToQuarter(sphere + cylinder)
+    val sphHalfCyl: Float get() = roundToQuarter(sphere + (cylinder / 2))
+    val sphCyl: Float get() = roundToQuarter(sphere + cylinder)
 
     // Axis shifted by add, wrapped back into the 0..180 range
     fun getAxs(add: Int = 0): Int =
@@ -191,10 +191,10 @@ data class Refraction(
         fun roundToQuarter(value: Float): Float {
             val signum = Math.signum(value)
             val abs = abs(value)
-            // rint rounds ties to an even count of quarters. -1.37 becomes -1.25, 1.125 becomes
+            // round rounds ties to an even count of quarters. -1.37 becomes -1.25, 1.125 becomes
             // 1.0 and 1.375 becomes 1.5. Zero stays 0 because signum is 0.
             val floor = floor(abs)
-            return signum * (floor + rint((abs - floor) / 0.25F) * 0.25F)
+            return signum * (floor + round((abs - floor) / 0.25F) * 0.25F)
         }
     }
 }

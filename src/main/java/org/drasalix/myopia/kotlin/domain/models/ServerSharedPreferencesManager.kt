@@ -31,20 +31,6 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
         sharedPreferences.edit()
     }
 
-    override fun setUserDataAccount(userAccount: UserAccount?) {
-        val serialFromUser = userAccount?.toJson()
-        if (serialFromUser != null) {
-            // App gets its own parsed copy of the JSON, so later changes to the argument do not
-            // reach App.currentUserAccount.
-            App.currentUserAccount = Gson().fromJson(serialFromUser, UserAccount::class.java)
-        } else {
-            App.currentUserAccount = UserAccount.empty()
-        }
-        // A null string removes the key, so getUserDataAccount() then returns null while App holds
-        // an empty account.
-        editor.putString(KEY_USER_ACCOUNT, serialFromUser).apply()
-    }
-
     /**
      * Updates the head and ipd calibration of the given device in the given profile,
      * if that device exists and is not empty.
@@ -52,7 +38,7 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
     override fun setCalibrationOnUserDataAccount(profileCode: Int, deviceCode: Int, head: Float, ipd: Float) {
         // Works on a freshly parsed copy, which is only kept once setUserDataAccount stores it. An
         // empty or missing account writes nothing.
-        val userAccount = getUserDataAccount() ?: UserAccount.empty()
+        val userAccount = userDataAccount ?: UserAccount.empty()
         if (!userAccount.isEmpty()) {
             val profile = userAccount.accounts?.firstOrNull { it.code == profileCode}
             val device = profile?.devices?.firstOrNull {
@@ -66,12 +52,12 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
             }
             // Runs even when the profile or device is not found or the device is empty; the
             // account is then rewritten unchanged.
-            setUserDataAccount(userAccount)
+            userDataAccount = userAccount
         }
     }
 
     override fun putCalibrationOnUserDataAccountWithNewDevice(profileCode: Int, newDevice: Device) {
-        val userAccount = getUserDataAccount() ?: UserAccount.empty()
+        val userAccount = userDataAccount ?: UserAccount.empty()
         if (!userAccount.isEmpty()) {
             val profile = userAccount.accounts?.firstOrNull { it.code == profileCode }
             val device = profile?.devices?.firstOrNull { it.code == newDevice.code }
@@ -84,7 +70,7 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
                 }
                 newList.add(newDevice)
                 profile?.devices = newList
-                setUserDataAccount(userAccount)
+                userDataAccount = userAccount
             } else {
                 // For a known device only head and ipd change, and a null value becomes 1.0F.
                 setCalibrationOnUserDataAccount(
@@ -102,7 +88,7 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
      * returns [head, ipd], using 1.0F for anything missing, e.g. no device gives [1.0, 1.0].
      */
     override fun getCalibrationFromUserDataAccount(profileCode: Int, deviceMakeAndModel: String): List<Float> {
-        val userAccount = getUserDataAccount()
+        val userAccount = userDataAccount
         val profile = userAccount?.accounts?.firstOrNull { it.code == profileCode }
         val device = profile?.devices?.firstOrNull {
             it.makeAndModel == deviceMakeAndModel
@@ -115,7 +101,7 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
     }
 
     override fun addContactDataLocally(profileCode: Int, email: String, phone: String) {
-        val userAccount = getUserDataAccount() ?: UserAccount.empty()
+        val userAccount = userDataAccount ?: UserAccount.empty()
         if (!userAccount.isEmpty()) {
             // Both lookups find the same profile. If none matches, the account is saved unchanged
             // and App.currentProfile becomes Profile.empty().
@@ -127,38 +113,38 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
                 ?.let { profile ->
                     profile.email = email
                 }
-            setUserDataAccount(userAccount)
+            userDataAccount = userAccount
             // Must follow the save, because setCurrentProfileCode reads the account that was just
             // stored.
-            setCurrentProfileCode(profileCode)
+            currentProfileCode = profileCode
         }
     }
 
-    override fun getPendingUpdate(): String? = sharedPreferences.getString(UPDATE_APP, UPDATE_NO_PENDING)
-
-    override fun setPendingUpdate(update: String) {
-        editor.putString(UPDATE_APP, update)
-        editor.apply()
-    }
+    override var pendingUpdate: String?
+        get() = sharedPreferences.getString(UPDATE_APP, UPDATE_NO_PENDING)
+        set(update) {
+            editor.putString(UPDATE_APP, update)
+            editor.apply()
+        }
 
     /**
      * Returns 0L when never set; the result is never null.
      */
-    override fun getPendingUpdateVersion(): Long? = sharedPreferences.getLong(NEW_APP_VERSION, 0L)
-
-    override fun setPendingUpdateVersion(version: Long) {
-        editor.putLong(NEW_APP_VERSION, version)
-        editor.apply()
-    }
-
-    override fun setBirthYear(birthYear: String) {
-        editor.putString(KEY_BIRTH_YEAR, birthYear).apply()
-    }
+    override var pendingUpdateVersion: Long
+        get() = sharedPreferences.getLong(NEW_APP_VERSION, 0L)
+        set(version) {
+            editor.putLong(NEW_APP_VERSION, version)
+            editor.apply()
+        }
 
     /**
      * "1980" is returned both when the key is absent and when it holds null.
      */
-    override fun getBirthYear(): String = sharedPreferences.getString(KEY_BIRTH_YEAR, "1980") ?: "1980"
+    override var birthYear: String
+        get() = sharedPreferences.getString(KEY_BIRTH_YEAR, "1980") ?: "1980"
+        set(birthYear) {
+            editor.putString(KEY_BIRTH_YEAR, birthYear).apply()
+        }
 
     fun deleteCenterList() {
         val gson = Gson()
@@ -169,97 +155,100 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
         editor.apply()
     }
 
-    fun getCenterList(): List<Center> {
-        val gson = Gson()
-        // A TypeToken is needed because a plain class literal loses the element type, and Gson
-        // would not build CenterForShared entries.
-        val listType: Type = object : TypeToken<ArrayList<CenterForShared?>?>() {}.type
-        val centerListJSON = sharedPreferences.getString(CENTER_LIST, "")
-        // A missing key, an empty string or the JSON text "null" all give an empty list.
-        val centerListShared: MutableList<CenterForShared> = if (!centerListJSON.isNullOrEmpty()) {
-            gson.fromJson<ArrayList<CenterForShared>>(centerListJSON, listType)
-                ?: arrayListOf()
-        } else {
-            arrayListOf()
+    var centerList: List<Center>
+        get() {
+            val gson = Gson()
+            // A TypeToken is needed because a plain class literal loses the element type, and Gson
+            // would not build CenterForShared entries.
+            val listType: Type = object : TypeToken<ArrayList<CenterForShared?>?>() {}.type
+            val centerListJSON = sharedPreferences.getString(CENTER_LIST, "")
+            // A missing key, an empty string or the JSON text "null" all give an empty list.
+            val centerListShared: MutableList<CenterForShared> = if (!centerListJSON.isNullOrEmpty()) {
+                gson.fromJson<ArrayList<CenterForShared>>(centerListJSON, listType)
+                    ?: arrayListOf()
+            } else {
+                arrayListOf()
+            }
+            // centers with code 0 are never kept in the list
+            centerListShared.removeIf { it.code == 0 }
+            val realList = mutableListOf<Center>()
+            for (center in centerListShared) {
+                realList.add(center.toCenter())
+            }
+            return realList
         }
-        // centers with code 0 are never kept in the list
-        centerListShared.removeIf { it.code == 0 }
-        val realList = mutableListOf<Center>()
-        for (center in centerListShared) {
-            realList.add(center.toCenter())
+        set(centerList) {
+            val gson = Gson()
+            // App receives the list as passed, including code-0 centers that are dropped from storage,
+            // so App and the next centerList can differ.
+            App.currentCenterList = centerList
+            val centerListForShared: MutableList<CenterForShared> = mutableListOf()
+            for(center in centerList) {
+                if(center.code != 0) { // centers with code 0 are not stored
+                    centerListForShared.add(center.getCenterForSharedFromCenter())
+                }
+            }
+    
+            val toJson = gson.toJson(centerListForShared)
+            editor.putString(CENTER_LIST, toJson)
+            editor.apply()
         }
-        return realList
-    }
 
     fun addCenterToList(newCenter: Center) {
         // The new center goes first. An entry with the same code is not removed, so duplicates can
         // occur.
-        val currentList = this.getCenterList()
+        val currentList = this.centerList
         newCenter.apply {
             // This sets the flag on the caller's object.
-            this.connectedWithUser = true
+            this.isConnectedWithUser = true
         }
-        this.setCenterList(listOf(newCenter) + currentList)
+        this.centerList = listOf(newCenter) + currentList
     }
 
     fun removeCenterFromList(centerToDelete: Center) {
         // Every entry with that code is removed, not just the first.
-        val currentList = this.getCenterList().toMutableList()
+        val currentList = this.centerList.toMutableList()
         currentList.removeIf {
             it.code == centerToDelete.code
         }
         // centers with code 0 are never kept in the list
         currentList.removeIf { it.code == 0 }
-        this.setCenterList(currentList)
+        this.centerList = currentList
     }
 
     fun getCenterFromList(centerCode: Int): Center {
         // Returns Center.empty() when no code matches.
-        return this.getCenterList().firstOrNull { it.code == centerCode } ?: Center.empty()
+        return this.centerList.firstOrNull { it.code == centerCode } ?: Center.empty()
     }
 
-    fun setCenterList(centerList: List<Center>) {
-        val gson = Gson()
-        // App receives the list as passed, including code-0 centers that are dropped from storage,
-        // so App and the next getCenterList() can differ.
-        App.currentCenterList = centerList
-        val centerListForShared: MutableList<CenterForShared> = mutableListOf()
-        for(center in centerList) {
-            if(center.code != 0) { // centers with code 0 are not stored
-                centerListForShared.add(center.getCenterForSharedFromCenter())
-            }
+    var eyeProtectionEnabled: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_EYE_PROTECTION_ENABLED, false)
+        }
+        set(state) {
+            editor.putBoolean(KEY_EYE_PROTECTION_ENABLED, state).apply()
         }
 
-        val toJson = gson.toJson(centerListForShared)
-        editor.putString(CENTER_LIST, toJson)
-        editor.apply()
-    }
-
-    fun setEyeProtectionEnabled(state: Boolean) {
-        editor.putBoolean(KEY_EYE_PROTECTION_ENABLED, state).apply()
-    }
-
-    fun getEyeProtectionEnabled(): Boolean {
-        return sharedPreferences.getBoolean(KEY_EYE_PROTECTION_ENABLED, false)
-    }
-
-    fun setLastKnownCountryCode(code: String) {
-        editor.putString(COUNTRY, code).apply()
-    }
     
-    fun getLastKnownCountryCode(): String? {
-        return sharedPreferences.getString(COUNTRY, null)
-    }
+    var lastKnownCountryCode: String?
+        get() {
+            return sharedPreferences.getString(COUNTRY, null)
+        }
+        set(code) {
+            editor.putString(COUNTRY, code).apply()
+        }
 
-    fun setResearchModeEnabled(enabled: Boolean = false) {
-        editor.putBoolean(KEY_RESEARCH_MODE_ENABLED, enabled).apply()
-    }
+    var researchModeEnabled: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_RESEARCH_MODE_ENABLED, false)
+        }
+        set(enabled) {
+            editor.putBoolean(KEY_RESEARCH_MODE_ENABLED, enabled).apply()
+        }
 
-    fun isResearchModeEnabled(): Boolean {
-        return sharedPreferences.getBoolean(KEY_RESEARCH_MODE_ENABLED, false)
-    }
-
-    fun setCurrentDeviceId(deviceId: Int) {
+    var currentDeviceId: Int
+        get() = sharedPreferences.getInt(KEY_DEVICE, 0)
+        set(deviceId) {
         editor.putInt(KEY_DEVICE, deviceId).apply()
         // With id 0 only the id is stored and App.currentDeviceCharacteristics stays as it was.
         if(deviceId != 0) {
@@ -268,63 +257,83 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
         }
     }
 
-    fun setCurrentProfileCode(id: Int) {
+    var currentProfileCode: Int
+        get() = sharedPreferences.getInt(KEY_CURRENT_PROFILE_ID, 0)
+        set(id) {
         editor.putInt(KEY_CURRENT_PROFILE_ID, id).apply()
         // The id is written first so that getCurrentProfile finds it. No match gives
         // Profile.empty().
-        App.currentProfile = getCurrentProfile() ?: Profile.empty()
+        App.currentProfile = currentProfile ?: Profile.empty()
     }
 
-    override fun getCurrentProfile(): Profile? {
-        val userData = getUserDataAccount()
-        // When nothing is stored the id is 0, so only a profile with code 0 can match.
-        return userData?.accounts?.firstOrNull { it.code == sharedPreferences.getInt(KEY_CURRENT_PROFILE_ID, 0) }
-    }
+    override val currentProfile: Profile?
+        get() {
+            val userData = userDataAccount
+            // When nothing is stored the id is 0, so only a profile with code 0 can match.
+            return userData?.accounts?.firstOrNull { it.code == sharedPreferences.getInt(KEY_CURRENT_PROFILE_ID, 0) }
+        }
 
-    fun getParentProfile(): Profile? {
-        val userData = getUserDataAccount()
-        return userData?.accounts?.firstOrNull { it.type?.id == ProfileType.PARENT.field }
-    }
+    val parentProfile: Profile?
+        get() {
+            val userData = userDataAccount
+            return userData?.accounts?.firstOrNull { it.type?.id == ProfileType.PARENT.field }
+        }
 
     fun saveLocallyAcceptedTerms(numberOfTerms: Int) {
         editor.putInt(TERMS_LIST, numberOfTerms).apply()
     }
 
-    fun getLocallyAcceptedTerms(): Int {
-        return sharedPreferences.getInt(TERMS_LIST, 0)
-    }
-
-    override fun getUserDataAccount(): UserAccount? {
-        val userAccountJSON = sharedPreferences.getString(KEY_USER_ACCOUNT, null)
-        return if (userAccountJSON != null) {
-            Gson().fromJson(userAccountJSON, UserAccount::class.java)
-        } else {
-            null
+    val locallyAcceptedTerms: Int
+        get() {
+            return sharedPreferences.getInt(TERMS_LIST, 0)
         }
-    }
+
+    override var userDataAccount: UserAccount?
+        get() {
+            val userAccountJSON = sharedPreferences.getString(KEY_USER_ACCOUNT, null)
+            return if (userAccountJSON != null) {
+                Gson().fromJson(userAccountJSON, UserAccount::class.java)
+            } else {
+                null
+            }
+        }
+        set(userAccount) {
+            val serialFromUser = userAccount?.toJson()
+            if (serialFromUser != null) {
+                // App gets its own parsed copy of the JSON, so later changes to the argument do not
+                // reach App.currentUserAccount.
+                App.currentUserAccount = Gson().fromJson(serialFromUser, UserAccount::class.java)
+            } else {
+                App.currentUserAccount = UserAccount.empty()
+            }
+            // A null string removes the key, so userDataAccount then returns null while App holds
+            // an empty account.
+            editor.putString(KEY_USER_ACCOUNT, serialFromUser).apply()
+        }
 
     override fun getProfileArchiveData(profileCode: Int): ArchiveData? {
-        return getUserDataAccount()?.accounts?.firstOrNull { it.code == profileCode }?.chartData
+        return userDataAccount?.accounts?.firstOrNull { it.code == profileCode }?.chartData
     }
 
     override fun setProfileArchiveData(profileCode: Int, archiveData: ArchiveData?) {
-        val userDataAccount = getUserDataAccount()
+        val userDataAccount = this.userDataAccount
         // If no account is stored, null is saved, which keeps the key absent and resets
         // App.currentUserAccount to empty.
         userDataAccount?.accounts?.firstOrNull { it.code == profileCode }?.chartData = archiveData
-        setUserDataAccount(userDataAccount)
+        this.userDataAccount = userDataAccount
     }
 
-    fun getUserDeviceId(): Int {
-        return sharedPreferences.getInt(KEY_DEVICE, 0)
-    }
+    val userDeviceId: Int
+        get() {
+            return sharedPreferences.getInt(KEY_DEVICE, 0)
+        }
 
     /**
      * Replaces the stored profile that has the same code but keeps its stored devices. A null
      * profile or a missing account list leaves everything unchanged.
      */
     override fun setProfile(profile: Profile?) {
-        getUserDataAccount()?.let { currentUserData ->
+        userDataAccount?.let { currentUserData ->
             val account = currentUserData.accounts
             if (account != null) {
                 val finalAccounts: List<Profile> = account.map {
@@ -336,137 +345,137 @@ class ServerSharedPreferencesManager(val context: Application): UserLocalDataSou
                         it
                     }
                 }
-                setUserDataAccount(currentUserData.copy(accounts = finalAccounts))
+                userDataAccount = currentUserData.copy(accounts = finalAccounts)
             }
         }
     }
 
     override fun getProfile(profileCode: Int?): Profile? {
-        val userAccount = getUserDataAccount()
+        val userAccount = userDataAccount
         return userAccount?.accounts?.firstOrNull { it.code == profileCode }
     }
 
-    fun getReferrerCompleted(): Boolean {
-        return sharedPreferences.getBoolean(REFERRED_COMPLETED, false)
-    }
+    var referrerCompleted: Boolean
+        get() {
+            return sharedPreferences.getBoolean(REFERRED_COMPLETED, false)
+        }
+        set(isCompleted) {
+            // Uses a new editor instead of the shared one; the stored result is the same.
+            sharedPreferences.edit().putBoolean(REFERRED_COMPLETED, isCompleted).apply()
+        }
 
-    fun setReferrerCompleted(isCompleted: Boolean) {
-        // Uses a new editor instead of the shared one; the stored result is the same.
-        sharedPreferences.edit().putBoolean(REFERRED_COMPLETED, isCompleted).apply()
-    }
+    var urlReferrerSent: Boolean
+        get() {
+            return sharedPreferences.getBoolean(REFERRER_SENT, false)
+        }
+        set(sent) {
+            sharedPreferences.edit().putBoolean(REFERRER_SENT, sent).apply()
+        }
 
-    fun setUrlReferrerSent(sent: Boolean) {
-        sharedPreferences.edit().putBoolean(REFERRER_SENT, sent).apply()
-    }
+    var urlCampaign: String?
+        get() {
+            return sharedPreferences.getString(KEY_URL_INSTALL_REFERRER, String.empty())
+        }
+        set(url) {
+            editor.putString(KEY_URL_INSTALL_REFERRER, url).apply()
+        }
 
-    fun getUrlReferrerSent(): Boolean {
-        return sharedPreferences.getBoolean(REFERRER_SENT, false)
-    }
-
-    fun setUrlCampaign(url: String) {
-        editor.putString(KEY_URL_INSTALL_REFERRER, url).apply()
-    }
-
-    fun getUrlCampaign(): String? {
-        return sharedPreferences.getString(KEY_URL_INSTALL_REFERRER, String.empty())
-    }
-
-    fun setApplicationType(appType: ApplicationType) {
-        editor.putString(KEY_TYPE_APPLICATION, appType.name).apply()
-    }
-
-    fun getApplicationType(): ApplicationType {
-        // The enum name is what is stored. A missing or unknown name, such as one left after
-        // renaming a constant, reads as NOT_DEFINED.
-        return when (sharedPreferences.getString(KEY_TYPE_APPLICATION, null)) {
-            ApplicationType.CHILD.name -> {
-                ApplicationType.CHILD
-            }
-            ApplicationType.PARENT.name -> {
-                ApplicationType.PARENT
-            }
-            ApplicationType.YOUNG.name -> {
-                ApplicationType.YOUNG
-            }
-            else -> {
-                ApplicationType.NOT_DEFINED
+    var applicationType: ApplicationType
+        get() {
+            // The enum name is what is stored. A missing or unknown name, such as one left after
+            // renaming a constant, reads as NOT_DEFINED.
+            return when (sharedPreferences.getString(KEY_TYPE_APPLICATION, null)) {
+                ApplicationType.CHILD.name -> {
+                    ApplicationType.CHILD
+                }
+                ApplicationType.PARENT.name -> {
+                    ApplicationType.PARENT
+                }
+                ApplicationType.YOUNG.name -> {
+                    ApplicationType.YOUNG
+                }
+                else -> {
+                    ApplicationType.NOT_DEFINED
+                }
             }
         }
-    }
+        set(appType) {
+            editor.putString(KEY_TYPE_APPLICATION, appType.name).apply()
+        }
 
-    fun setDynamicLinkCenterCode(centerCode: Int) {
-        editor.putInt(KEY_CENTER_DYNAMIC_LINK, centerCode).apply()
-    }
+    var dynamicLinkCenterCode: Int
+        get() {
+            return sharedPreferences.getInt(KEY_CENTER_DYNAMIC_LINK, 0)
+        }
+        set(centerCode) {
+            editor.putInt(KEY_CENTER_DYNAMIC_LINK, centerCode).apply()
+        }
 
-    fun getDynamicLinkCenterCode(): Int {
-        return sharedPreferences.getInt(KEY_CENTER_DYNAMIC_LINK, 0)
-    }
+    var onboardingCompleted: Boolean
+        get() {
+            // Defaults to true, so an install that never wrote the flag counts as completed.
+            return sharedPreferences.getBoolean(KEY_ONBOARDING_COMPLETED, true)
+        }
+        set(completed) {
+            editor.putBoolean(KEY_ONBOARDING_COMPLETED, completed).apply()
+        }
 
-    fun setOnboardingCompleted(completed: Boolean) {
-        editor.putBoolean(KEY_ONBOARDING_COMPLETED, completed).apply()
-    }
+    var onboardingPermissionsShownOnce: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_ONBOARDING_PERMISSIONS_SHOWN, false)
+        }
+        set(shown) {
+            editor.putBoolean(KEY_ONBOARDING_PERMISSIONS_SHOWN, shown).apply()
+        }
 
-    fun getOnboardingCompleted(): Boolean {
-        // Defaults to true, so an install that never wrote the flag counts as completed.
-        return sharedPreferences.getBoolean(KEY_ONBOARDING_COMPLETED, true)
-    }
-
-    fun setOnboardingPermissionsShownOnce(shown: Boolean) {
-        editor.putBoolean(KEY_ONBOARDING_PERMISSIONS_SHOWN, shown).apply()
-    }
-
-    fun getOnboardingPermissionsShownOnce(): Boolean {
-        return sharedPreferences.getBoolean(KEY_ONBOARDING_PERMISSIONS_SHOWN, false)
-    }
-
-    fun isEyeProtectionEnabledFirstTime(): Boolean {
-        return sharedPreferences.getBoolean(KEY_EYE_PROTECTION_ENABLED_FIRST_TIME, true)
-    }
-
-    fun setEyeProtectionEnabledFirstTime(value: Boolean) {
-        editor.putBoolean(KEY_EYE_PROTECTION_ENABLED_FIRST_TIME, value).apply()
-    }
+    var isEyeProtectionEnabledFirstTime: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_EYE_PROTECTION_ENABLED_FIRST_TIME, true)
+        }
+        set(value) {
+            editor.putBoolean(KEY_EYE_PROTECTION_ENABLED_FIRST_TIME, value).apply()
+        }
 
     // Place image advice shown just the first time
-    fun getPickImageAdviceDialogShown(): Boolean {
-        return sharedPreferences.getBoolean(KEY_PICK_IMAGE_ADVICE_DIALOG_SHOWN, false)
-    }
+    var pickImageAdviceDialogShown: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_PICK_IMAGE_ADVICE_DIALOG_SHOWN, false)
+        }
+        set(shown) {
+            editor.putBoolean(KEY_PICK_IMAGE_ADVICE_DIALOG_SHOWN, shown).apply()
+        }
 
-    fun setPickImageAdviceDialogShown(shown: Boolean) {
-        editor.putBoolean(KEY_PICK_IMAGE_ADVICE_DIALOG_SHOWN, shown).apply()
-    }
+    var showVisualAcuityTutorial: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_SHOW_VA_TUTORIAL, true)
+        }
+        set(show) {
+            editor.putBoolean(KEY_SHOW_VA_TUTORIAL, show).apply()
+        }
 
-    fun getShowVisualAcuityTutorial(): Boolean {
-        return sharedPreferences.getBoolean(KEY_SHOW_VA_TUTORIAL, true)
-    }
+    var showMyopiaTutorial: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_SHOW_MYOPIA_TUTORIAL, true)
+        }
+        set(show) {
+            editor.putBoolean(KEY_SHOW_MYOPIA_TUTORIAL, show).apply()
+        }
 
-    fun setShowVisualAcuityTutorial(show: Boolean) {
-        editor.putBoolean(KEY_SHOW_VA_TUTORIAL, show).apply()
-    }
+    var showReadingGlassesTutorial: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_SHOW_READING_GLASSES_TUTORIAL, true)
+        }
+        set(show) {
+            editor.putBoolean(KEY_SHOW_READING_GLASSES_TUTORIAL, show).apply()
+        }
 
-    fun getShowMyopiaTutorial(): Boolean {
-        return sharedPreferences.getBoolean(KEY_SHOW_MYOPIA_TUTORIAL, true)
-    }
-
-    fun setShowMyopiaTutorial(show: Boolean) {
-        editor.putBoolean(KEY_SHOW_MYOPIA_TUTORIAL, show).apply()
-    }
-
-    fun getShowReadingGlassesTutorial(): Boolean {
-        return sharedPreferences.getBoolean(KEY_SHOW_READING_GLASSES_TUTORIAL, true)
-    }
-
-    fun setShowReadingGlassesTutorial(show: Boolean) {
-        editor.putBoolean(KEY_SHOW_READING_GLASSES_TUTORIAL, show).apply()
-    }
-
-    fun getShowCalibrationTutorial(): Boolean {
-        return sharedPreferences.getBoolean(KEY_SHOW_CALIBRATION_TUTORIAL, true)
-    }
-
-    fun setShowCalibrationTutorial(show: Boolean) {
-        editor.putBoolean(KEY_SHOW_CALIBRATION_TUTORIAL, show).apply()
-    }
+    var showCalibrationTutorial: Boolean
+        get() {
+            return sharedPreferences.getBoolean(KEY_SHOW_CALIBRATION_TUTORIAL, true)
+        }
+        set(show) {
+            editor.putBoolean(KEY_SHOW_CALIBRATION_TUTORIAL, show).apply()
+        }
 
     /**
      * These share the file with the typed keys, so passing one of the constants below overwrites

@@ -77,7 +77,7 @@ interface CenterRepository {
                 }
 
                 val res = request(service.getCenters(search, if (referenceJson != null) referenceJson.toString() else null), {
-                    with(serverMapper) { it.parseArrayResponse<EntityCenter>().map { center -> center.toDomain() } }
+                    serverMapper.parseArrayResponse<EntityCenter>(it).map { center -> center.toDomain() }
                 }, String.empty())
 
                 res
@@ -88,7 +88,7 @@ interface CenterRepository {
         override fun center(centerId: Int): Either<Failure, Center> {
             return if (networkHandler.isConnected) request(service.getCenter(centerId), {
                 // A body that parses to no object gives Center.empty() rather than a Left.
-                with(serverMapper) { it.parseObjectResponse<EntityCenter>()?.toDomain() ?: Center.empty() }
+                serverMapper.parseObjectResponse<EntityCenter>(it)?.toDomain() ?: Center.empty()
             }, String.empty())
             else Left(Failure.NetworkConnection)
         }
@@ -122,7 +122,7 @@ interface CenterRepository {
         ): Either<Failure, List<CenterServiceAvailability>> {
             return if (networkHandler.isConnected) {
                 request(service.getHoursBetweenTwoDates(centerCode, purpose, initialDate, endDate), {
-                    with(serverMapper) { it.parseArrayResponse<EntityServiceHoursAvailability>().map { hours -> hours.toDomain() } }
+                    serverMapper.parseArrayResponse<EntityServiceHoursAvailability>(it).map { hours -> hours.toDomain() }
                 }, String.empty())
             } else Left(Failure.NetworkConnection)
         }
@@ -135,7 +135,7 @@ interface CenterRepository {
                 // Rating is sent as a string, e.g. 4 becomes "4".
                 reference.put("rating", rating.toString())
 
-                request(service.putAppointmentReview(appointmentCode, json = reference.toString()), {  }, String.empty())
+                request(service.putAppointmentReview(appointmentCode, body = reference.toString()), {  }, String.empty())
             } else Left(Failure.NetworkConnection)
         }
 
@@ -152,7 +152,7 @@ interface CenterRepository {
                 reference.put("start", appointment.startTimestamp)
                 reference.put("finish", appointment.finishTimestamp)
 
-                request(service.putAppointment(appointmentCode = appointment.code, json = reference.toString()), {  }, String.empty())
+                request(service.putAppointment(appointmentCode = appointment.code, body = reference.toString()), {  }, String.empty())
             } else Left(Failure.NetworkConnection)
         }
 
@@ -160,7 +160,7 @@ interface CenterRepository {
             return if (networkHandler.isConnected) {
                 request(service.getAppointments(profileCode = profileCode), {
                     // A body that parses to no object gives an empty list rather than a Left.
-                    with(serverMapper) { it.parseObjectResponse<EntityGetAppointmentStructure>()?.toDomain() ?: emptyList() }
+                    serverMapper.parseObjectResponse<EntityGetAppointmentStructure>(it)?.toDomain() ?: emptyList()
                 }, String.empty())
             } else Left(Failure.NetworkConnection)
         }

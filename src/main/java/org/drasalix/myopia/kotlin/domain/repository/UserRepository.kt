@@ -365,7 +365,7 @@ interface UserRepository {
                         numberOfChecks
                     ),
                     {
-                        serverMapper.parseArrayResponse<EntityRefraction>(it).map { it.toDomain() }
+                        serverMapper.parseArrayResponse<EntityRefraction>(it).mapNotNull { it.toDomain() }
                     },
                     String.empty()
                 )
@@ -378,7 +378,7 @@ interface UserRepository {
                 true -> request(
                     service.getReadingGlasses(profileCode),
                     {
-                        serverMapper.parseArrayResponse<EntityRefraction>(it).map { it.toDomain() }
+                        serverMapper.parseArrayResponse<EntityRefraction>(it).mapNotNull { it.toDomain() }
                     },
                     String.empty()
                 )
@@ -1023,7 +1023,7 @@ interface UserRepository {
             return when (networkHandler.isConnected) {
                 true -> request(service.postSignin(options), {
                     val data = serverMapper.parseObjectResponse<EntityUserAccount>(it)?.toDomain()
-                    userDataSource.setUserDataAccount(data)
+                    userDataSource.userDataAccount = data
                     data
                 }, String.empty())
                 false -> Either.Left(Failure.NetworkConnection)

@@ -79,6 +79,15 @@ class AccessActivity : DrasaLixActivity(),
         fun newIntent(context: Context): Intent {
             return Intent(context, AccessActivity::class.java)
         }
+
+        fun newInstance(context: Context, options: AccessActivityOptions): Intent {
+            val mIntent = newIntent(context)
+            mIntent.putExtra(ARG_STRING_DATA, options.stringData)
+            if (options.clearActivity) {
+                mIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+            return mIntent
+        }
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -335,6 +344,8 @@ class AccessActivity : DrasaLixActivity(),
 
             is AccessScreenState.ChildProfileLoaded -> { continueToHome() }
 
+            else -> {}
+
         }
 
     }
@@ -533,6 +544,8 @@ class AccessActivity : DrasaLixActivity(),
                     val addedFragment = supportFragmentManager.findFragmentByTag("loginFragment") as? EmailLoginFragment
                     addedFragment?.isConnected()
                 }
+
+                else -> {}
             }
             
         }
@@ -561,6 +574,8 @@ class AccessActivity : DrasaLixActivity(),
                     val addedFragment = supportFragmentManager.findFragmentByTag("loginFragment") as? EmailLoginFragment
                     addedFragment?.isDisconnected()
                 }
+
+                else -> {}
             }
 
         }
@@ -703,7 +718,7 @@ class AccessActivity : DrasaLixActivity(),
                 // The tag is recorded before the replace, because the connectivity and terms
                 // routing look fragments up by this tag.
                 attachedFragmentTag = it
-                manageReplace(supportFragmentManager, targetFragment, it, org.drasalix.R.id.ll_placeholder)
+                supportFragmentManager.manageReplace(targetFragment, it, R.id.ll_placeholder)
 
             }
 

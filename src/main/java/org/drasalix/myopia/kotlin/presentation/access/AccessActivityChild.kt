@@ -69,7 +69,7 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
         // The install referrer is checked on every start until the stored flag reports it
         // completed.
         if (!mServerSharedPreferencesManager.referrerCompleted) {
-            InstallReferrerReceiver.checkReferrer(this)
+            InstallReferrerReceiver(this).checkInstallReferrer()
         }
         stateSaved = savedInstanceState != null
         // Order matters: reset the states, attach observers in initStates, then call session() so
@@ -106,7 +106,7 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
 
     private fun handleErrors(failure: Failure) {
         when (failure) {
-            is Failure.NetworkConnection -> ActivityHomeChild.newInstance(this).apply {
+            is Failure.NetworkConnection -> ActivityHomeChild.newIntent(this).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             }.also { startActivity(it) }
             is Failure.ServerErrorCode ->
@@ -127,7 +127,7 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
                             ?.showMessage(getString(R.string.serverBusy))
                 }
             // No professional configuration is handled the same way as a network failure.
-            GetProfessionalConfiguration.NoConfiguration -> ActivityHomeChild.newInstance(
+            GetProfessionalConfiguration.NoConfiguration -> ActivityHomeChild.newIntent(
                 this
             ).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -165,11 +165,12 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
 
     private fun renderScreenState(renderState: AccessScreenState) {
         when (renderState) {
-            is AccessScreenState.ShowUser -> checkChildData()
+            is AccessScreenState.UserSessionObtained -> checkChildData()
             is AccessScreenState.ShowConfiguration ->
-                ActivityHomeChild.newInstance(this).apply {
+                ActivityHomeChild.newIntent(this).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 }.also { startActivity(it) }
+            else -> {}
         }
     }
 
@@ -281,7 +282,7 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
         }
     }
 
-    override fun showOverlayPermissionExplanationDialog(requestCode: Int) {
+    fun showOverlayPermissionExplanationDialog(requestCode: Int) {
         StyledDialog(this, 4, {
             requestOverlayPermission(requestCode)
         }, {

@@ -19,11 +19,13 @@ import org.drasalix.myopia.kotlin.core.ScreenState
 import org.drasalix.myopia.kotlin.core.extensions.empty
 import org.drasalix.myopia.kotlin.domain.models.ApplicationType
 import org.drasalix.myopia.kotlin.domain.models.IntentBroadcast
+import org.drasalix.myopia.kotlin.domain.models.ProfessionalConfiguration
 import org.drasalix.myopia.kotlin.domain.models.Profile
 import org.drasalix.myopia.kotlin.domain.models.Terms
 import org.drasalix.myopia.kotlin.domain.models.UserAccount
 import org.drasalix.myopia.kotlin.domain.uc.conditions.AcceptTerms
 import org.drasalix.myopia.kotlin.domain.uc.conditions.ObtainConditions
+import org.drasalix.myopia.kotlin.domain.uc.profile.GetProfessionalConfiguration
 import org.drasalix.myopia.kotlin.domain.uc.user.SelectProfile
 import org.drasalix.myopia.kotlin.domain.uc.user.UserAccess
 
@@ -31,7 +33,8 @@ class AccessActivityViewModel(
         selectProfile: SelectProfile,
         userAccess: UserAccess,
         obtainConditions: ObtainConditions,
-        acceptTerms: AcceptTerms
+        acceptTerms: AcceptTerms,
+        private val professionalConfiguration: GetProfessionalConfiguration
 ) : BaseViewModel() {
 
     var uAccount: UserAccount? = null
@@ -69,8 +72,8 @@ class AccessActivityViewModel(
     }
 
     fun setChildAccountFromQR(userAccount: UserAccount) {
-        App.getSharedPreferencesManager().applicationType = ApplicationType.CHILD
-        App.getSharedPreferencesManager().userDataAccount = userAccount
+        App.sharedPreferencesManager.applicationType = ApplicationType.CHILD
+        App.sharedPreferencesManager.userDataAccount = userAccount
     }
 
     fun childUserAccess(profileCode: Int, deviceInfo: String) {
@@ -92,7 +95,7 @@ class AccessActivityViewModel(
         val childAccount: Profile? = userAccount.accounts.firstOrNull { account ->
             account.code == profilecode
         }
-        val parentAccount = App.getSharedPreferencesManager().userDataAccount
+        val parentAccount = App.sharedPreferencesManager.userDataAccount
 
         // If no profile matches the stored code, or no parent account is saved, nothing further is
         // posted after the Loading state set in childUserAccess.
@@ -102,7 +105,7 @@ class AccessActivityViewModel(
                     {
                         it.either(::handleFailure, ::handleSelectProfile)
                     }
-                    , SelectProfile.Params(parentAccount.code, childAccount, deviceInfo, isParent = false)
+                    , SelectProfile.Params(parentAccount.code, childAccount, deviceInfo, lendingToDisconnectedChild = false)
                     , coroutineScope
             )
         }
@@ -114,6 +117,20 @@ class AccessActivityViewModel(
         val intent = Intent("broadcast_change_profile")
         _broadcast.value = IntentBroadcast(intent)
         _state.value = ScreenState.Render(AccessScreenState.ChildProfileLoaded)
+    }
+
+    fun configuration(accountCode: Int, profileCode: Int) {
+        professionalConfiguration.execute(
+                {
+                    it.either(::handleFailure, ::handleConfiguration)
+                }
+                , GetProfessionalConfiguration.Params(profileCode)
+                , coroutineScope
+        )
+    }
+
+    private fun handleConfiguration(configuration: ProfessionalConfiguration) {
+        _state.value = ScreenState.Render(AccessScreenState.ShowConfiguration(configuration))
     }
 
     fun askTermsBeforeHandleUser(userAccount: UserAccount) {
@@ -169,8 +186,8 @@ class AccessActivityViewModel(
             // A stored pending version newer than the installed one shows the stored update kind;
             // for example, pending 42 against installed 41 shows it, while installed 42 clears the
             // flags below. An unknown kind goes straight on to the access fragment.
-            if (App.getSharedPreferencesManager().pendingUpdateVersion > longVersionCode) {
-                when (App.getSharedPreferencesManager().pendingUpdate) {
+            if (App.sharedPreferencesManager.pendingUpdateVersion > longVersionCode) {
+                when (App.sharedPreferencesManager.pendingUpdate) {
                     "optional_update" -> _state.value = ScreenState.Render(AccessScreenState.OptionalUpdate)
                     "required_update" -> _state.value = ScreenState.Render(AccessScreenState.RequiredUpdate)
                     else -> _state.value = ScreenState.Render(AccessScreenState.NavigateToAccessFragment)
@@ -178,8 +195,8 @@ class AccessActivityViewModel(
             } else {
                 // Reaching here means the installed build has caught up, so the stale pending
                 // values are cleared and later starts skip the update screens.
-                App.getSharedPreferencesManager().pendingUpdateVersion = 0L
-                App.getSharedPreferencesManager().pendingUpdate = "no_pending_update"
+                App.sharedPreferencesManager.pendingUpdateVersion = 0L
+                App.sharedPreferencesManager.pendingUpdate = "no_pending_update"
                 _state.value = ScreenState.Render(AccessScreenState.NavigateToAccessFragment)
             }
         }, 500L)

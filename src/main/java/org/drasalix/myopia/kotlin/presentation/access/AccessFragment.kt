@@ -162,7 +162,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
         requireView().findViewById<Button>(R.id.bt_google_styled)?.let { button ->
             button.setOnClickListener {
                 shouldEnableAcceptButton({
-                    App.sharedPreferencesManager.setApplicationType(ApplicationType.PARENT)
+                    App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
 
                     // Every click appends all term ids again; mArrayTerms is not cleared between
                     // clicks. The saved count is the list size after this append.
@@ -179,7 +179,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
         requireView().findViewById<Button>(R.id.bt_facebook_styled)?.let {
             it.setOnClickListener{
                 shouldEnableAcceptButton({
-                    App.sharedPreferencesManager.setApplicationType(ApplicationType.PARENT)
+                    App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
 
                     termsFinalities.terms.map { mArrayTerms.add(it.id) }
                     mViewModel.saveNumberOfTerms(mArrayTerms.size)
@@ -191,7 +191,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
         requireView().findViewById<Button>(R.id.bt_email_login)?.let { button ->
             button.setOnClickListener {
-                App.sharedPreferencesManager.setApplicationType(ApplicationType.PARENT)
+                App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
                 // Navigation only happens when hosted by AccessActivity; any other host ignores
                 // the click.
                 if (activity is AccessActivity) {
@@ -211,7 +211,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
                 mViewModel.saveNumberOfTerms(mArrayTerms.size)
                 shouldEnableAcceptButton({
-                    App.sharedPreferencesManager.setApplicationType(ApplicationType.PARENT)
+                    App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
                     if (activity is AccessActivity) {
                         (activity as AccessActivity).loadFragment(SignUpFragment.newInstance(), "signupFragment")
                     }
@@ -223,7 +223,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
             button.setOnClickListener {
                 // Marks the app as the CHILD type before scanning. The other entry points set
                 // PARENT.
-                App.sharedPreferencesManager.setApplicationType(ApplicationType.CHILD)
+                App.sharedPreferencesManager.applicationType = ApplicationType.CHILD
                 if (activity is AccessActivity) {
                     (activity as AccessActivity).checkPermissionsAndQRScan()
                 }
@@ -341,9 +341,9 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
     private fun handleNavigation(event: NavigationScreenState) {
         if (event is NavigationScreenState.NavigateToHomeActivity) {
-            // isSocialSignUp() returns the network name; only "google" and "facebook" log a login
+            // isSocialSignUp holds the network name; only "google" and "facebook" log a login
             // event.
-            when (event.isSocialSignUp()) {
+            when (event.isSocialSignUp) {
                 "google" -> App.firebaseAnalytics?.logEvent("login", Bundle().apply {
                     putString("network", "google")
                 })
@@ -360,7 +360,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
             App.firebaseAnalytics?.logEvent("register", Bundle().apply {
                 // Unlike login, register is logged for any network value, including non-social
                 // ones.
-                putString("network", event.isSocialSignUp())
+                putString("network", event.isSocialSignUp)
             })
 
             if (activity is AccessActivity) {

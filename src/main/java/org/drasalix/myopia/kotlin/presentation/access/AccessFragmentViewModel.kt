@@ -74,7 +74,7 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
         sharedPreferencesManager.saveLocallyAcceptedTerms(numberOfTerms)
     }
 
-    fun googleLogin(account: Account) {
+    fun googleLogin(account: Account?) {
         _state.value = ScreenState.Loading
         // Recorded before the request so the later navigation can report which provider was used.
         isSocialLogin = "google"
@@ -88,7 +88,7 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
         _state.value = ScreenState.Loading
         isSocialLogin = "facebook"
         facebookSignInCase.execute({ it.either(::handleFailure, ::askConditions) },
-                FacebookSignInCase.Params(accessToken = token), coroutineScope)
+                FacebookSignInCase.Params(token = token), coroutineScope)
     }
 
     fun showTerms() {
@@ -103,7 +103,7 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
     }
 
     internal fun userCheckTerms(terms: Terms) {
-        val numberOfLocallyTerms = sharedPreferencesManager.getLocallyAcceptedTerms()
+        val numberOfLocallyTerms = sharedPreferencesManager.locallyAcceptedTerms
 
         // With no terms to accept, the user goes straight on to profile selection or creation.
         if (terms.terms.isEmpty()){
@@ -117,10 +117,10 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
             if (uAccount != null){
                 acceptTerms.execute({ it.either(::handleFailure, ::handleAcceptTermsFromLocal)},
                         AcceptTerms.Params(
-                                termsList = termsJsonArray,
-                                finalitiesList = JSONArray(),
-                                promotion = "0",
-                                userCode = uAccount!!.code
+                                terms = termsJsonArray,
+                                finalities = JSONArray(),
+                                promotions = "0",
+                                accountCode = uAccount!!.code
                         ), coroutineScope)
             } else {
                 // Without a signed-in account there is no user code to accept for, so the terms
@@ -167,14 +167,13 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
                 }
                 profile?.let {
                     selectProfile(userAccount, profile, deviceInfo, true)
-                }
+                } ?: Unit
             }
         }, CreateProfileV2.Params(
                 name = userAccount.firstname,
-                gender = Profile.DEFAULT_CREATION_GENDER,
+                genre = Profile.DEFAULT_CREATION_GENDER,
                 birthday = "1980/01/01",
-                surveyAnswers = Profile.DEFAULT_CREATION_SURVEY,
-                email = ""
+                parentsSurvey = Profile.DEFAULT_CREATION_SURVEY
         ), coroutineScope)
     }
 
@@ -184,23 +183,23 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
             it.either(::handleFailure) {
 
                 // The onRegister flag alone picks the destination. The request itself always sends
-                // fromRegister = false.
+                // lendingToDisconnectedChild = false.
                 if (onRegister) {
                     _navigation.value = Event(NavigationScreenState.NavigateToWowVisualTest(
-                            isRegistration = isSocialSignUp
+                            isSocialSignUp = isSocialSignUp
                     ))
                 } else {
                     _navigation.value = Event(NavigationScreenState.NavigateToHomeActivity(
-                            uAccount = userAccount,
-                            oauthProviderSwitcher = isSocialLogin
+                            account = userAccount,
+                            isSocialSignUp = isSocialLogin
                     ))
                 }
             }
         }, SelectProfile.Params(
-                userCode = userAccount.code,
+                accountCode = userAccount.code,
                 profile = profile,
                 deviceInfo = device,
-                fromRegister = false
+                lendingToDisconnectedChild = false
         ), coroutineScope)
     }
 

@@ -1,5 +1,6 @@
 package org.drasalix.myopia.kotlin.presentation.access
 
+import org.drasalix.myopia.kotlin.domain.models.ProfessionalConfiguration
 import org.drasalix.myopia.kotlin.domain.models.Terms
 import org.drasalix.myopia.kotlin.domain.models.UserAccount
 
@@ -17,6 +18,8 @@ sealed class AccessScreenState {
     class ShowTerms(val terms: Terms) : AccessScreenState()
 
     object ChildProfileLoaded : AccessScreenState()
+
+    class ShowConfiguration(val userConfiguration: ProfessionalConfiguration) : AccessScreenState()
 
     object NavigateToAccessFragment : AccessScreenState()
 

@@ -93,7 +93,7 @@ class ChildQRFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
         // Runs on every read, even ones ignored below.
         hideBarScanUI()
         val access = activity as? AccessActivity
-        val isProcessing = access?.isProcessing()
+        val isProcessing = access?.isProcessing
         // The shared flag lets only one scan through at a time; reads arriving while a previous
         // one is processed are dropped.
         if (access != null && isProcessing?.compareAndSet(false, true) == true && text != null) {
@@ -108,10 +108,10 @@ class ChildQRFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         codeSplits[1], emptyList())
                     (activity as? AccessActivity)?.childAccess(mockChild, codeSplits[2])
                 } catch (e: Exception) {
-                    (activity as? AccessActivity)?.isProcessing()!!.set(false)
+                    (activity as? AccessActivity)?.isProcessing!!.set(false)
                 }
             } else {
-                (activity as? AccessActivity)?.isProcessing()!!.set(false)
+                (activity as? AccessActivity)?.isProcessing!!.set(false)
             }
         }
     }

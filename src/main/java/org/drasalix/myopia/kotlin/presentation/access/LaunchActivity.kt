@@ -16,7 +16,7 @@ class LaunchActivity : AppCompatActivity() {
 
         // The referrer is checked on every launch until the referrerCompleted flag is set.
         if (!App.sharedPreferencesManager.referrerCompleted) {
-            InstallReferrerReceiver.checkReferrer(this)
+            InstallReferrerReceiver(this).checkInstallReferrer()
         }
 
         val applicationType = App.sharedPreferencesManager.applicationType
@@ -28,7 +28,7 @@ class LaunchActivity : AppCompatActivity() {
                 startActivity(
                     AccessActivity.newInstance(
                         this, AccessActivityOptions(
-                            linkData = intent.dataString
+                            stringData = intent.dataString
                         )
                     ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
@@ -38,7 +38,7 @@ class LaunchActivity : AppCompatActivity() {
                 startActivity(
                     AccessActivity.newInstance(
                         this, AccessActivityOptions(
-                            linkData = intent.dataString
+                            stringData = intent.dataString
                         )
                     ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
@@ -48,7 +48,7 @@ class LaunchActivity : AppCompatActivity() {
                 startActivity(
                     AccessActivityChild.newInstance(
                         this, AccessActivityChildOptions(
-                            linkData = intent.dataString
+                            stringData = intent.dataString
                         )
                     ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
@@ -62,7 +62,7 @@ class LaunchActivity : AppCompatActivity() {
                     startActivity(
                         AccessActivity.newInstance(
                             this, AccessActivityOptions(
-                                linkData = intent.dataString
+                                stringData = intent.dataString
                             )
                         ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     )

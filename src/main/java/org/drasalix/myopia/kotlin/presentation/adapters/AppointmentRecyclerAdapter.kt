@@ -63,7 +63,7 @@ class AppointmentRecyclerAdapter(var appointments: List<Appointment>,
             var rating = 0
 
             uaCenterLogo.setCenterLogo(itemView.context, center)
-            tvCenterName.text = center.niceName
+            tvCenterName.text = center.getNiceName()
             tvAppointmentPurpose.text = Center.getServiceName(itemView.context, appointment.centerService)
             tvAppointmentHour.text = Localization.getDateHoursMinutesServerZone(startTime.timeInMillis)
             tvAppointmentMonth.text = Localization.getDateMonthShortServerZone(startTime.timeInMillis)

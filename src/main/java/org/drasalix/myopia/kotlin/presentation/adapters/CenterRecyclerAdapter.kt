@@ -67,9 +67,9 @@ class CenterRecyclerAdapter(
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         private val llContainer: LinearLayout = itemView.findViewById(R.id.ll_container)
-        private val tvCenterName: TextView = itemView.findViewById(org.drasalix.R.id.tv_center_name)
-        private val uaCenterLogo: UserAvatar = itemView.findViewById(org.drasalix.R.id.ua_center_logo)
-        private val tvCenterAddress: TextView = itemView.findViewById(org.drasalix.R.id.tv_center_address)
+        private val tvCenterName: TextView = itemView.findViewById(R.id.tv_center_name)
+        private val uaCenterLogo: UserAvatar = itemView.findViewById(R.id.ua_center_logo)
+        private val tvCenterAddress: TextView = itemView.findViewById(R.id.tv_center_address)
 
         fun onBind(center: Center) {
             // The logo uses App.lastKnownLocation, not this adapter's userLocation.
@@ -79,11 +79,11 @@ class CenterRecyclerAdapter(
                 App.lastKnownLocation
             )
 
-            tvCenterName.text = center.niceName
-            if (center.addressWithCity.isEmpty()) {
+            tvCenterName.text = center.getNiceName()
+            if (center.getAddressWithCity().isEmpty()) {
                 tvCenterAddress.hide()
             } else {
-                tvCenterAddress.text = center.addressWithCity
+                tvCenterAddress.text = center.getAddressWithCity()
             }
 
             llContainer.setOnClickListener {

@@ -146,21 +146,22 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
             is Failure.NullResult -> {
                 // The account set from the scanned code is dropped so a failed lookup leaves no
                 // partial session behind.
-                App.sharedPreferencesManager.setUserDataAccount(null)
+                App.sharedPreferencesManager.userDataAccount = null
                 Toast.makeText(this, getString(R.string.username_null), Toast.LENGTH_SHORT).show()
             }
             is Failure.NetworkConnection -> {
-                App.sharedPreferencesManager.setUserDataAccount(null)
+                App.sharedPreferencesManager.userDataAccount = null
                 Toast.makeText(this, getString(R.string.status_offline), Toast.LENGTH_SHORT).show()
             }
             is GetProfessionalConfiguration.NoConfiguration -> {
                 findViewById<QRCodeReaderView>(R.id.qrDecoderView).stopCamera()
-                val intent = ActivityHomeChild.newInstance(this)
+                val intent = ActivityHomeChild.newIntent(this)
                 // Clearing the top of the task makes the home screen replace this scanner rather
                 // than stack on it.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
             }
+            else -> {}
         }
         isProcessing.set(false)
     }
@@ -180,7 +181,7 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
                 // either way.
                 if (App.currentProfile.code != 0) {
                     findViewById<QRCodeReaderView>(R.id.qrDecoderView).stopCamera()
-                    val intent = ActivityHomeChild.newInstance(this)
+                    val intent = ActivityHomeChild.newIntent(this)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
                 }
@@ -238,8 +239,8 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
     }
 
     /**
-     * Dot-separated payload of 3 or 5 parts. "12.es.34" gives account code and id 12, language
-     * "es" and profile 34. Any fourth and fifth parts are ignored.
+     * Dot-separated payload of 3 or 5 parts. "12.abc.34" gives account code and user code 12,
+     * secret "abc" and profile 34. Any fourth and fifth parts are ignored.
      */
     private fun handleQRChild(result: String) {
         val separators = result.split(".")
@@ -247,19 +248,19 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
             try {
                 var account = UserAccount(
                     code = separators[0].toInt(),
-                    id = separators[0].toInt(),
+                    userCode = separators[0].toInt(),
                     email = String.empty(),
-                    password = String.empty(),
-                    name = String.empty(),
-                    kind = String.empty(),
-                    language = separators[1],
-                    audioVisualRules = listOf()
+                    avatar = String.empty(),
+                    firstname = String.empty(),
+                    lastname = String.empty(),
+                    secret = separators[1],
+                    accounts = listOf()
                 )
                 mViewModel.setAccount(account)
                 val profileId = separators[2].toInt()
                 mViewModel.getFullProfile(
-                    profileId = profileId,
-                    deviceCharacteristics = DeviceCharacteristics.load().simpleJSON
+                    profileCode = profileId,
+                    deviceInfo = DeviceCharacteristics.load().simpleJSON
                 )
 
             } catch (e: Exception) {
@@ -344,7 +345,7 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
      * instead.
      */
     override fun onBackPressed() {
-        App.sharedPreferencesManager.setApplicationType(ApplicationType.NOT_DEFINED)
+        App.sharedPreferencesManager.applicationType = ApplicationType.NOT_DEFINED
         startActivity(Intent(this@BarScanActivity, AccessActivity::class.java))
     }
 

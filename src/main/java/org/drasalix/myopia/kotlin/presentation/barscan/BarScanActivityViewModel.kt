@@ -40,7 +40,7 @@ class BarScanActivityViewModel(
     private var profilecode = 0
     private var deviceInfo = String.empty()
     fun setAccount(userAccount : UserAccount) {
-        serverSharedPreferencesManager.setUserDataAccount(userAccount)
+        serverSharedPreferencesManager.userDataAccount = userAccount
     }
 
     fun setSupervisor(childHash : String) {
@@ -79,7 +79,7 @@ class BarScanActivityViewModel(
         profile?.let {
             // Without a stored account from setAccount, no profile is selected and the state also
             // stays Loading.
-            val user = serverSharedPreferencesManager.getUserDataAccount()
+            val user = serverSharedPreferencesManager.userDataAccount
 
             user?.let { user ->
                 _state.value = ScreenState.Loading

@@ -84,7 +84,7 @@ class CalibrationActivity : DrasaLixActivity() {
 			?: App.currentProfile
 			?: Profile.empty()
 
-		researchMode = App.sharedPreferencesManager.isResearchModeEnabled()
+		researchMode = App.sharedPreferencesManager.researchModeEnabled
 
 		initListeners()
 		configureToolbar()
@@ -127,7 +127,7 @@ class CalibrationActivity : DrasaLixActivity() {
 	private fun initListeners() {
 		findViewById<EyeCheckInstructionsView>(R.id.eciv_instructions)?.let { instructions ->
 			instructions.alpha = 0f
-			if (App.sharedPreferencesManager.getShowCalibrationTutorial()) {
+			if (App.sharedPreferencesManager.showCalibrationTutorial) {
 				instructions.showView(5)
 				instructions.setViewInteractionInterface(object :
 					EyeCheckInstructionsView.ViewInteractionInterface {

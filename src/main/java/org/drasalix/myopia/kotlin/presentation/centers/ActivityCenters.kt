@@ -113,9 +113,9 @@ class ActivityCenters : DrasaLixActivity(),
         // in the current list also falls back to that center.
         mCenter = when (centerCode) {
             //new center intent to connect
-            0 -> intent.getParcelableExtra<Center>(ARG_CENTER) ?: App.mostRecentlyConnectedCenter
+            0 -> intent.getParcelableExtra<Center>(ARG_CENTER) ?: App.getMostRecentlyConnectedCenter()
             //center notification intent
-            else -> App.currentCenterList.find { it.code == centerCode } ?: App.mostRecentlyConnectedCenter
+            else -> App.currentCenterList.find { it.code == centerCode } ?: App.getMostRecentlyConnectedCenter()
         }
         mCenter.updateConnectedWUser()
         mAction = intent.getIntExtra(ARG_ACTION, ACTION_DEFAULT_MAP)
@@ -145,9 +145,9 @@ class ActivityCenters : DrasaLixActivity(),
         val centerCode = intent?.getIntExtra(ARG_CENTER_CODE, 0)
         mCenter = when (centerCode) {
             //new center intent to connect
-            0 -> intent?.getParcelableExtra<Center>(ARG_CENTER) ?: App.mostRecentlyConnectedCenter
+            0 -> intent?.getParcelableExtra<Center>(ARG_CENTER) ?: App.getMostRecentlyConnectedCenter()
             //center notification intent
-            else -> App.currentCenterList.find { it.code == centerCode } ?: App.mostRecentlyConnectedCenter
+            else -> App.currentCenterList.find { it.code == centerCode } ?: App.getMostRecentlyConnectedCenter()
         }
 
         if (!handleDeepLink(intent)) {
@@ -378,7 +378,7 @@ class ActivityCenters : DrasaLixActivity(),
                 StyledDialog(this,
                         3,
                         getString(R.string.appointment_creation_failure_title),
-                        getString(R.string.appointment_creation_failure, failure.appointment.center.niceName),
+                        getString(R.string.appointment_creation_failure, failure.appointment.center.getNiceName()),
                         getString(R.string.got_it))
 
                 if(!isFinishing && !isDestroyed) {
@@ -390,7 +390,7 @@ class ActivityCenters : DrasaLixActivity(),
                 StyledDialog(this,
                         3,
                         getString(R.string.appointment_editing_failure_title),
-                        getString(R.string.appointment_editing_failure, failure.appointment.center.niceName),
+                        getString(R.string.appointment_editing_failure, failure.appointment.center.getNiceName()),
                         getString(R.string.got_it))
 
                 if(!isFinishing && !isDestroyed)
@@ -404,7 +404,7 @@ class ActivityCenters : DrasaLixActivity(),
                 StyledDialog(this,
                         3,
                         getString(R.string.appointment_creation_failure_title),
-                        getString(R.string.appointment_creation_failure, failure.appointment.center.niceName),
+                        getString(R.string.appointment_creation_failure, failure.appointment.center.getNiceName()),
                         getString(R.string.got_it))
 
                 if(!isFinishing && !isDestroyed)
@@ -452,7 +452,7 @@ class ActivityCenters : DrasaLixActivity(),
                 StyledDialog(this,
                         2,
                         getString(R.string.appointment_deleted_title),
-                        getString(R.string.appointment_deleted_body, centerScreenState.appointment.center.niceName),
+                        getString(R.string.appointment_deleted_body, centerScreenState.appointment.center.getNiceName()),
                         getString(R.string.got_it))
 
                 (supportFragmentManager.findFragmentByTag("argCenterAppointmentsFragment") as? CenterAppointmentsFragment)?.onAppointmentDeleted(centerScreenState.appointment)
@@ -460,6 +460,7 @@ class ActivityCenters : DrasaLixActivity(),
             }
             null -> {
             }
+            else -> {}
         }
     }
 
@@ -475,7 +476,7 @@ class ActivityCenters : DrasaLixActivity(),
 
         // The matching search result is marked as not connected before the dialog is refreshed.
         searchResultsCenters?.let{
-            it.find { searchedCenter ->  searchedCenter.code == center.code }?.connectedWithUser = false
+            it.find { searchedCenter ->  searchedCenter.code == center.code }?.isConnectedWithUser = false
         }
 
         // The dialog is refreshed only while it is showing and not being removed, so a dismissed

@@ -73,7 +73,7 @@ class ActivityCentersViewModel(
             params.putString("center_name", appointment.center.name)
             // The center's code is logged under "center_id".
             params.putInt("center_id", appointment.center.code)
-            params.putString("center_type", appointment.center.stringType)
+            params.putString("center_type", appointment.center.getStringType())
             this.logEvent("appointment_center_completed", params)
         }
         _state.value = ScreenState.Render(CenterScreenState.OnAppointmentCreated(appointment))
@@ -91,7 +91,7 @@ class ActivityCentersViewModel(
             val params = Bundle()
             params.putString("center_name", appointment.center.name)
             params.putInt("center_id", appointment.center.code)
-            params.putString("center_type", appointment.center.stringType)
+            params.putString("center_type", appointment.center.getStringType())
             this.logEvent("appointment_edited", params)
         }
         _state.value = ScreenState.Render(CenterScreenState.OnAppointmentEdited(appointment))
@@ -151,7 +151,7 @@ class ActivityCentersViewModel(
             val params = Bundle()
             params.putString("center_name", appointment.center.name)
             params.putInt("center_id", appointment.center.code)
-            params.putString("center_type", appointment.center.stringType)
+            params.putString("center_type", appointment.center.getStringType())
             this.logEvent("appointment_deleted", params)
         }
         _state.value = ScreenState.Render(CenterScreenState.OnAppointmentDeleted(appointment))

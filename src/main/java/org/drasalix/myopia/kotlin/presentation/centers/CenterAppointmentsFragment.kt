@@ -132,7 +132,7 @@ class CenterAppointmentsFragment : Fragment() {
             // connected center. Otherwise, show the center list view to choose among connected centers.
             if (App.currentCenterList.size == 1) {
                 (activity as? ActivityCenters)?.showCentersDirectoryFragment(
-                    App.mostRecentlyConnectedCenter,
+                    App.getMostRecentlyConnectedCenter(),
                     5
                 )
             }
@@ -152,6 +152,7 @@ class CenterAppointmentsFragment : Fragment() {
         when(state) {
             is ScreenState.Loading -> showLoader()
             is ScreenState.Render -> renderScreenState((state as ScreenState.Render<CenterScreenState>).renderState)
+            else -> {}
         }
     }
 
@@ -239,6 +240,7 @@ class CenterAppointmentsFragment : Fragment() {
                     }
                 }
             }
+            else -> {}
         }
     }
 

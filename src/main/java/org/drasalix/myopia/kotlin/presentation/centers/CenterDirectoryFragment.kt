@@ -233,8 +233,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                                 mode = MODE_SEARCH_RESULTS
                                 mViewModel.search(
                                         query = requireView().findViewById<EditText>(R.id.et_search)?.text.toString(),
-                                        profile = mProfile,
-                                        isLocationSearch = false
+                                        profile = mProfile
                                 )
                             }
                         } else {
@@ -421,7 +420,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 App.firebaseAnalytics?.logEvent("center_disconnected", Bundle().apply {
                     putString("center_name", screenState.center.name)
                     putInt("center_id", screenState.center.code)
-                    putString("center_type", screenState.center.stringType)
+                    putString("center_type", screenState.center.getStringType())
                 })
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -445,7 +444,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                     )
                     putString(
                             "center_type",
-                            screenState.center.stringType
+                            screenState.center.getStringType()
                     )
                     // dynamic_link is true only when the activity action is 3.
                     putBoolean("dynamic_link", getAction() == 3)
@@ -456,7 +455,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 (activity as? ActivityCenters)?.onCenterConnectedOrDisconnected(screenState.center)
                 // Centers of type 1 go straight on to appointment selection once they are
                 // connected.
-                if (screenState.center.type == 1) {
+                if (screenState.center.getType() == 1) {
                     (activity as? ActivityCenters)?.onNewAppointmentSelected(screenState.center)
                 }
             }
@@ -468,7 +467,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 when (getAction()) {
                     3 -> {
                         // The stored dynamic-link center code is reset to 0 before connecting.
-                        App.sharedPreferencesManager.setDynamicLinkCenterCode(0)
+                        App.sharedPreferencesManager.dynamicLinkCenterCode = 0
                         mViewModel.connectCenter(screenState.center, mProfile.code)
                     }
 
@@ -487,11 +486,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                         configureUI()
                         initListeners()
 
-                        App.sharedPreferencesManager.setDynamicLinkCenterCode(0)
+                        App.sharedPreferencesManager.dynamicLinkCenterCode = 0
                         mViewModel.connectCenter(screenState.center, mProfile.code)
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -521,8 +521,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED)
 
-                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide(this) }
-                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show(this) }
+                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide() }
+                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show() }
             }
             MODE_CONNECTED_CENTERS -> {
                 (activity as? ActivityCenters)?.highlightBottomMenuItem(
@@ -531,8 +531,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_EXPANDED)
 
-                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide(this) }
-                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show(this) }
+                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide() }
+                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show() }
             }
 
             MODE_NO_CONNECTED_CENTERS -> {
@@ -542,7 +542,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_EXPANDED)
 
-                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { show(this) }
+                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { show() }
 
                 requireView().findViewById<TextView>(R.id.tv_information_heading)?.text =
                         getString(R.string.no_centers_connected_heading)
@@ -550,7 +550,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 requireView().findViewById<TextView>(R.id.tv_information_text)?.text =
                         getString(R.string.no_centers_connected_explanation)
 
-                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { hide(this) }
+                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { hide() }
             }
 
             MODE_SEARCH_RESULTS -> {
@@ -561,8 +561,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_EXPANDED)
 
-                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide(this) }
-                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show(this) }
+                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { hide() }
+                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { show() }
             }
 
             MODE_NO_SEARCH_RESULTS -> {
@@ -573,7 +573,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 changeBottomSheetState(BottomSheetBehavior.STATE_EXPANDED)
 
-                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { show(this) }
+                requireView().findViewById<LinearLayout>(R.id.ll_information)?.run { show() }
 
                 requireView().findViewById<TextView>(R.id.tv_information_heading)?.text =
                         getString(R.string.no_centers_found_heading)
@@ -581,7 +581,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 requireView().findViewById<TextView>(R.id.tv_information_text)?.text =
                         getString(R.string.no_centers_found_explanation)
 
-                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { hide(this) }
+                requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.run { hide() }
             }
         }
 
@@ -625,9 +625,9 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     private fun initializeRecyclerAdapter() {
         context?.let { ctx ->
             mAdapter = CenterRecyclerAdapter(
-                    centerList = listOf(),
-                    disabledCenterOptions = null,
-                    onCenterSelectionChanged = ::onCenterItemSelected
+                    centers = listOf(),
+                    userLocation = null,
+                    onCenterMapRequest = ::onCenterItemSelected
             )
 
             requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.apply {
@@ -648,7 +648,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             try {
                 Glide.with(requireContext())
                         .asBitmap()
-                        .load(center.imageURL)
+                        .load(center.getImageURL())
                         .apply(RequestOptions.circleCropTransform())
                         .apply(
                                 RequestOptions.overrideOf(
@@ -762,7 +762,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                     try {
                         Glide.with(requireContext())
                                 .asBitmap()
-                                .load(center.imageURL)
+                                .load(center.getImageURL())
                                 .apply(RequestOptions.circleCropTransform())
                                 .apply(
                                         RequestOptions.overrideOf(
@@ -802,7 +802,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                                                         )
                                         )
 
-                                        searchResultsMarkers?.add(marker)
+                                        marker?.let { searchResultsMarkers?.add(it) }
                                     }
 
                                     override fun onLoadCleared(placeholder: Drawable?) {
@@ -830,7 +830,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
      */
     private val lastMarkersLocation = Location( "drasaLixLocation")
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         App.log("onMapReady")
         googleMap?.let { googleMapParam ->
 
@@ -864,7 +864,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 val centers =
                         if (searchResults != null && searchResults.isNotEmpty()) {
                             // connected centers together with the search results
-                            App.currentCenterList.merge(searchResults)
+                            merge(App.currentCenterList, searchResults)
                         } else {
                             App.currentCenterList
                         }
@@ -905,12 +905,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                             mapCenterLocation.distanceTo(lastMarkersLocation) / 1000
 
                     // distanceTo returns metres, so the division gives kilometres. A pan of 45,000
-                    // m gives 45 km, which is over the 30 km limit and starts a new search of 30
-                    // centers around the new map center.
+                    // m gives 45 km, which is over the 30 km limit and starts a new search within a
+                    // 30 km radius of the new map center.
                     if (distanceToLastMarkerLocation > 30f) {
                             mViewModel.search(
-                                    gps = mapCenterLocation,
-                                    numberOfResults = 30,
+                                    location = mapCenterLocation,
+                                    radius = 30,
                                     profile = mProfile
                             )
                     }
@@ -952,6 +952,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     private val lastKnownLocationListener = object : DrasaLixActivity.LastKnownLocationInterface {
         override fun onLastKnownLocationReceived() {
             App.lastKnownLocation.let { location ->
+                // The list keeps connected centers ordered by distance from this location.
+                mAdapter?.userLocation = location
                 when (mode) {
                     MODE_CONNECTED_CENTERS -> {
                         mAdapter?.centers?.let { centerList ->
@@ -971,12 +973,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                         }
                     }
 
-                    // In map-only and search modes a new fix searches for up to 100 centers around
-                    // the user.
+                    // In map-only and search modes a new fix searches for centers within a 100 km
+                    // radius of the user.
                     MODE_SEARCH_RESULTS, MODE_MAP_ONLY -> {
                         mViewModel.search(
-                                gps = location,
-                                numberOfResults = 100,
+                                location = location,
+                                radius = 100,
                                 profile = mProfile
                         )
 

@@ -123,7 +123,7 @@ class CenterDirectoryFragmentViewModel(private val obtainCenters: ObtainCenters,
     fun disconnectCenter(center: Center, profileCode: Int) {
         //this explicitly send the state of loading
         _state.value = ScreenState.Loading
-        val user = App.sharedPreferencesManager.getUserDataAccount()
+        val user = App.sharedPreferencesManager.userDataAccount
         // With no stored account, the user code falls back to 0 rather than aborting.
         disconnectCenter.execute({ it.either(::handleFailure, ::handleDisconnectCenter) }, DisconnectCenter.Params(user?.code ?: 0, profileCode, center), coroutineScope)
     }
@@ -142,7 +142,7 @@ class CenterDirectoryFragmentViewModel(private val obtainCenters: ObtainCenters,
     fun connectCenter(center: Center, profileCode: Int) {
         //this explicitly send the state of loading
         _state.value = ScreenState.Loading
-        val user = App.sharedPreferencesManager.getUserDataAccount()
+        val user = App.sharedPreferencesManager.userDataAccount
         // Same fallback as disconnect: a missing stored account sends user code 0.
         addCenter.execute({ it.either(::handleFailure, ::handleAskCenter) }, AddCenter.Params(user?.code ?: 0, profileCode, center), coroutineScope)
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import org.drasalix.myopia.R
 import org.drasalix.myopia.java.ui.Button
 import org.drasalix.myopia.java.ui.ButtonCircular
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 
 class CalibrationDialog : DialogFragment() {
 

@@ -107,7 +107,7 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
          * services list.
          */
         fun newInstance(
-            center: Center = App.mostRecentlyConnectedCenter,
+            center: Center = App.getMostRecentlyConnectedCenter(),
             appointment: Appointment = Appointment.empty(),
             action: Int?
         ): CenterAppointmentDialog {
@@ -162,8 +162,8 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
         context?.let {
             requireView().findViewById<UserAvatar>(R.id.ua_center_logo)
                 ?.setCenterLogo(it, mCenter)
-            requireView().findViewById<TextView>(R.id.tv_center_name)?.text = mCenter.niceName
-            requireView().findViewById<TextView>(R.id.tv_center_address)?.text = mCenter.addressWithCity
+            requireView().findViewById<TextView>(R.id.tv_center_name)?.text = mCenter.getNiceName()
+            requireView().findViewById<TextView>(R.id.tv_center_address)?.text = mCenter.getAddressWithCity()
 
             // Values 9, 10 and 11 pick a specific service name for the default comment. Anything
             // else, including 4, uses the digital habits text.
@@ -212,8 +212,8 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
 
                 requireView().findViewById<TextView>(R.id.tv_title)?.text =
                     getString(R.string.make_appointment)
-                requireView().findViewById<Button>(R.id.bt_confirm)?.text =
-                    getString(R.string.make_appointment)
+                requireView().findViewById<Button>(R.id.bt_confirm)?.setText(
+                    getString(R.string.make_appointment))
 
                 requireView().findViewById<Button>(R.id.bt_cancel)?.hide()
 
@@ -237,8 +237,8 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
             }
             MODE_EDIT  -> {
 
-                requireView().findViewById<Button>(R.id.bt_confirm)?.text =
-                    getString(R.string.apply_changes)
+                requireView().findViewById<Button>(R.id.bt_confirm)?.setText(
+                    getString(R.string.apply_changes))
                 requireView().findViewById<Button>(R.id.bt_cancel)?.show()
 
                 requireView().findViewById<TextView>(R.id.tv_title)?.text =
@@ -655,14 +655,14 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
                         CenterServicesRecyclerAdapter(
                             mAvailableServices,
                             listOf(selectedServiceItem),
-                            ::onServiceItemClicked
+                            CenterAppointmentDialogOnReceiveAvailableServices1(this)
                         )
                 } else {
                     requireView().findViewById<RecyclerView>(R.id.rv_center_services)?.adapter =
                         CenterServicesRecyclerAdapter(
                             mAvailableServices,
                             null,
-                            ::onServiceItemClicked
+                            CenterAppointmentDialogOnReceiveAvailableServices2(this)
                         )
                 }
                 // The services are laid out in a three-column vertical grid.
@@ -696,7 +696,7 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
                         CenterServicesRecyclerAdapter(
                             mAvailableServices,
                             null,
-                            ::onServiceItemClicked
+                            CenterAppointmentDialogOnReceiveAvailableServices3(this)
                         )
                     requireView().findViewById<RecyclerView>(R.id.rv_center_services)?.layoutManager =
                         GridLayoutManager(context, 3, LinearLayoutManager.VERTICAL, false)
@@ -705,7 +705,7 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    private fun onServiceItemClicked(serviceItemView: View) {
+    internal fun onServiceItemClicked(serviceItemView: View) {
         // Only a view already marked selected is acted on. A tap that leaves the item unselected
         // changes nothing here and triggers no request.
         if (!serviceItemView.isSelected) return
@@ -804,7 +804,7 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
             mDatePicker.highlightedDays = arrayOf(mDatePicker.selectableDays.first())
         }
 
-        mDatePicker.title = getString(R.string.choose_appointment_date)
+        mDatePicker.setTitle(getString(R.string.choose_appointment_date))
         // The picker closes itself after a day is chosen.
         mDatePicker.autoDismiss(true)
         mDatePicker.vibrate(false)
@@ -985,7 +985,7 @@ class CenterAppointmentDialog : DialogFragment(), DatePickerDialog.OnDateSetList
                         getString(R.string.appointment_confirmation_thankyou),
                         getString(
                             R.string.appointment_confirmation_text,
-                            appointment.center.niceName,
+                            appointment.center.getNiceName(),
                             Localization.getDateDayMonthYearServerZone(dateTime.timeInMillis),
                             Localization.getDateHoursMinutesServerZone(dateTime.timeInMillis)
                         )

@@ -44,7 +44,7 @@ class CenterAppointmentReviewDialog : DialogFragment() {
         /**
          * Rating has no default and prefills the stars. Pass 0 for no initial rating.
          */
-        fun newInstance(center: Center = App.mostRecentlyConnectedCenter,
+        fun newInstance(center: Center = App.getMostRecentlyConnectedCenter(),
                         appointment: Appointment = Appointment.empty(),
                         rating: Int): CenterAppointmentReviewDialog {
             val fragment = CenterAppointmentReviewDialog()
@@ -236,7 +236,7 @@ class CenterAppointmentReviewDialog : DialogFragment() {
     }
 
     interface CenterAppointmentReviewInterface {
-        fun onReviewSubmitted(appointmentCode: Int, attended: Boolean, review: AppointmentReview)
+        fun onReviewSubmitted(appointmentCode: Int, attended: Boolean, review: AppointmentReview?)
     }
 
     /**

@@ -142,11 +142,11 @@ class CenterDetailsDialog : DialogFragment() {
         hideLoader()
         if (::mCenter.isInitialized) {
             requireView().findViewById<UserAvatar>(R.id.ua_center_logo)?.setCenterLogo(context, mCenter, App.lastKnownLocation)
-            requireView().findViewById<TextView>(R.id.tv_center_name)?.text = mCenter.niceName
-            if (mCenter.addressWithCity.isEmpty()) {
+            requireView().findViewById<TextView>(R.id.tv_center_name)?.text = mCenter.getNiceName()
+            if (mCenter.getAddressWithCity().isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tv_center_address)?.hide()
             } else {
-                requireView().findViewById<TextView>(R.id.tv_center_address)?.text = mCenter.addressWithCity
+                requireView().findViewById<TextView>(R.id.tv_center_address)?.text = mCenter.getAddressWithCity()
             }
 
             if (mCenter.supportsLocation()) {
@@ -164,7 +164,7 @@ class CenterDetailsDialog : DialogFragment() {
                     if (mCenter.phone.isEmpty())
                         requireView().findViewById<LinearLayout>(R.id.ll_call)?.hide()
 
-                    if (mCenter.type == 2)
+                    if (mCenter.getType() == 2)
                         requireView().findViewById<ImageButton>(R.id.ib_appointment).hide()
 
                     if (mCenter.isConnectedWithUser) {

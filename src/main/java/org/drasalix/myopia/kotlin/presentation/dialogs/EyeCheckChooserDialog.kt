@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import org.drasalix.myopia.R
 import org.drasalix.myopia.java.ui.ButtonCircular
 import org.drasalix.myopia.java.ui.UserAvatar
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 import org.drasalix.myopia.kotlin.domain.models.Profile
 import org.drasalix.myopia.kotlin.presentation.profile.ProfileDetailActivity
 
@@ -110,7 +111,7 @@ class EyeCheckChooserDialog : DialogFragment() {
         // An action passed to newInstance (logged as "notification_clicked") opens the matching
         // check straight away, as if its button had been tapped. ACTION_NONE matches no branch, so
         // nothing is logged or opened.
-        FirebaseAnalytics.getInstance(context ?: getLifecycleActivity() as ProfileDetailActivity).apply {
+        FirebaseAnalytics.getInstance(context ?: lifecycleActivity as ProfileDetailActivity).apply {
             when(mAction) {
                 ACTION_SHOW_VISUAL_ACUITY -> {
                     Bundle().apply {
@@ -150,7 +151,7 @@ class EyeCheckChooserDialog : DialogFragment() {
             // message naming the host, rather than clicks being silently dropped.
             delegate = context as SelectEyeCheckInterface
         } catch (e: ClassCastException) {
-            throw ClassCastException((getLifecycleActivity().toString()
+            throw ClassCastException((lifecycleActivity.toString()
                 + " must implement SelectEyeCheckInterface"))
         }
     }

@@ -74,7 +74,7 @@ class EyeProtectionControlDialog : DialogFragment() {
         }
 
         // retrieves default position according to current protection type
-        if (DrasaLixService.isInstanceCreated && serviceIsRunning) {
+        if (DrasaLixService.isInstanceCreated() && serviceIsRunning) {
             // FULL and SILENT share position 1, so confirming position 1 always requests FULL,
             // never SILENT. Any other type, or a stopped service, starts at 0.
             currentPosition = when (App.currentProfile.protectionType) {
@@ -109,7 +109,7 @@ class EyeProtectionControlDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ThreeWaySwitch>(R.id.tws_protection_mode)?.apply {
-            setOnPositionChangedListener(object : ThreeWaySwitch.OnPositionChangedListener {
+            setOnPositionChangedListener(object : ThreeWaySwitch.positionChangedListener {
                 override fun onPositionChanged(position: Int) {
                     updateInterfaceAccordingToPosition(position)
                 }

@@ -116,8 +116,8 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
         initStates()
         configureUI()
         configureListeners()
-        onCreateProfileSuccess?.let{ mDialogViewModel.setOnProfileSuccess(it) }
-        onCreateProfileFailure?.let{ mDialogViewModel.setOnProfileFailure(it) }
+        onCreateProfileSuccess?.let{ mDialogViewModel.onProfileSuccess = it }
+        onCreateProfileFailure?.let{ mDialogViewModel.onProfileFailure = it }
     }
 
     private fun initStates() {
@@ -177,7 +177,7 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
                 // The bitmap is written to the cache dir whenever one exists, but its path is sent
                 // only after an image was picked from the gallery. Otherwise avatarImagePath stays
                 // as initialised.
-                if (mDialogViewModel.isAvatarSet()){
+                if (mDialogViewModel.isAvatarSet){
                     avatarImagePath = fileToSave.path!!
                 }
             }
@@ -375,7 +375,7 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
                 // it.data is the URI of the picked image. Marking the avatar as set is what makes
                 // the add button send the saved file path.
                 requireView().findViewById<UserAvatar>(R.id.ua_avatar)?.setImageFromURI(requireContext(), it.data)
-                mDialogViewModel.setAvatarSet(true)
+                mDialogViewModel.isAvatarSet = true
             }
         }
     }
@@ -502,6 +502,7 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
                 }
             }
             is NewProfileScreenState.ShowUserUtils -> renderUtils(renderState.serverUtils)
+            else -> {}
         }
     }
 

@@ -14,4 +14,5 @@ sealed class NewProfileScreenState {
     ) : NewProfileScreenState()
     class ChildProfileCreated(val newChildProfile: Profile) : NewProfileScreenState()
     class ShowUserUtils(val serverUtils: ServerUtils) : NewProfileScreenState()
+    class EditedProfile(val profile: Profile) : NewProfileScreenState()
 }

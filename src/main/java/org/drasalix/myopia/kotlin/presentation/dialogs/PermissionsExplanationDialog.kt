@@ -85,7 +85,7 @@ class PermissionsExplanationDialog : DialogFragment() {
 
         // This runs whenever the view is created, even if the user closes the dialog without
         // confirming.
-        App.sharedPreferencesManager.setOnboardingPermissionsShownOnce(true)
+        App.sharedPreferencesManager.onboardingPermissionsShownOnce = true
     }
 
     override fun onAttach(context: Context) {

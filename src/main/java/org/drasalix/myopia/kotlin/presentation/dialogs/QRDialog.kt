@@ -103,7 +103,7 @@ class QRDialog : DialogFragment() {
 
         view.findViewById<Button>(R.id.bt_action)?.text = getString(R.string.share_app_link, name)
 
-        view.findViewById<Button>(R.id.bt_action)?.type = 34
+        view.findViewById<Button>(R.id.bt_action)?.setType(34)
         view.findViewById<Button>(R.id.bt_action)?.setOnClickListener {
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_app_link, name)))
         }

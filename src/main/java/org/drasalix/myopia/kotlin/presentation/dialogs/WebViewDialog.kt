@@ -96,12 +96,12 @@ class WebViewDialog : DialogFragment() {
                     (request?.url.toString())?.let {
                         if (it.contains("confirmacion-cita")) {
                             args.getParcelable<Center?>(KEY_CENTER)?.let { center ->
-                                if (!center.isEmpty) App.firebaseAnalytics?.apply {
+                                if (!center.isEmpty()) App.firebaseAnalytics?.apply {
                                     logEvent(
                                         "appointment_center_completed", bundleOf(
                                             "center_name" to center.name,
                                             "center_id" to center.code,
-                                            "center_type" to center.stringType
+                                            "center_type" to center.getStringType()
                                         )
                                     )
                                 }
@@ -139,10 +139,11 @@ class WebViewDialog : DialogFragment() {
                     // open with no page loaded. UTM_URL_PARAMS is appended here with its leading
                     // '?', unlike the chat URL.
                     args.getParcelable<Center?>(KEY_CENTER)?.let {
-                        if (it.isEmpty) dismiss()
+                        if (it.isEmpty()) dismiss()
                         else requireView().findViewById<WebView>(R.id.wv_content)?.loadUrl(it.urlCalendar + UTM_URL_PARAMS)
                     }
                 }
+                else -> {}
             }
         }
 

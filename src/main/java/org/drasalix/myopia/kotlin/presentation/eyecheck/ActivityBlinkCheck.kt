@@ -100,7 +100,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
         serviceWasInstantiatedOnCreate = DrasaLixService.isInstanceCreated()
         // The profile comes from the intent first, then App.currentProfile, then an empty profile.
         profile = intent.getParcelableExtra<Profile>(ARG_PROFILE) ?: App.currentProfile ?: Profile.empty()
-        if (profile.isEmpty) {
+        if (profile.isEmpty()) {
             Toast.makeText(this, getString(org.drasalix.myopia.R.string.profile_error), Toast.LENGTH_LONG).show()
             // finish() does not return, so the setup below still runs on the empty profile.
             finish()
@@ -175,6 +175,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
         when (screenState) {
             is ScreenState.Loading -> { }
             is ScreenState.Render -> renderScreenState(screenState.renderState)
+            else -> {}
         }
     }
 
@@ -183,6 +184,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
         // Only NullResult shows a message. Other failures just hide the loader.
         when (failure) {
             is Failure.NullResult -> { Toast.makeText(this, getString(org.drasalix.myopia.R.string.username_null), Toast.LENGTH_SHORT).show() }
+            else -> {}
         }
     }
 
@@ -210,7 +212,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
                 // is enabled and the camera is open. Otherwise this tap enables it.
                 if (mBound && drasaLixService != null) {
                     if (drasaLixService!!.protectionEnabled
-                        && drasaLixService!!.isCameraOpen) {
+                        && drasaLixService!!.isCameraOpen()) {
                         disableProtection()
                         showLoader()
                     } else {
@@ -291,7 +293,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
                     findViewById<ButtonCircular>(org.drasalix.myopia.R.id.bt_delete_data)?.isEnabled = gotDataToSave
                     findViewById<ButtonCircular>(org.drasalix.myopia.R.id.bt_save_data)?.isEnabled = gotDataToSave
                     findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.setType(44)
-                    findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.text = getString(org.drasalix.myopia.R.string.Disable)
+                    findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.setText(getString(org.drasalix.myopia.R.string.Disable))
                 }
             }
             false -> {
@@ -299,7 +301,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
                 findViewById<ButtonCircular>(org.drasalix.myopia.R.id.bt_delete_data)?.isEnabled = gotDataToSave
                 findViewById<ButtonCircular>(org.drasalix.myopia.R.id.bt_save_data)?.isEnabled = gotDataToSave
                 findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.setType(43)
-                findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.text = getString(org.drasalix.myopia.R.string.Enable)
+                findViewById<Button>(org.drasalix.myopia.R.id.bt_enable)?.setText(getString(org.drasalix.myopia.R.string.Enable))
             }
             null -> {
                 findViewById<ButtonCircular>(org.drasalix.myopia.R.id.bt_save_data)?.isEnabled = false
@@ -365,7 +367,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
             findViewById<TextView>(org.drasalix.myopia.R.id.tv_fps_detector)?.text = String.format("%2.1f", meanFPS.pushAndGet(drasaLixService!!.faceDetectorFPS))
             findViewById<TextView>(org.drasalix.myopia.R.id.tv_fps)?.text = getString(org.drasalix.myopia.R.string.format_per_fps, drasaLixService!!.cameraFPS)
             findViewById<TextView>(org.drasalix.myopia.R.id.tv_screen_time)?.setTextHoursAndMinutes(
-                    DrasaLixService.blinkStream.millisRelativeToStreamStart.toFloat() / 60000, 0)
+                    DrasaLixService.blinkStream.getMillisRelativeToStreamStart().toFloat() / 60000, 0)
         }
         if (!uiEnabled) {
             updateUiElements(true)
@@ -467,6 +469,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
             is BlinkCheckScreenState.OnResultsUploadError -> {
 
             }
+            else -> {}
         }
     }
 
@@ -495,7 +498,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
      */
     override fun onPause() {
         if (mBound) {
-            if (drasaLixService != null && !drasaLixService!!.isCameraOpen && !saveDataDialogPoppedUp) stopService()
+            if (drasaLixService != null && !drasaLixService!!.isCameraOpen() && !saveDataDialogPoppedUp) stopService()
         }
         saveDataDialogPoppedUp = false
         super.onPause()

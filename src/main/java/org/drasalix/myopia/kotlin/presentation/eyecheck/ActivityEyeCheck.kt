@@ -55,7 +55,7 @@ abstract class ActivityEyeCheck : DrasaLixActivity() {
     private var childActivityInterface: ChildActivityInterface? = null
     // endregion services and managers
 
-    fun getProfileAge(): Int {
+    val profileAge: Int get() {
         // Returns 0 until the profile is set.
         return if (::profile.isInitialized) {
             profile.getAgeFromDateOfBirth()
@@ -64,10 +64,10 @@ abstract class ActivityEyeCheck : DrasaLixActivity() {
         }
     }
 
-    fun getProfileBirthday(): String {
+    val profileBirthday: String get() {
         // Until the profile is set, a fixed fallback string is returned instead.
         return if (::profile.isInitialized) {
-            profile.getFormattedBirthday()
+            profile.formattedBirthday
         } else {
             "1995/05/15"
         }
@@ -214,10 +214,10 @@ abstract class ActivityEyeCheck : DrasaLixActivity() {
     inner class CameraPreviewSurfaceTextureListener : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
             Utils.Log("onSurfaceTextureAvailable")
-            // The camera starts here only when getTryStartingOnSurfaceTextureAvailable() allows
+            // The camera starts here only when tryStartingOnSurfaceTextureAvailable allows
             // it. This call passes false, unlike the start in initializeAndStartCamera.
-            if (getTryStartingOnSurfaceTextureAvailable())
-                startCamera(faceDetectionInterface, tryStartingOnSurfaceTextureAvailable = false)
+            if (tryStartingOnSurfaceTextureAvailable)
+                startCamera(faceDetectionInterface, firstStart = false)
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -241,23 +241,23 @@ abstract class ActivityEyeCheck : DrasaLixActivity() {
         // The listener is attached before the start attempt below, so a surface that becomes
         // available later still reaches onSurfaceTextureAvailable.
         this.cameraPreview?.surfaceTextureListener = CameraPreviewSurfaceTextureListener()
-        this.setCameraControl(
-            cameraControl = DrasaLixCameraControl.Builder(
+        this.cameraControl = (
+            DrasaLixCameraControl.Builder(
                 this.cameraPreview
                     ?: throw UninitializedPropertyAccessException("cameraPreview")
             ).build()
         )
         this.shareDistanceInterface = delegate
 
-        this.getCameraControl().apply {
+        this.cameraControl.apply {
             // Any exception is only printed. The setup calls after the failing one are skipped,
             // and no camera start is attempted.
             try {
-                registerCamera2StateCallback(getCameraStateInterface())
+                registerCamera2StateCallback(cameraStateInterface)
                 setDisplayRotation(Surface.ROTATION_0)
                 setPreviewSize(App.currentDeviceCharacteristics.getPreviewSize())
                 setPreviewPixelAngle(App.currentDeviceCharacteristics.getPreviewPixelAngle())
-                startCamera(faceDetectionInterface, tryStartingOnSurfaceTextureAvailable = true)
+                startCamera(faceDetectionInterface, firstStart = true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -311,9 +311,9 @@ abstract class ActivityEyeCheck : DrasaLixActivity() {
         super.onDestroy()
         releaseCamera()
         // The service configuration is updated only while the service is bound.
-        if (getMBound()) {
-            getDrasaLixService()?.updateServiceConfiguration(
-                getProtectionWasEnabledOnCreate()
+        if (mBound) {
+            drasaLixService?.updateServiceConfiguration(
+                protectionWasEnabledOnCreate
             )
         }
     }

@@ -87,7 +87,7 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
         }
 
         this.calibrationFactors = getCalibrationFactors(this.profile)
-        this.childActivityInterface = parentActivityInterface
+        setChildActivityInterface(parentActivityInterface)
 
         initializeEyeCheckServiceConnection()
 
@@ -105,7 +105,7 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
 
         showLoader()
 
-        requestActivityResultListener = object  : DrasaLixActivity.RequestActivityResultInterface {
+        setRequestActivityResultListener(object  : DrasaLixActivity.RequestActivityResultInterface {
             override fun onCalibrationResult(result: ActivityResult) {
                 // return from Calibration Activity
                 nextStepFromOnActivityResult = STEP_LEFT_EYE_EXPLANATION
@@ -115,7 +115,7 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
             override fun onOverlayPermissionResult(result: ActivityResult) {
                 //STUB
             }
-        }
+        })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -495,20 +495,20 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
         //change inner fragments
         when (fragmentTag) {
             "fragmentEyeCheckStart" -> {
-                homeNavigationReplace(supportFragmentManager, FragmentEyeCheckStart.newInstance(), fragmentTag, R.id.frmMain)
+                supportFragmentManager.homeNavigationReplace(FragmentEyeCheckStart.newInstance(), fragmentTag, R.id.frmMain)
             }
             "fragmentEyeCheckInstructions" -> {
                 // currentEye is set before the replace so the new fragment reads the correct eye.
                 currentEye = whichEye
-                homeNavigationReplace(supportFragmentManager, FragmentEyeCheckInstructions.newInstance(ARG_TAG), fragmentTag, R.id.frmMain)
+                supportFragmentManager.homeNavigationReplace(FragmentEyeCheckInstructions.newInstance(ARG_TAG), fragmentTag, R.id.frmMain)
             }
             "fragmentMyopiaMeasurement" -> {
                 //save active eye
                 currentEye = whichEye
-                homeNavigationReplace(supportFragmentManager, FragmentEyeCheckMyopia.newInstance(), fragmentTag, R.id.frmMain)
+                supportFragmentManager.homeNavigationReplace(FragmentEyeCheckMyopia.newInstance(), fragmentTag, R.id.frmMain)
             }
             "fragmentEyeCheckFinish" -> {
-                homeNavigationReplace(supportFragmentManager, FragmentEyeCheckFinish.newInstance(), fragmentTag, R.id.frmMain)
+                supportFragmentManager.homeNavigationReplace(FragmentEyeCheckFinish.newInstance(), fragmentTag, R.id.frmMain)
             }
             else -> {
                 //nothing to do!

@@ -90,7 +90,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
         stimulusType = "text"
         stimulusColor = "blueOnBlack"
 
-        if (profile.isEmpty) {
+        if (profile.isEmpty()) {
             Toast.makeText(
                     this, getString(R.string.profile_error),
                     Toast.LENGTH_LONG
@@ -110,7 +110,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
         // Quick mode skips both server loads, so initialRefractionDataReceivedSuccessfully stays
         // false and STEP_START never navigates in this mode.
         if (quickBinocularMode) {
-            setNextStepFromOnActivityResult(STEP_EYE_MEASUREMENT)
+            nextStepFromOnActivityResult = STEP_EYE_MEASUREMENT
         } else {
             mViewModel.getLastClinicalRefraction(profile.code)
             mViewModel.getReadingGlassesRefractions(profile.code, "home_alone", 10)
@@ -122,7 +122,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
             override fun onCalibrationResult(result: ActivityResult) {
                 // A returning calibration always continues at the instructions step, whatever the
                 // result.
-                setNextStepFromOnActivityResult(STEP_EYE_EXPLANATION)
+                nextStepFromOnActivityResult = STEP_EYE_EXPLANATION
                 hideLoader()
             }
 
@@ -180,6 +180,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
             is ScreenState.Loading -> {
             }
             is ScreenState.Render -> renderScreenState(screenState.renderState)
+            else -> {}
         }
     }
 
@@ -249,6 +250,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
                         fragment.onResultsUploadError()
                 }
             }
+            else -> {}
         }
     }
 
@@ -338,7 +340,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
             changeStep(STEP_FINISHED)
         } else {
             // When the user measured with correction
-            age = profile.ageFromDateOfBirth
+            age = profile.getAgeFromDateOfBirth().toFloat()
 
             // y = 0.0968x - 3.2305
             typicalAdd = 0.0968f * age - 3.2305f
@@ -485,7 +487,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
                             Bundle().apply { })
                     // Quick mode ends onboarding here and reopens home on the benefits section.
                     // CLEAR_TOP removes activities above an existing home instance.
-                    App.sharedPreferencesManager.setOnboardingCompleted(true)
+                    App.sharedPreferencesManager.onboardingCompleted = true
                     val dataIntent = Intent(
                             this,
                             ActivityHome::class.java
@@ -508,7 +510,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
             }
         }
         // The step is recorded even when STEP_START was skipped because data had not arrived.
-        setCurrentStep(step)
+        currentStep = step
     }
 
     private fun navigateToFragment(fragmentTag: String) {

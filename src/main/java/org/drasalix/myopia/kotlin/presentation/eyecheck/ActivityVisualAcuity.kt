@@ -197,7 +197,7 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
     
     private fun initStates() {
 
-        mViewModel.state.observe(this, Observer { state ->
+        mViewModel.getState().observe(this, Observer { state ->
             updateUI(state)
         })
         
@@ -285,6 +285,7 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
                     }
                 }
             }
+            else -> {}
         }
     }
     
@@ -465,7 +466,7 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
                 // task cleared above it.
                 if (quickBinocularMode) {
                     App.firebaseAnalytics?.logEvent("wow_visual_acuity_finished", Bundle())
-                    App.sharedPreferencesManager.setOnboardingCompleted(true)
+                    App.sharedPreferencesManager.onboardingCompleted = true
                     val intent = Intent(this, ActivityHome::class.java)
                             .putExtras(
                                     Bundle().apply { 

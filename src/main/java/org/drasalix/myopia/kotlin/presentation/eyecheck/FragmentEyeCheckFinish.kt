@@ -112,11 +112,11 @@ class FragmentEyeCheckFinish : Fragment() {
    */
   private fun updateCenterInformation() {
     val eyeCheckActivity = activity as? ActivityEyeCheck ?: return
-    val center = App.mostRecentlyConnectedCenter
-    if (center.isEmpty) requireView().findViewById<TextView>(
+    val center = App.getMostRecentlyConnectedCenter()
+    if (center.isEmpty()) requireView().findViewById<TextView>(
       R.id.tv_result_available_ecp
     )?.text = getString(R.string.eye_check_result_available_disconnected)
-    else if (center.type == 2) requireView().findViewById<LinearLayout>(
+    else if (center.getType() == 2) requireView().findViewById<LinearLayout>(
       R.id.ll_result_available_ecp
     )?.hide()
     else
@@ -124,12 +124,12 @@ class FragmentEyeCheckFinish : Fragment() {
         R.id.tv_result_available_ecp
       )?.text = getString(
         R.string.eye_check_result_available_connected,
-        center.niceName
+        center.getNiceName()
       )
     // The second click handler picks its navigation code from the check type. For a type outside
     // 0..2 it navigates nowhere but still shows the loader.
     requireView().findViewById<SingleCenterItem>(R.id.sci_current_center)?.let {
-      it.type = 7
+      it.setType(7)
       it.setCenter(
         center,
         { _ ->
@@ -176,7 +176,7 @@ class FragmentEyeCheckFinish : Fragment() {
 
     val eyeCheckActivity = activity as? ActivityEyeCheck ?: return
 
-    App.mostRecentlyConnectedCenter
+    App.getMostRecentlyConnectedCenter()
 
     eyeCheckActivity.hideLoader()
 
@@ -416,7 +416,7 @@ class FragmentEyeCheckFinish : Fragment() {
 
     // Research mode shows the raw spheres to two decimals, so -1.25 reads "OS: -1.25".
     // String.format uses the default locale, so the decimal separator can be a comma.
-    if (App.sharedPreferencesManager.isResearchModeEnabled()) {
+    if (App.sharedPreferencesManager.researchModeEnabled) {
       requireView().findViewById<TextView>(R.id.tv_chaching_left)?.show()
       requireView().findViewById<TextView>(R.id.tv_chaching_right)?.show()
       requireView().findViewById<TextView>(R.id.tv_chaching_left)?.text =
@@ -623,7 +623,7 @@ class FragmentEyeCheckFinish : Fragment() {
       headerAnimation.start()
     }
 
-    if (App.sharedPreferencesManager.isResearchModeEnabled()) {
+    if (App.sharedPreferencesManager.researchModeEnabled) {
       requireView().findViewById<TextView>(R.id.tv_chaching_left)?.show()
       requireView().findViewById<TextView>(R.id.tv_chaching_right)?.show()
       requireView().findViewById<TextView>(R.id.tv_chaching_left)?.text =
@@ -827,7 +827,7 @@ class FragmentEyeCheckFinish : Fragment() {
       headerAnimation.start()
     }
 
-    if (App.sharedPreferencesManager.isResearchModeEnabled()) {
+    if (App.sharedPreferencesManager.researchModeEnabled) {
       requireView().findViewById<TextView>(R.id.tv_chaching_left)?.show()
       requireView().findViewById<TextView>(R.id.tv_chaching_right)?.show()
       // The research readout scales acuity by stimulus colour: blueOnBlack ×1.5, blackOnWhite

@@ -105,6 +105,7 @@ class FragmentEyeCheckInstructions : Fragment() {
                     }
 
                 }
+                else -> {}
             }
         }
     }

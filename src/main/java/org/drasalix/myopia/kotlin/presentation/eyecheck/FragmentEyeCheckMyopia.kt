@@ -199,8 +199,8 @@ class FragmentEyeCheckMyopia : Fragment() {
 
                             it.verifyMeasurementAndProceed(
                                 whichEye = whichEye,
-                                measuredDioptersPower = roundedDioptersPower,
-                                currentDistance = currentMeanDistance,
+                                argSphere = roundedDioptersPower,
+                                distance = currentMeanDistance,
                                 verifySturm = verifySturm)
 
                         }
@@ -225,17 +225,17 @@ class FragmentEyeCheckMyopia : Fragment() {
                 // The tutorial appears only if the preference is set and the eye is not "od".
                 // Otherwise the move-away step starts at once.
                 if (App.sharedPreferencesManager.showMyopiaTutorial &&
-                    _activity.getCurrentEye() != "od"
+                    _activity.currentEye != "od"
                 ) {
                     showView(3)
-                    viewInteractionInterface = object :
+                    setViewInteractionInterface(object :
                         EyeCheckInstructionsView.ViewInteractionInterface {
                         override fun onConfirmButtonPressed() {
                             hideView()
                             // The move-away step begins only when the tutorial is confirmed.
                             changeStep(STEP_MOVE_AWAY)
                         }
-                    }
+                    })
 
                 } else {
                     changeStep(STEP_MOVE_AWAY)
@@ -250,11 +250,11 @@ class FragmentEyeCheckMyopia : Fragment() {
      */
     private fun applyInterfaceConfigToUI() {
         // Falls back to "os" and an empty refraction when the activity is not ActivityMyopiaCheck.
-        whichEye = (getActivity() as? ActivityMyopiaCheck)?.getCurrentEye() ?: "os"
+        whichEye = (getActivity() as? ActivityMyopiaCheck)?.currentEye ?: "os"
         refraction = (getActivity() as? ActivityMyopiaCheck)?.
             getReferenceClinicalRefraction(whichEye) ?: Refraction.empty()
 
-        val correctionType: Int = (getActivity() as? ActivityMyopiaCheck)?.getCorrectionType() ?: 0
+        val correctionType: Int = (getActivity() as? ActivityMyopiaCheck)?.correctionType ?: 0
         Utils.Log("Myopia measurement, getting reference refraction - SphCyl: ${refraction.sphCyl}, axis: ${refraction.getAxs()}")
 
         if (refraction.isEmpty()) {

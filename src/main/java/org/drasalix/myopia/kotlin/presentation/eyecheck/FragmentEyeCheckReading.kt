@@ -114,7 +114,7 @@ class FragmentEyeCheckReading : Fragment() {
         }
         val hostActivity = activity
         if (hostActivity is ActivityEyeCheck) {
-            displayHeightPx = hostActivity.displayHeight ?: displayHeightPx
+            displayHeightPx = hostActivity.getDisplayHeight() ?: displayHeightPx
             displayDPI = resources.displayMetrics.xdpi
 
 

@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import org.drasalix.myopia.R
 import org.drasalix.myopia.java.ui.Button
 import org.drasalix.myopia.java.ui.StyledDialog
-import org.drasalix.myopia.kotlin.utils.TabLayoutMediator
+import com.google.android.material.tabs.TabLayoutMediator
 
 class FragmentEyeCheckStart : Fragment() {
     companion object {
@@ -197,6 +197,7 @@ class FragmentEyeCheckStart : Fragment() {
                     }
                     tvCheckHeading?.setText(getString(R.string.visual_acuity))
                 }
+                else -> {}
             }
         }
     }
@@ -229,14 +230,14 @@ class FragmentEyeCheckStart : Fragment() {
             when (currentPosition) {
                 0 -> {
                     it.isEnabled = answeredFirstQuestion
-                    it.text = getString(R.string.do_continue)
+                    it.setText(getString(R.string.do_continue))
 
                 }
                 1 -> {
                     // Begin is enabled only when both questions are answered, even if the user
                     // reached page 1 another way.
                     it.isEnabled = answeredFirstQuestion && answeredSecondQuestion
-                    it.text = getString(R.string.text_begin)
+                    it.setText(getString(R.string.text_begin))
                 }
             }
         }
@@ -256,13 +257,13 @@ class FragmentEyeCheckStart : Fragment() {
 
                     102 -> {
                         answeredFirstQuestion = true
-                        eco.setMeasurementType("home_with_doctor")
+                        eco.measurementType = "home_with_doctor"
                         tvExplanation?.setText(getString(R.string.with_doctor_explanation))
                     }
 
                     101 -> {
                         answeredFirstQuestion = true
-                        eco.setMeasurementType("home_alone")
+                        eco.measurementType = "home_alone"
                         tvExplanation?.setText(getString(R.string.home_alone_explanation))
                     }
 
@@ -279,11 +280,11 @@ class FragmentEyeCheckStart : Fragment() {
                             }
                             1 -> {
                                 tvExplanation?.setText(getString(R.string.uncorrected_reading_glasses))
-                                eco.setCorrectionType(0)
+                                eco.correctionType = 0
                             }
                             2 -> {
                                 tvExplanation?.setText(getString(R.string.uncorrected_visual_acuity))
-                                eco.setCorrectionType(0)
+                                eco.correctionType = 0
                             }
                         }
                         answeredSecondQuestion = true
@@ -300,11 +301,11 @@ class FragmentEyeCheckStart : Fragment() {
                             }
                             1 -> {
                                 tvExplanation?.setText(getString(R.string.best_corrected_reading_glasses))
-                                eco.setCorrectionType(1)
+                                eco.correctionType = 1
                             }
                             2 -> {
                                 tvExplanation?.setText(getString(R.string.best_corrected_visual_acuity))
-                                eco.setCorrectionType(1)
+                                eco.correctionType = 1
                             }
                         }
                         answeredSecondQuestion = true

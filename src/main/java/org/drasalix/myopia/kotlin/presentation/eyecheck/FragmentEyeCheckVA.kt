@@ -106,7 +106,7 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        researchModeEnabled = App.sharedPreferencesManager.isResearchModeEnabled()
+        researchModeEnabled = App.sharedPreferencesManager.researchModeEnabled
 
         (activity as? ActivityEyeCheck)?.let {
             mDetector = GestureDetectorCompat(
@@ -135,25 +135,25 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
             displayHeightPx = eyeCheck.getDisplayHeight() ?: displayHeightPx
             displayDPI = resources.displayMetrics.xdpi
 
-            if (eyeCheck.getQuickBinocularMode()) {
-                eyeCheck.setStimulusColor("blackOnWhite")
-                eyeCheck.setStimulusType("snellenE")
+            if (eyeCheck.quickBinocularMode) {
+                eyeCheck.stimulusColor = "blackOnWhite"
+                eyeCheck.stimulusType = "snellenE"
                 callTotalCount = 14
                 fakeCallNumbers = listOf(4, 10)
                 baseLogMarIncrement = 0.2f
             } else {
-                eyeCheck.setStimulusType("landoltC")
+                eyeCheck.stimulusType = "landoltC"
                 callTotalCount = 24
                 fakeCallNumbers = listOf(9, 18)
                 baseLogMarIncrement = 0.1f
 
-                when (eyeCheck.getCorrectionType()) {
+                when (eyeCheck.correctionType) {
                     0 -> {
-                        eyeCheck.setStimulusColor("blueOnBlack")
+                        eyeCheck.stimulusColor = "blueOnBlack"
                         minimumDistance = 1000f
                     }
                     1 -> {
-                        eyeCheck.setStimulusColor("blackOnWhite")
+                        eyeCheck.stimulusColor = "blackOnWhite"
                         // Lower pixel density needs a longer minimum distance: ≤200 dpi gives 600
                         // mm, ≤350 dpi 500 mm, otherwise 450 mm. Other correction types keep the
                         // 450 mm default.
@@ -181,9 +181,9 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
                 displayHeightPx
             )
 
-            applyInterfaceConfigToUI(eyeCheck.getStimulusColor(), eyeCheck.getStimulusType())
+            applyInterfaceConfigToUI(eyeCheck.stimulusColor, eyeCheck.stimulusType)
 
-            if (App.sharedPreferencesManager.isResearchModeEnabled()) {
+            if (App.sharedPreferencesManager.researchModeEnabled) {
                 eyeCheck.toggleResearchModeButton(true, getString(R.string.change_color))
             }
 
@@ -196,18 +196,18 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
                 instructionsView.alpha = 0.0f
 
                 // Show Visual Acuity test instruction screen.
-                if (!App.sharedPreferencesManager.getShowVisualAcuityTutorial() || eyeCheck.getCurrentEye() == "od") {
+                if (!App.sharedPreferencesManager.showVisualAcuityTutorial || eyeCheck.currentEye == "od") {
                     instructionsView.setType(1)
                     view.findViewById<DistanceMarker>(R.id.distanceMarker)?.show()
                     instructionsView.hide()
                 } else {
                     instructionsView.showView(2)
-                    if (eyeCheck.getQuickBinocularMode()) {
+                    if (eyeCheck.quickBinocularMode) {
                         instructionsView.setCenterIcon(3)
                     } else {
                         instructionsView.setCenterIcon(2)
                     }
-                    if (eyeCheck.getStimulusColor() == "blueOnBlack") {
+                    if (eyeCheck.stimulusColor == "blueOnBlack") {
                         view.findViewById<EyeCheckInstructionsView>(R.id.eciv_instructions)?.apply {
                             setOptotypeColor(colorStimulusBlue)
                         }
@@ -666,16 +666,16 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
         (activity as? ActivityEyeCheck)?.let {
             val options = arrayOf("blueOnBlack", "blackOnWhite")
             // indexOf gives −1 for an unknown color, which maps to index 0, the first option.
-            it.setStimulusColor(options[options.indexOf(it.getStimulusColor()).let { i ->
+            it.stimulusColor = options[options.indexOf(it.stimulusColor).let { i ->
                 if (i + 1 == options.size) {
                     0
                 } else {
                     i + 1
                 }
-            }])
+            }]
             // stimulusType falls back to its default here, so the optotype image is set to the
             // Landolt C.
-            applyInterfaceConfigToUI(it.getStimulusColor())
+            applyInterfaceConfigToUI(it.stimulusColor)
         }
     }
 

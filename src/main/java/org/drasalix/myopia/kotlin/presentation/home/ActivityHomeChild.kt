@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PorterDuff
+import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -24,7 +25,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import kotlin.math.log10
 import kotlin.math.roundToInt
 import org.koin.android.ext.android.inject
@@ -106,7 +106,7 @@ class ActivityHomeChild : DrasaLixActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
                 "calibration_requested" -> {
-                    setEnableProtectionAfterCalibration(true)
+                    enableProtectionAfterCalibration = true
                     requestCalibrationResult.launch(CalibrationActivity.newIntent(this@ActivityHomeChild))
                 }
                 "logout_requested" -> {
@@ -129,13 +129,13 @@ class ActivityHomeChild : DrasaLixActivity() {
 
         // This is recorded before any binding happens, so onDestroy can tell whether this screen
         // brought the service up.
-        setServiceWasInstantiatedOnCreate(DrasaLixService.isInstanceCreated())
+        serviceWasInstantiatedOnCreate = DrasaLixService.isInstanceCreated()
 
         // Restore the application type if it is not defined
-        if (App.getSharedPreferencesManager().getApplicationType() == ApplicationType.NOT_DEFINED)
+        if (App.sharedPreferencesManager.applicationType == ApplicationType.NOT_DEFINED)
             // An undefined application type defaults to CHILD, because this home screen only
             // serves child profiles.
-            App.getSharedPreferencesManager().setApplicationType(ApplicationType.CHILD)
+            App.sharedPreferencesManager.applicationType = ApplicationType.CHILD
 
         intent.extras?.let { bundle ->
             mode = bundle.getInt(KEY_MODE, MODE_CHILD)
@@ -150,15 +150,17 @@ class ActivityHomeChild : DrasaLixActivity() {
         filter.addAction("broadcast_settings")
         filter.addAction("logout_requested")
         // The receiver is not exported, so only broadcasts from this app reach it.
-        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // ContextCompat.registerReceiver is not in the androidx core served here (1.6.0); this is
+        // what it does with RECEIVER_NOT_EXPORTED.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(broadcastReceiver, filter)
 
         setRequestActivityResultListener(object: RequestActivityResultInterface {
             override fun onOverlayPermissionResult(result: ActivityResult) { return }
 
             override fun onCalibrationResult(result: ActivityResult) {
-                setUserReturnsFromPermissionOrActivityResult(
+                userReturnsFromPermissionOrActivityResult =
                     true
-                )
             }
         })
 
@@ -171,20 +173,20 @@ class ActivityHomeChild : DrasaLixActivity() {
     private fun initializeUI() {
         Utils.Log("ActivityHomeChild initializeUI()")
         updateUI(false)
-        if (!App.getCurrentProfile().isEmpty) {
+        if (!App.currentProfile.isEmpty()) {
             findViewById<HealthyRecommendationsView>(R.id.hrv_profile_configurations)
                 ?.setRecommendations(
-                    profile = App.getCurrentProfile(),
-                    center = App.getMostRecentlyConnectedCenter(),
-                    colors = null,
-                    todayMode = true,
-                    completeRecommendations = true,
+                    App.currentProfile,
+                    App.getMostRecentlyConnectedCenter(),
+                    null,
+                    true,
+                    true,
                 )
             // Protection is flagged to switch on once calibration returns. The return flag keeps
             // onResume from treating the calibration result as a fresh resume.
             if (isCalibrationRequired(getCalibrationFactors())) {
-                setEnableProtectionAfterCalibration(true)
-                setUserReturnsFromPermissionOrActivityResult(true)
+                enableProtectionAfterCalibration = true
+                userReturnsFromPermissionOrActivityResult = true
                 requestCalibrationResult.launch(CalibrationActivity.newIntent(this))
             }
         }
@@ -193,23 +195,23 @@ class ActivityHomeChild : DrasaLixActivity() {
         when (mode) {
             MODE_CHILD -> {
                 findViewById<TextView?>(R.id.tv_screen_time_remaining_label)?.setText(getString(R.string.time_remaining_today))
-                findViewById<Button?>(R.id.bt_stop_lending)?.let { hide(it) }
+                findViewById<Button?>(R.id.bt_stop_lending)?.let { it.hide() }
                 findViewById<ImageButton?>(R.id.ib_power_switch)?.setOnClickListener {
-                    if (getMBound()) {
-                        getDrasaLixService()?.let {
+                    if (mBound) {
+                        drasaLixService?.let {
                             // In child mode, protection cannot be turned off from here. The child
                             // can only send a shutdown request through the view model. Turning it
                             // on is always direct.
                             if (it.protectionEnabled) {
                                 StyledDialog(
-                                    context = this,
-                                    type = 3,
-                                    onYesAction = { mViewModel.sendRequestToChangeProtection(disableProtectionOnResult = false) },
-                                    onNoAction = null,
-                                    title = getString(R.string.request_shutdown_dialog_title),
-                                    message = getText(R.string.request_shutdown_dialog_message),
-                                    actionName = getString(R.string.send_request),
-                                    noThanks = getString(R.string.cancel)
+                                    this,
+                                    3,
+                                    { mViewModel.sendRequestToChangeProtection(requestWasToEnableProtection = false) },
+                                    null,
+                                    getString(R.string.request_shutdown_dialog_title),
+                                    getText(R.string.request_shutdown_dialog_message),
+                                    getString(R.string.send_request),
+                                    getString(R.string.cancel)
                                 )
                             } else {
                                 mViewModel.putProtection(ProtectionType.FULL)
@@ -224,14 +226,14 @@ class ActivityHomeChild : DrasaLixActivity() {
             }
             MODE_LENDING -> {
                 findViewById<TextView?>(R.id.tv_screen_time_remaining_label)?.setText(getString(R.string.lending_time_remaining))
-                findViewById<Button?>(R.id.bt_stop_lending)?.let { show(it) }
+                findViewById<Button?>(R.id.bt_stop_lending)?.let { it.show() }
                 // Configure listener for the power switch
                 findViewById<ImageButton?>(R.id.ib_power_switch)?.setOnClickListener {
                     // In lending mode, taps do nothing until the service is bound. Turning
                     // protection off goes through the same authenticated stop as the stop-lending
                     // button.
-                    if (getMBound()) {
-                        getDrasaLixService()?.let {
+                    if (mBound) {
+                        drasaLixService?.let {
                             if (it.protectionEnabled) {
                                 // Request Fingerprint
                                 checkFingerprintAndStopLending()
@@ -245,7 +247,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                 findViewById<Button?>(R.id.bt_stop_lending)?.setOnClickListener {
                     checkFingerprintAndStopLending()
                 }
-                findViewById<ButtonCircular?>(R.id.bt_time_explanation)?.let { hide(it) }
+                findViewById<ButtonCircular?>(R.id.bt_time_explanation)?.let { it.hide() }
             }
         }
 
@@ -265,49 +267,49 @@ class ActivityHomeChild : DrasaLixActivity() {
 
         findViewById<ButtonCircular?>(R.id.bt_time_explanation)?.setOnClickListener {
             StyledDialog(
-                context = this,
-                type = 1,
-                title = getString(R.string.screen_time_consumed),
-                message = getText(R.string.screen_time_consumed_explanation),
-                actionName = getString(R.string.got_it),
+                this,
+                1,
+                getString(R.string.screen_time_consumed),
+                getText(R.string.screen_time_consumed_explanation),
+                getString(R.string.got_it),
             )
         }
 
         findViewById<LinearLayout?>(R.id.ll_indicator_distance)?.setOnClickListener {
             StyledDialog(
-                context = this,
-                type = 1,
-                title = getString(R.string.face_device_distance),
-                message = getString(R.string.distance_explanation_dialog_message),
-                actionName = getString(R.string.got_it),
+                this,
+                1,
+                getString(R.string.face_device_distance),
+                getString(R.string.distance_explanation_dialog_message),
+                getString(R.string.got_it),
             )
         }
 
         findViewById<LinearLayout?>(R.id.ll_indicator_time)?.setOnClickListener {
             StyledDialog(
-                context = this,
-                type = 1,
-                title = getString(R.string.screen_time_daily),
-                message = getString(R.string.time_explanation_dialog_message),
-                actionName = getString(R.string.got_it),
+                this,
+                1,
+                getString(R.string.screen_time_daily),
+                getString(R.string.time_explanation_dialog_message),
+                getString(R.string.got_it),
             )
         }
         findViewById<LinearLayout?>(R.id.ll_indicator_light)?.setOnClickListener {
             StyledDialog(
-                context = this,
-                type = 1,
-                title = getString(R.string.ambient_light_level),
-                message = getString(R.string.light_explanation_dialog_message),
-                actionName = getString(R.string.got_it),
+                this,
+                1,
+                getString(R.string.ambient_light_level),
+                getString(R.string.light_explanation_dialog_message),
+                getString(R.string.got_it),
             )
         }
         findViewById<ImageView?>(R.id.bt_copyright)?.setOnClickListener {
             StyledDialog(
-                context = this,
-                type = 0,
-                title = getString(R.string.app_author),
-                message = String.format(Localization.gcl(), getString(R.string.copyright), "1.2.1"),
-                actionName = getString(R.string.close)
+                this,
+                0,
+                getString(R.string.app_author),
+                String.format(Localization.gcl(), getString(R.string.copyright), "1.2.1"),
+                getString(R.string.close)
             )
         }
 
@@ -321,8 +323,8 @@ class ActivityHomeChild : DrasaLixActivity() {
             // The background starts invisible so the scroll listener can fade it in.
             findViewById<View?>(R.id.toolbar_home_background)?.alpha = 0f
         }
-        findViewById<TextView?>(R.id.tv_toolbar_title)?.text = App.getCurrentProfile().getNameOrAlias(getString(R.string.profile))
-        findViewById<UserAvatar?>(R.id.ua_toolbar_avatar)?.setImageFromString(this, App.getCurrentProfile().image)
+        findViewById<TextView?>(R.id.tv_toolbar_title)?.text = App.currentProfile.getNameOrAlias(getString(R.string.profile))
+        findViewById<UserAvatar?>(R.id.ua_toolbar_avatar)?.setImageFromString(this, App.currentProfile.image)
 
     }
 
@@ -346,27 +348,27 @@ class ActivityHomeChild : DrasaLixActivity() {
                     mViewModel.initiateRecalibration()
                 } else
                     StyledDialog(
-                        context = this,
-                        type = 1,
-                        onYesAction = { mViewModel.initiateRecalibration() },
-                        onNoAction = {},
-                        title = getString(R.string.request_calibration_dialog_title),
-                        message = getString(R.string.request_calibration_dialog_message),
-                        actionName = getString(R.string.send_request),
-                        noThanks = getString(R.string.no_thanks),
+                        this,
+                        1,
+                        { mViewModel.initiateRecalibration() },
+                        {},
+                        getString(R.string.request_calibration_dialog_title),
+                        getString(R.string.request_calibration_dialog_message),
+                        getString(R.string.send_request),
+                        getString(R.string.no_thanks),
                     )
                 true
             }
             R.id.action_logout -> {
                 StyledDialog(
-                    context = this,
-                    type = 3,
-                    onYesAction = { mViewModel.initiateLogout() },
-                    onNoAction = null,
-                    title = getString(R.string.request_logout_dialog_title),
-                    message = getText((R.string.request_logout_dialog_message)),
-                    actionName = getString(R.string.send_request),
-                    noThanks = getString(R.string.cancel)
+                    this,
+                    3,
+                    { mViewModel.initiateLogout() },
+                    null,
+                    getString(R.string.request_logout_dialog_title),
+                    getText((R.string.request_logout_dialog_message)),
+                    getString(R.string.send_request),
+                    getString(R.string.cancel)
                 )
                 true
             } else -> super.onOptionsItemSelected(item)
@@ -387,38 +389,38 @@ class ActivityHomeChild : DrasaLixActivity() {
                     }
                     is ActivityHomeChildScreenState.PetitionCalibrationSent -> {
                         StyledDialog(
-                            context = this,
-                            type = 1,
-                            title = getString(R.string.please_wait),
-                            message = getString(R.string.request_calibration_sent),
-                            actionName = getString(R.string.got_it),
+                            this,
+                            1,
+                            getString(R.string.please_wait),
+                            getString(R.string.request_calibration_sent),
+                            getString(R.string.got_it),
                         )
                     }
                     is ActivityHomeChildScreenState.PetitionLogoutSent -> {
                         StyledDialog(
-                            context = this,
-                            type = 1,
-                            title = getString(R.string.please_wait),
-                            message = getString(R.string.request_shutdown_sent),
-                            actionName = getString(R.string.got_it),
+                            this,
+                            1,
+                            getString(R.string.please_wait),
+                            getString(R.string.request_shutdown_sent),
+                            getString(R.string.got_it),
                         )
                     }
                     is ActivityHomeChildScreenState.ShowUserProtection -> {
                         if ((screenState.renderState as ActivityHomeChildScreenState.ShowUserProtection).requestWasToEnableProtection)
                             StyledDialog(
-                                context = this,
-                                type = 1,
-                                title = getString(R.string.please_wait),
-                                message = getString(R.string.request_enable_protection_sent),
-                                actionName = getString(R.string.got_it),
+                                this,
+                                1,
+                                getString(R.string.please_wait),
+                                getString(R.string.request_enable_protection_sent),
+                                getString(R.string.got_it),
                             )
                         else
                             StyledDialog(
-                                context = this,
-                                type = 1,
-                                title = getString(R.string.please_wait),
-                                message = getString(R.string.request_disable_protection_sent),
-                                actionName = getString(R.string.got_it),
+                                this,
+                                1,
+                                getString(R.string.please_wait),
+                                getString(R.string.request_disable_protection_sent),
+                                getString(R.string.got_it),
                             )
                     }
                     is ActivityHomeChildScreenState.LendingEnded -> {
@@ -432,6 +434,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         startActivity(i)
                     }
+                    else -> {}
                 }
             }
         }
@@ -466,13 +469,13 @@ class ActivityHomeChild : DrasaLixActivity() {
     }
 
     private fun initializeObservers() {
-        mViewModel.getChildProtection().observe(this) { screenState ->
+        mViewModel.childProtection.observe(this) { screenState ->
             renderChildProtectionState(screenState)
         }
-        mViewModel.getState().observe(this) {
+        mViewModel.state.observe(this) {
             renderScreenState(it)
         }
-        mViewModel.getFailure().observe(this) {
+        mViewModel.failure.observe(this) {
             hideLoader()
             when (it) {
                 is Failure.LendingDeviceFailure -> {
@@ -484,18 +487,18 @@ class ActivityHomeChild : DrasaLixActivity() {
                 else -> {}
             }
         }
-        setServiceStateInterface(object : DrasaLixService.ServiceStateInterface {
+        serviceStateInterface = object : DrasaLixService.ServiceStateInterface {
             override fun onProtectionEnabled() {
                 runOnUiThread {
                     updateUI(true)
                     hideLoader()
                     if (mode == MODE_LENDING && startLendingOnProtectionEnabled) {
-                        if (getMBound()) {
+                        if (mBound) {
                             // The flag is cleared before starting, so later protection callbacks
                             // cannot start a second session. If the service is not bound yet, the
                             // flag stays set and onUpdateInterface starts the session instead.
                             startLendingOnProtectionEnabled = false
-                            DrasaLixService.getLendingMode().start(App.getCurrentProfile().code,
+                            DrasaLixService.getLendingMode().start(App.currentProfile.code,
                                 lendingDurationMinutes)
                         }
                     }
@@ -511,7 +514,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     if (mode == MODE_CHILD) hideLoader()
                     // Protection being off means the bound service has nothing left to do, so it
                     // is destroyed.
-                    if (getMBound()) getDrasaLixService()?.destroy()
+                    if (mBound) drasaLixService?.destroy()
                 }
             }
 
@@ -524,7 +527,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                 }
             }
 
-            override fun onMeanValuesComputed(dayStream: MeasurementStream?) {
+            override fun onMeanValuesComputed(dayStream: MeasurementStream) {
                 runOnUiThread {
                     updateTimeRemaining(dayStream)
                     updateUI(true)
@@ -538,7 +541,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     // onProtectionEnabled.
                     if (mode == MODE_LENDING && startLendingOnProtectionEnabled && enableUI) {
                         startLendingOnProtectionEnabled = false
-                        DrasaLixService.getLendingMode().start(App.getCurrentProfile().code,
+                        DrasaLixService.getLendingMode().start(App.currentProfile.code,
                             lendingDurationMinutes)
                     }
 
@@ -556,7 +559,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     handleServiceStatus(errorCode, errorCode == 22 || errorCode == 21)
                 }
             }
-        })
+        }
     }
 
     //----------------------- Manipulate UI
@@ -567,7 +570,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                 if (powerSwitch != null) {
                     // Selected and activated together mean full or silent protection. Selected
                     // alone means time-only protection. Neither means no protection.
-                    when (App.getCurrentProfile().protectionType) {
+                    when (App.currentProfile.protectionType) {
                         ProtectionType.FULL, ProtectionType.SILENT -> {
                             powerSwitch.isSelected = true
                             powerSwitch.isActivated = true
@@ -615,15 +618,15 @@ class ActivityHomeChild : DrasaLixActivity() {
     }
 
     fun showLoader() {
-        findViewById<LinearLayout?>(R.id.ll_loader_fullscreen)?.let { show(it) }
+        findViewById<LinearLayout?>(R.id.ll_loader_fullscreen)?.let { it.show() }
     }
 
     private fun hideLoader() {
-        findViewById<LinearLayout?>(R.id.ll_loader_fullscreen)?.let { hide(it) }
+        findViewById<LinearLayout?>(R.id.ll_loader_fullscreen)?.let { it.hide() }
     }
 
     override fun isConnected() {
-        findViewById<TextView?>(R.id.tv_status)?.let { hide(it) }
+        findViewById<TextView?>(R.id.tv_status)?.let { it.hide() }
         findViewById<ImageButton?>(R.id.ib_power_switch)?.isEnabled = true
         if (mode == MODE_CHILD) {
             logoutMenuItem?.isEnabled = true
@@ -632,7 +635,7 @@ class ActivityHomeChild : DrasaLixActivity() {
     }
 
     override fun isDisconnected() {
-        findViewById<TextView?>(R.id.tv_status)?.let { show(it) }
+        findViewById<TextView?>(R.id.tv_status)?.let { it.show() }
         findViewById<ImageButton?>(R.id.ib_power_switch)?.isEnabled = false
         if (mode == MODE_CHILD) {
             logoutMenuItem?.isEnabled = false
@@ -644,13 +647,13 @@ class ActivityHomeChild : DrasaLixActivity() {
         val totalTime = stream?.totalTimeMin ?: 0f
         val totalReferenceTime =
             when (mode) {
-                MODE_CHILD -> App.getCurrentProfile().dailyScreenTimeLimit.toFloat()
+                MODE_CHILD -> App.currentProfile.dailyScreenTimeLimit.toFloat()
                 MODE_LENDING -> lendingDurationMinutes.toFloat()
                 else -> 0f
             }
 
         findViewById<TextView?>(R.id.tv_screen_time_remaining)?.let {
-            setTextHoursAndMinutes(it,
+            it.setTextHoursAndMinutes(
                 (totalReferenceTime - totalTime).coerceAtLeast(0f),
                 0)
             if (totalTime >= totalReferenceTime) {
@@ -665,7 +668,7 @@ class ActivityHomeChild : DrasaLixActivity() {
         // used of a 120-minute limit gives 75. It is not clamped here, so usage past the limit
         // passes values above 100.
         findViewById<RemainingTimeView?>(R.id.rt_time)?.setPercentage((((totalTime/totalReferenceTime).times(100)).toInt()))
-        findViewById<TextView?>(R.id.tv_screen_time)?.let { setTextHoursAndMinutes(it, totalTime, 0) }
+        findViewById<TextView?>(R.id.tv_screen_time)?.let { it.setTextHoursAndMinutes(totalTime, 0) }
     }
 
 
@@ -690,11 +693,11 @@ class ActivityHomeChild : DrasaLixActivity() {
         // This step is skipped when coming back from calibration, a permission screen or the
         // stop-lending prompt, because the caller set this flag before launching. That keeps the
         // return from re-running service status handling or rebinding.
-        if (!getUserReturnsFromPermissionOrActivityResult()) {
-            if (getMBound()) {
-                getDrasaLixService()?.let {
+        if (!userReturnsFromPermissionOrActivityResult) {
+            if (mBound) {
+                drasaLixService?.let {
                     Utils.Log("Calling handleServiceStatusCodes() from onResume() in ActivityHomeChild")
-                    it.setServiceStateInterface(getServiceStateInterface())
+                    it.setServiceStateInterface(serviceStateInterface)
                     handleServiceStatus(it.statusOrErrorCode)
                 }
             } else {
@@ -710,16 +713,16 @@ class ActivityHomeChild : DrasaLixActivity() {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
+        unregisterReceiver(broadcastReceiver)
         // Only lending mode changes the service on destroy. In child mode the service keeps
         // running after this screen closes.
-        if (mode == MODE_LENDING && getMBound()) {
-            getDrasaLixService()?.let {
-                if (getServiceWasInstantiatedOnCreate()) {
+        if (mode == MODE_LENDING && mBound) {
+            drasaLixService?.let {
+                if (serviceWasInstantiatedOnCreate) {
                     // In lending mode the service is returned to how it was before this screen. If
                     // it already existed at creation, protection is only turned off when it was
                     // off then. If this screen created it, the whole service is destroyed.
-                    if (!getProtectionWasEnabledOnCreate())
+                    if (!protectionWasEnabledOnCreate)
                         it.disableProtection()
                 } else it.destroy()
             }
@@ -731,11 +734,11 @@ class ActivityHomeChild : DrasaLixActivity() {
     private fun checkFingerprintAndStopLending() {
         // The biometric or device-credential prompt pauses and resumes this activity. This flag
         // keeps onResume from re-syncing with the service on the way back.
-        setUserReturnsFromPermissionOrActivityResult(true)
+        userReturnsFromPermissionOrActivityResult = true
         StyledDialog(
-            context = this,
-            type = 1,
-            onYesAction = {
+            this,
+            1,
+            {
                 val keyguardManager =
                     getSystemService(KEYGUARD_SERVICE) as KeyguardManager
                 if (keyguardManager.isKeyguardSecure) {
@@ -782,11 +785,11 @@ class ActivityHomeChild : DrasaLixActivity() {
                     showLoader()
                 }
             },
-            onNoAction = null,
-            title = getString(R.string.stop_lending),
-            message = getString(R.string.stop_lending_dialog_message),
-            actionName = getString(R.string.stop_lending),
-            noThanks = getString(R.string.no_continue)
+            null,
+            getString(R.string.stop_lending),
+            getString(R.string.stop_lending_dialog_message),
+            getString(R.string.stop_lending),
+            getString(R.string.no_continue)
         )
     }
 

@@ -121,7 +121,7 @@ class ActivityHomeChildViewModel(
                 { result -> result.either({}, {}) },
                 EditProfile.Params(
                     App.currentUserAccount.code, profile,
-                    protectionOptional = Field(protectionType.code, protectionType.name)
+                    protection = Field(protectionType.code, protectionType.name)
                 ), coroutineScope
             )
 
@@ -134,7 +134,7 @@ class ActivityHomeChildViewModel(
         // Device characteristics are loaded on each call and sent as JSON.
         lendDeviceEnded.execute(
             { result -> result.either(::handleFailure, ::handleDeviceLendingEnded) },
-            LendDeviceFinish.Params(deviceCharacteristics = DeviceCharacteristics.load().simpleJSON),
+            LendDeviceFinish.Params(deviceInfo = DeviceCharacteristics.load().simpleJSON),
             coroutineScope
         )
     }

@@ -5,13 +5,13 @@ import android.content.ComponentCallbacks
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 
 import org.koin.android.ext.android.getKoin
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the GoogleSignInOptions instance from Koin's root scope.
 class ActivityHomeSignInOptionsProvider(private val callbacks: ComponentCallbacks,
                                         private val qualifier: Qualifier?,
-                                        private val parameters: (() -> ParametersHolder)?)
+                                        private val parameters: (() -> DefinitionParameters)?)
     : () -> GoogleSignInOptions {
     override fun invoke(): GoogleSignInOptions {
         // Each call resolves again from the root scope, not an activity scope; a missing binding

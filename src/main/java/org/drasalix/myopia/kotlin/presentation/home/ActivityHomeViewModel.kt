@@ -137,6 +137,7 @@ class ActivityHomeViewModel(private val logout: Logout,
                             handleFailure((it.first as Either.Left).a)
                         }
                     }
+                    else -> {}
                 }
                 when (it.first) {
                     is Either.Right -> {
@@ -144,6 +145,7 @@ class ActivityHomeViewModel(private val logout: Logout,
                             _stateHome.value = ScreenState.Render(ActivityHomeScreenState.ShowProfileHabitsData(it.second, (it.first as Either.Right).b))
                         }
                     }
+                    else -> {}
                 }
 
             }
@@ -168,7 +170,7 @@ class ActivityHomeViewModel(private val logout: Logout,
     fun subscribeMyAccount() {
         // Runs only for a parent profile. The "d" channel name uses a new random UUID each time
         // this is called.
-        if (App.getCurrentProfile().isParentProfile) {
+        if (App.currentProfile.isParentProfile) {
 
             ParsePush.subscribeInBackground("drasalix").onSuccess {
                 Log.i("Subscribe to drasalix", "SUCCESS")
@@ -260,7 +262,7 @@ class ActivityHomeViewModel(private val logout: Logout,
         return orderedListProfiles
     }
 
-    fun putProtection(protectionType: ProtectionType, profile: Profile? = App.getCurrentProfile()) {
+    fun putProtection(protectionType: ProtectionType, profile: Profile? = App.currentProfile) {
         // A null profile does nothing, and no Loading state is shown. Only the protection field is
         // passed to EditProfile; every other editable field is null.
         if(profile != null) {
@@ -273,7 +275,7 @@ class ActivityHomeViewModel(private val logout: Logout,
                                 _stateHome.value =
                                     ScreenState.Render(ActivityHomeScreenState.OnPutProtectionSuccess)
                             }) }, EditProfile.Params(
-                    App.getCurrentUserAccount().userCode,
+                    App.currentUserAccount.userCode,
                     profile,
                     null,
                     null,

@@ -4,13 +4,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the ActivityHomeViewModel bound to the given lifecycle owner through Koin.
 class ActivityHomeViewModelProvider(private val owner: LifecycleOwner,
                                     private val qualifier: Qualifier?,
-                                    private val parameters: (() -> ParametersHolder)?)
+                                    private val parameters: (() -> DefinitionParameters)?)
     : () -> ViewModel {
     /**
      * The return type narrows the declared ViewModel, so direct callers get ActivityHomeViewModel

@@ -63,9 +63,9 @@ class LendingDeviceHomeViewModel(
         // here. FULL and SILENT both show full protection.
         _childProtection.value =
                 when (protectionType) {
-                    ProtectionType.FULL, ProtectionType.SILENT -> ScreenState.Render(ChildProtectionState.ShowFullProtection)
-                    ProtectionType.TIME -> ScreenState.Render(ChildProtectionState.ShowOnlyTime)
-                    ProtectionType.NONE -> ScreenState.Render(ChildProtectionState.ShowOnlyIcon)
+                    ProtectionType.FULL, ProtectionType.SILENT -> ScreenState.Render(ChildProtectionState.RenderProtectionFull)
+                    ProtectionType.TIME -> ScreenState.Render(ChildProtectionState.RenderProtectionTime)
+                    ProtectionType.NONE -> ScreenState.Render(ChildProtectionState.RenderProtectionNone)
                 }
     }
 

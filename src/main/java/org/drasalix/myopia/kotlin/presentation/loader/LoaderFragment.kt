@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.drasalix.myopia.R
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 import org.drasalix.myopia.kotlin.presentation.access.AccessActivity
 
 class LoaderFragment : Fragment() {

@@ -204,10 +204,10 @@ class LoginParentFragmentViewModel(
         isNewProfile:Boolean
     ) {
         selectProfile.execute({
-            // A newly created profile leads to the visual test, and an existing one to the profile
+            // A newly created profile leads to the visual test, and an existing one to the home
             // activity. Both carry isSocialSignUp.
             it.either(::handleFailure) {if(isNewProfile) _navigation.value = Event(NavigationScreenState.NavigateToWowVisualTest(isSocialSignUp))
-                else  _navigation.value = Event(NavigationScreenState.NavigateToProfileActivity(expectedUserAccount,isSocialSignUp))
+                else  _navigation.value = Event(NavigationScreenState.NavigateToHomeActivity(expectedUserAccount,isSocialSignUp))
             }
         }, SelectProfile.Params(expectedUserAccount.code, expectedProfile, deviceInfo,false), coroutineScope)
     }

@@ -78,7 +78,7 @@ class ActivityOnboarding : DrasaLixActivity(), PermissionsExplanationDialog.Butt
 		}
 
 		// Every time this screen is created, onboarding is marked as not completed.
-		App.sharedPreferencesManager.setOnboardingCompleted(false)
+		App.sharedPreferencesManager.onboardingCompleted = false
 
 		configureUI()
 		configureToolbar()
@@ -228,7 +228,7 @@ class ActivityOnboarding : DrasaLixActivity(), PermissionsExplanationDialog.Butt
 
 						centerCode?.let {
 							Log.i(TAG, "Dynamic Link centerCode obtained -> $it")
-							App.sharedPreferencesManager.setDynamicLinkCenterCode(it)
+							App.sharedPreferencesManager.dynamicLinkCenterCode = it
 						}
 					} catch (ex: Exception) {
 						ex.message?.let { Log.e("DEEP_LINK_CENTER_ID", it) }

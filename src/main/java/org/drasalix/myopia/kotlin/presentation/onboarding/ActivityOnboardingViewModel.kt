@@ -27,9 +27,9 @@ class ActivityOnboardingViewModel constructor(
 		editProfile.execute({
 			it.either(::handleFailure, ::handleEditedProfile)
 		}, EditProfile.Params(
-				code = App.currentUserAccount.code,
+				accountCode = App.currentUserAccount.code,
 				profile = App.currentProfile,
-				birthdateUpdate = String.format("%d/01/01", birthYear)),
+				birthday = String.format("%d/01/01", birthYear)),
 			coroutineScope)
 	}
 

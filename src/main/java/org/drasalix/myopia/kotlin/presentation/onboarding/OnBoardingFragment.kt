@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.drasalix.myopia.R
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 
 /**
  * One onboarding page. The title and text come from the arguments, and the position (0 to 3) picks
@@ -84,7 +85,7 @@ class OnBoardingFragment: Fragment() {
         (img4.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
 
         // If this is null, nothing is added and the placeholder stays empty.
-        getLifecycleActivity()?.apply {
+        lifecycleActivity?.apply {
             val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
             // Low-RAM devices get the static stack. Alpha is only zeroed inside the animated

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import org.drasalix.myopia.R
 import org.drasalix.myopia.kotlin.core.extensions.hide
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.ApplicationType
 
@@ -42,7 +43,7 @@ class OnBoardingHeading: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getLifecycleActivity()?.apply {
+        lifecycleActivity?.apply {
             // Each branch shows one of image and text and hides the other. Every ApplicationType
             // other than CHILD, YOUNG and NOT_DEFINED falls to else and gets the parent preview.
             when(appType) {

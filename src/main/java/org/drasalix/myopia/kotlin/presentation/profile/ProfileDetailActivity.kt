@@ -111,7 +111,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
         )){
             val args = intent.getBundleExtra("action_id")
             if(args != null){
-                mProfile = App.sharedPreferencesManager.getUserDataAccount()?.accounts?.firstOrNull { it.code == args.getInt("element_id") } ?: App.currentProfile
+                mProfile = App.sharedPreferencesManager.userDataAccount?.accounts?.firstOrNull { it.code == args.getInt("element_id") } ?: App.currentProfile
                 // The worker receives the notification's own bundle, with the pressed button's
                 // intent action stored under "action_id".
                 args.putString("action_id", intent.action)
@@ -138,7 +138,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
 
         // An overlay permission result is re-checked and forwarded only when the profile fragment
         // is current. Calibration results are ignored.
-        requestActivityResultListener = object: DrasaLixActivity.RequestActivityResultInterface {
+        setRequestActivityResultListener(object: DrasaLixActivity.RequestActivityResultInterface {
             override fun onOverlayPermissionResult(result: ActivityResult) {
                 if(currentFragmentTag == "profileFragment") {
                     (supportFragmentManager.findFragmentByTag(currentFragmentTag) as? ProfileDetailFragment)?.onOverlayPermissionResult(PermissionManager.checkOverlayPermission(this@ProfileDetailActivity))
@@ -146,7 +146,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
             }
 
             override fun onCalibrationResult(result: ActivityResult) { }
-        }
+        })
     }
 
     private fun configureObservers(){
@@ -253,7 +253,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
             R.id.action_calibration -> {
                 // When calibration is required it starts immediately. Otherwise the user must
                 // confirm recalibration in a dialog first.
-                if(mProfile.getCalibrationFactors().isCalibrationRequired()){
+                if(isCalibrationRequired(getCalibrationFactors(mProfile))){
                     requestCalibrationResult.launch(CalibrationActivity.newIntent(this, mProfile))
                 }
                 else {
@@ -327,7 +327,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
                 menuItemCalibration?.isVisible = true
                 menuItemOverlayPermission?.isVisible = true
 
-                menuSilentMode?.isVisible = App.sharedPreferencesManager.isResearchModeEnabled()
+                menuSilentMode?.isVisible = App.sharedPreferencesManager.researchModeEnabled
                 logoutMenuItem?.isVisible = true
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
             }
@@ -407,6 +407,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
                 "profileFragment" -> (it as? ProfileDetailFragment)?.isConnected()
                 "profileEditFragment" -> (it as? ProfileEditFragment)?.isConnected()
                 "centerDirectoryFragment" -> (it as? CenterDirectoryFragment)?.isConnected()
+                else -> {}
             }
         }
         updateToolbar(currentFragmentTag)
@@ -419,6 +420,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
                 "profileFragment" -> (it as? ProfileDetailFragment)?.isDisconnected()
                 "profileEditFragment" -> (it as? ProfileEditFragment)?.isDisconnected()
                 "centerDirectoryFragment" -> (it as? CenterDirectoryFragment)?.isDisconnected()
+                else -> {}
             }
         }
         updateToolbar(currentFragmentTag)
@@ -472,7 +474,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
                     } else {
                         // A service is bound only if an instance already exists. Otherwise
                         // protection is shown as disabled.
-                        if(DrasaLixService.isInstanceCreated) {
+                        if(DrasaLixService.isInstanceCreated()) {
                             Utils.Log("Calling createServiceInstanceAndBind() from ProfileDetailActivity on Resume()")
                             bindWithServiceConnection()
                         }

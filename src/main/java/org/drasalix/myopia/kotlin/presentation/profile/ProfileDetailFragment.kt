@@ -207,8 +207,8 @@ class ProfileDetailFragment : Fragment() {
     private fun updateCenterInformation() {
         (activity as? ProfileDetailActivity)?.let { pda ->
             requireView().findViewById<SingleCenterItem>(R.id.sci_current_center)?.setCenter(
-                App.mostRecentlyConnectedCenter
-            ) { pda.navigateToCentersDirectory(App.mostRecentlyConnectedCenter, 5) }
+                App.getMostRecentlyConnectedCenter()
+            ) { pda.navigateToCentersDirectory(App.getMostRecentlyConnectedCenter(), 5) }
         }
     }
 
@@ -398,7 +398,7 @@ class ProfileDetailFragment : Fragment() {
             } else {
                 (activity as? ProfileDetailActivity)?.let {
                     if (it.isCalibrationRequired(it.getCalibrationFactors(profile))) {
-                        it.setEnableProtectionAfterCalibration(true)
+                        it.enableProtectionAfterCalibration = true
                         it.requestCalibrationResult.launch(CalibrationActivity.newIntent(it, profile))
                     } else {
                         Utils.Log("Calling enableProtection() from OnProfileUpdated in ProfileDetailFragment")
@@ -422,10 +422,10 @@ class ProfileDetailFragment : Fragment() {
             it.updateSilentModeButtonTitle(title)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_time_limit_current)?.setTextHoursAndMinutes(profile.dailyScreenTimeLimit, 0)
+        requireView().findViewById<TextView>(R.id.tv_time_limit_current)?.setTextHoursAndMinutes(profile.dailyScreenTimeLimit.toFloat(), 0)
 
         requireView().findViewById<HealthyRecommendationsView>(R.id.hrv_profile_configurations)?.setRecommendations(
-            mProfile, App.mostRecentlyConnectedCenter,
+            mProfile, App.getMostRecentlyConnectedCenter(),
             {
                 (activity as? ProfileDetailActivity)?.navigateToFragment("profileEditFragment")
             },
@@ -498,6 +498,8 @@ class ProfileDetailFragment : Fragment() {
 
                 is Failure.ServerException ->
                     Toast.makeText(context, R.string.server_timeout_exception, Toast.LENGTH_LONG).show()
+
+                else -> {}
             }
         }
 

@@ -77,7 +77,7 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
 
     /**
      * A picked image counts only when the result is RESULT_OK and carries data. Setting
-     * currentAvatar makes hasChanged() true, and setAvatarSet(true) lets Save send the avatar
+     * currentAvatar makes hasChanged() true, and isAvatarSet = true lets Save send the avatar
      * file.
      */
     private val requestPickImageResult: ActivityResultLauncher<Intent> =
@@ -87,7 +87,7 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
                         if (data != null) {
                             (requireView().findViewById<View>(R.id.ua_avatar) as UserAvatar).setImageFromURI(requireContext(), data.data)
                             currentAvatar = data.data
-                            mViewModel.setAvatarSet(true)
+                            mViewModel.isAvatarSet = true
                             toggleSaveButton()
                         }
                     }
@@ -183,7 +183,7 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             requireView().findViewById<UserAvatar?>(R.id.ua_avatar)?.bitmap?.let {
                 val uri = mViewModel.bitmapToFile(it, requireContext().cacheDir)
 
-                if (mViewModel.isAvatarSet()) {
+                if (mViewModel.isAvatarSet) {
                     imagePath = uri.path!!
                 }
             }
@@ -239,14 +239,14 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 // Errors are shown only after a touch, but the Save state is always recomputed.
                 if (genderSpinnerTouched) {
-                    requireView().findViewById<Spinner?>(R.id.sp_gender)?.isActivated = !validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_gender), getString(R.string.choose_one))
+                    requireView().findViewById<Spinner?>(R.id.sp_gender)?.isActivated = !requireView().findViewById<Spinner>(R.id.sp_gender).validateSpinnerSelection(getString(R.string.choose_one))
                 }
                 toggleSaveButton()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 if (genderSpinnerTouched) {
-                    requireView().findViewById<Spinner?>(R.id.sp_gender)?.isActivated = !validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_gender), getString(R.string.choose_one))
+                    requireView().findViewById<Spinner?>(R.id.sp_gender)?.isActivated = !requireView().findViewById<Spinner>(R.id.sp_gender).validateSpinnerSelection(getString(R.string.choose_one))
                 }
                 toggleSaveButton()
             }
@@ -268,14 +268,14 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
         requireView().findViewById<Spinner?>(R.id.sp_parents_survey)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 if (parentsSurveySpinnerTouched) {
-                    requireView().findViewById<Spinner?>(R.id.sp_parents_survey)?.isActivated = !validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_parents_survey), getString(R.string.choose_one))
+                    requireView().findViewById<Spinner?>(R.id.sp_parents_survey)?.isActivated = !requireView().findViewById<Spinner>(R.id.sp_parents_survey).validateSpinnerSelection(getString(R.string.choose_one))
                 }
                 toggleSaveButton()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 if (parentsSurveySpinnerTouched) {
-                    requireView().findViewById<Spinner?>(R.id.sp_parents_survey)?.isActivated = !validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_parents_survey), getString(R.string.choose_one))
+                    requireView().findViewById<Spinner?>(R.id.sp_parents_survey)?.isActivated = !requireView().findViewById<Spinner>(R.id.sp_parents_survey).validateSpinnerSelection(getString(R.string.choose_one))
                 }
                 toggleSaveButton()
             }
@@ -381,8 +381,8 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     private fun toggleSaveButton() {
         requireView().findViewById<Button?>(R.id.bt_save)?.isEnabled = ValidateInput.humanName(requireView().findViewById<EditText>(R.id.et_display_name)?.text.toString())
                 && requireView().findViewById<TextView>(R.id.tv_dob)?.text.toString().isNotEmpty()
-                && validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_gender), getString(R.string.choose_one))
-                && validateSpinnerSelection(requireView().findViewById<Spinner>(R.id.sp_parents_survey), getString(R.string.choose_one))
+                && requireView().findViewById<Spinner>(R.id.sp_gender).validateSpinnerSelection(getString(R.string.choose_one))
+                && requireView().findViewById<Spinner>(R.id.sp_parents_survey).validateSpinnerSelection(getString(R.string.choose_one))
                 && hasChanged()
     }
 
@@ -398,6 +398,7 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             is Failure.FeatureFailure -> handleFeatureFailure(failure)
             is Failure.ImageExtensionType -> Toast.makeText(context, R.string.image_extension_failure, Toast.LENGTH_LONG).show()
             is Failure.UploadAvatarFailure -> Toast.makeText(context, R.string.server_timeout_exception_avatar, Toast.LENGTH_LONG).show()
+            else -> {}
         }
     }
 

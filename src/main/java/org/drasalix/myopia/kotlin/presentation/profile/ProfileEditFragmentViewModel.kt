@@ -81,16 +81,16 @@ class ProfileEditFragmentViewModel(
 
     fun handleEditedProfile(profile: Profile) {
         isAvatarSet = false
-        _state.value = ScreenState.Render(data = ProfileEditFragmentScreenState.ProfileEditedSuccess(profile))
+        _state.value = ScreenState.Render(ProfileEditFragmentScreenState.ProfileEditedSuccess(profile))
     }
 
     fun handleUtils(serverUtils: ServerUtils) {
-        _state.value = ScreenState.Render(data = ProfileEditFragmentScreenState.ShowUserUtils(serverUtils))
+        _state.value = ScreenState.Render(ProfileEditFragmentScreenState.ShowUserUtils(serverUtils))
 
     }
 
     fun handleSession(userAccount: UserAccount) {
-        _state.value = ScreenState.Render(data = ProfileEditFragmentScreenState.GetSession(userAccount))
+        _state.value = ScreenState.Render(ProfileEditFragmentScreenState.GetSession(userAccount))
     }
 
     override fun onCleared() {
@@ -134,7 +134,7 @@ class ProfileEditFragmentViewModel(
      * The params are not used; the screen state carries no data.
      */
     fun handleAvatarUploaded(params: UploadAvatar.Params) {
-        _state.value = ScreenState.Render(data = ProfileEditFragmentScreenState.ImageUploaded)
+        _state.value = ScreenState.Render(ProfileEditFragmentScreenState.ImageUploaded)
     }
 
     fun deleteChild(mProfile: Profile) {
@@ -144,7 +144,7 @@ class ProfileEditFragmentViewModel(
     }
 
     fun handleProfileDeleted(profileCode: Int) {
-        _state.value = ScreenState.Render(data = ProfileEditFragmentScreenState.ChildDeleted)
+        _state.value = ScreenState.Render(ProfileEditFragmentScreenState.ChildDeleted)
     }
 
 }

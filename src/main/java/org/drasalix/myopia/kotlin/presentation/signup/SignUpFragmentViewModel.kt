@@ -86,7 +86,7 @@ class SignUpFragmentViewModel(
          * create is generic.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val viewModel = SignUpFragmentViewModel(signUp, obtainConditions, acceptTerms, googleSignInCase)
             return viewModel as T
         }

@@ -62,7 +62,7 @@ class SplashActivity : DrasaLixActivity() {
     private fun initializeObservers() {
         // Both observers are bound to this activity's lifecycle; updates arrive only while it is
         // started.
-        mViewModel.state.observe(this, Observer { updateUI(it) })
+        mViewModel.getState().observe(this, Observer { updateUI(it) })
         mViewModel.failure.observe(this, Observer { handleErrors(it) })
     }
 
@@ -157,13 +157,13 @@ class SplashActivity : DrasaLixActivity() {
             ApplicationType.PARENT -> {
                 // The launch intent's dataString is forwarded so incoming link data reaches the
                 // access screen.
-                startActivity(AccessActivity.newInstance(this, AccessActivityOptions(dataString = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(AccessActivity.newInstance(this, AccessActivityOptions(stringData = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             ApplicationType.YOUNG -> {
-                startActivity(AccessActivity.newInstance(this, AccessActivityOptions(dataString = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(AccessActivity.newInstance(this, AccessActivityOptions(stringData = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             ApplicationType.CHILD -> {
-                startActivity(AccessActivityChild.newInstance(this, AccessActivityChildOptions(dataString = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(AccessActivityChild.newInstance(this, AccessActivityChildOptions(stringData = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             ApplicationType.NOT_DEFINED -> {
 
@@ -172,7 +172,7 @@ class SplashActivity : DrasaLixActivity() {
                 // and AccessActivity opens without options.
                 if(App.currentProfile.code != 0) {
                     App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
-                    startActivity(AccessActivity.newInstance(this, AccessActivityOptions(dataString = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+                    startActivity(AccessActivity.newInstance(this, AccessActivityOptions(stringData = intent.dataString)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
                 else {
                     startActivity(Intent(this, AccessActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))

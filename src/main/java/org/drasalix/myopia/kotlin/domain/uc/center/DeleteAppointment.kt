@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class DeleteAppointment(private val centerRepository: CenterRepository) : UseCase<Appointment, DeleteAppointment.Params>() {
     suspend override fun run(params: Params): Either<Failure, Appointment> =
-            centerRepository.deleteAppointment(params.appointment.code).apply {
+            centerRepository.deleteAppointment(params.appointment.code).run {
                 // Only the appointment code is sent. On success the passed appointment is returned
                 // as is. Any failure becomes AppointmentNotEditedFailure carrying that
                 // appointment.

@@ -23,7 +23,7 @@ class ObtainCenters(private val centerRepository: CenterRepository) : UseCase<Li
                             // has the same code. The flag is only set to true here and is never
                             // cleared.
                             val center = App.currentCenterList.firstOrNull { center -> center.code == it.code }
-                            if (center != null) it.connectedWithUser = true
+                            if (center != null) it.isConnectedWithUser = true
                         }
                         this
                     }

@@ -9,7 +9,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 class PutAppointmentEdit(private val centerRepository: CenterRepository) : UseCase<Appointment, PutAppointmentEdit.Params>() {
 
     suspend override fun run(params: Params): Either<Failure, Appointment> =
-            centerRepository.putAppointmentEdit(params.appointment).apply {
+            centerRepository.putAppointmentEdit(params.appointment).run {
                 // On success the passed appointment is returned, not data from the server. Any
                 // repository failure becomes AppointmentNotEditedFailure carrying that
                 // appointment.

@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 class PutAppointmentReview(private val centerRepository: CenterRepository) : UseCase<Int, PutAppointmentReview.Params>() {
 
     suspend override fun run(params: Params): Either<Failure, Int> =
-            centerRepository.putAppointmentReview(params.appointmentCode, params.reviewComment, params.rating).apply {
+            centerRepository.putAppointmentReview(params.appointmentCode, params.reviewComment, params.rating).run {
                 // A successful result carries the submitted rating, not a value from the server.
                 // Any repository failure is replaced by AppointmentNotReviewed, which keeps no
                 // cause.

@@ -36,7 +36,7 @@ class CreateProfile(
                             // A successful call may still carry no account. A present account is
                             // saved to preferences before returning; a null one counts as failure.
                             result.b?.let {
-                                serverSharedPreferencesManager.setUserDataAccount(it)
+                                serverSharedPreferencesManager.userDataAccount = it
                                 return@run Either.Right(ReturnParams(it, params))
                             }
                             Either.Left(Failure.CreateProfileFailure)

@@ -28,12 +28,12 @@ class CreateProfileV2(
             when (isValid) {
                 is Either.Left -> Either.Left(isValid.a)
                 is Either.Right -> userRepository.createProfileV2(
-                        userAccountCode = serverSharedPreferencesManager.currentProfileCode,
+                        parentProfileCode = serverSharedPreferencesManager.currentProfileCode,
                         name = params.name,
                         avatar = params.avatar,
                         birthday = params.birthday,
                         genre = params.genre?.id,
-                        parentsSurvey = params.parentsSurvey?.id,
+                        survey = params.parentsSurvey?.id,
                         protection = params.protection,
                         ownDevice = params.ownDevice,
                         ethnicity = params.ethnicity,
@@ -45,7 +45,7 @@ class CreateProfileV2(
                             // A null account in a successful result is treated as failure.
                             // Otherwise it replaces the stored account data before being returned.
                             result.b?.let {
-                                serverSharedPreferencesManager.setUserDataAccount(it)
+                                serverSharedPreferencesManager.userDataAccount = it
                                 return@run Either.Right(it)
                             }
                             Either.Left(Failure.CreateProfileFailure)

@@ -21,7 +21,7 @@ class DeleteProfile(
             when (deleteResult) {
                 is Either.Left -> Either.Left(deleteResult.a)
                 is Either.Right -> deleteResult.b?.let {
-                    this.serverSharedPreferencesManager.setUserDataAccount(it)
+                    this.serverSharedPreferencesManager.userDataAccount = it
                     Either.Right(params.profileCode)
                 } ?: Either.Left(Failure.NullResult())
             }

@@ -19,7 +19,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
  * Validates alias and birthday if needed, sends the edit, then builds the updated Profile from the
  * params, the server reply and the old profile.
  */
-class EditProfile(private val userRepository: UserRepository) : UseCase<EditProfile.Params, Profile>(), KoinComponent {
+class EditProfile(private val userRepository: UserRepository) : UseCase<Profile, EditProfile.Params>(), KoinComponent {
 
 
     /**

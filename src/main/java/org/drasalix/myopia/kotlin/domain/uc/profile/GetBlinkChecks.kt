@@ -6,7 +6,7 @@ import org.drasalix.myopia.kotlin.domain.repository.UserRepository
 import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
-class GetBlinkChecks(private val userRepository: UserRepository) : UseCase<GetBlinkChecks.Params, List<MeasurementStreamExtra>>() {
+class GetBlinkChecks(private val userRepository: UserRepository) : UseCase<List<MeasurementStreamExtra>, GetBlinkChecks.Params>() {
 
     class Params(val profileId: Int, val type: String?, val numberOfChecks: Int?)
 

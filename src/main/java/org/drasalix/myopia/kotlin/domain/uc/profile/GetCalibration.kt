@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class GetCalibration(private val serverSharedPreferencesManager: ServerSharedPreferencesManager,
-                     private val userRepository: UserRepository) : UseCase<GetCalibration.Params, List<Float>>() {
+                     private val userRepository: UserRepository) : UseCase<List<Float>, GetCalibration.Params>() {
 
 
     class Params(val profile: Profile)

@@ -20,7 +20,7 @@ class GetLoginResponse @Inject constructor(
      * An empty login is reported as a NullResult failure, so callers never receive the empty
      * placeholder as success.
      */
-    override suspend fun run(params: Params): Either<Failure, ApprenderLogin?> =
+    override suspend fun run(params: Params): Either<Failure, ApprenderLogin> =
         when (val response = coreRepository.getLoginResponse(params.state)) {
             is Either.Right -> when (response.b) {
                 ApprenderLogin.empty() -> Either.Left(Failure.NullResult())
@@ -28,11 +28,11 @@ class GetLoginResponse @Inject constructor(
                     // Account data is stored before the login is returned, so later readers of
                     // preferences see this user. Both id fields take user_id.
                     response.apply {
-                        preferencesManagerServer.setUserDataAccount(
+                        preferencesManagerServer.userDataAccount = (
                             UserAccount(
                                 b.user_id.toInt(), b.user_id.toInt(),
-                                String.empty, String.empty, String.empty,
-                                String.empty, b.user_code, listOf()
+                                String.empty(), String.empty(), String.empty(),
+                                String.empty(), b.user_code, listOf()
                             )
                         )
                     }

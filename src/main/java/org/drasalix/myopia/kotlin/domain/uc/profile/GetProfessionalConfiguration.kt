@@ -13,10 +13,11 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
  * This is the same lookup as GetProfessionalConfigurationSync, but it runs through UseCase instead
  * of UseCaseSync.
  */
-class GetProfessionalConfiguration(private val userRepository: UserRepository) : UseCase<GetProfessionalConfiguration.Params, ProfessionalConfiguration>(), KoinComponent {
+class GetProfessionalConfiguration(private val userRepository: UserRepository) : UseCase<ProfessionalConfiguration, GetProfessionalConfiguration.Params>(), KoinComponent {
 
 
     class Params(val profileCode: Int)
+    object NoConfiguration : Failure.FeatureFailure()
     private val appContext: Context = get()
 
     override suspend fun run(params: Params): Either<Failure, ProfessionalConfiguration> {

@@ -10,7 +10,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCaseSync
  * This is the same repository call as GetProfessionalConfiguration, but it runs through
  * UseCaseSync instead of UseCase.
  */
-class GetProfessionalConfigurationSync(private val userRepository: UserRepository) : UseCaseSync<GetProfessionalConfigurationSync.Params, ProfessionalConfiguration>() {
+class GetProfessionalConfigurationSync(private val userRepository: UserRepository) : UseCaseSync<ProfessionalConfiguration, GetProfessionalConfigurationSync.Params>() {
 
     class Params(val profileCode: Int)
 

@@ -6,7 +6,7 @@ import org.drasalix.myopia.kotlin.domain.repository.UserRepository
 import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
-class GetProfileData(private val userRepository: UserRepository) : UseCase<GetProfileData.Params, ArchiveData>() {
+class GetProfileData(private val userRepository: UserRepository) : UseCase<ArchiveData, GetProfileData.Params>() {
 
     class Params(val profileCode: Int, val timeDataConstant: Int)
     object NoProfileData : Failure.FeatureFailure()

@@ -6,7 +6,7 @@ import org.drasalix.myopia.kotlin.domain.repository.UserRepository
 import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCaseSync
 
-class GetProfileDataSync(private val userRepository: UserRepository) : UseCaseSync<GetProfileDataSync.Params, ArchiveData>() {
+class GetProfileDataSync(private val userRepository: UserRepository) : UseCaseSync<ArchiveData, GetProfileDataSync.Params>() {
 
     class Params(val profileCode: Int, val timeDataConstant: Int)
 

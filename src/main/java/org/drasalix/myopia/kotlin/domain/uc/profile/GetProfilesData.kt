@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class GetProfilesData(private val userRepository: UserRepository) :
-    UseCase<MutableList<Profile>, GetProfilesData.Params, CoroutineScope>() {
+    UseCase<MutableList<Profile>, GetProfilesData.Params>() {
 
     class Params(
         val profiles: MutableList<Profile>, val timeDataConstant: Int

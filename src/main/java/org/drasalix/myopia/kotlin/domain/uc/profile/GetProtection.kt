@@ -9,7 +9,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class GetProtection
     (private val sharedPreferencesManager: ServerSharedPreferencesManager) :
-    UseCase<ProtectionType, Unit, CoroutineScope>() {
+    UseCase<ProtectionType, Unit>() {
 
     override suspend fun run(params: Unit): Either<Failure, ProtectionType> {
         // A missing profile, missing protection or an id matching none of the four codes all lead

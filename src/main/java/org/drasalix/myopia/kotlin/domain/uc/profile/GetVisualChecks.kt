@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class GetVisualChecks(private val userRepository: UserRepository) :
-    UseCase<List<Refraction>, GetVisualChecks.Params, CoroutineScope>() {
+    UseCase<List<Refraction>, GetVisualChecks.Params>() {
     class Params(
         val profileId: Int,
         val category: String?,
@@ -21,7 +21,7 @@ class GetVisualChecks(private val userRepository: UserRepository) :
          * Null parameters fall back to category "myopia", type "clinical" and ten checks.
          */
         val getPrevious = userRepository.getRefractionTable(
-            profileId = params.profileId,
+            profileCode = params.profileId,
             category = params.category ?: "myopia",
             type = params.type ?: "clinical",
             numberOfChecks = params.numberOfChecks ?: 10

@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class SetBlinkCheck(private val userRepository: UserRepository) :
-    UseCase<SetBlinkCheck.Params, SetBlinkCheck.Params, CoroutineScope>() {
+    UseCase<SetBlinkCheck.Params, SetBlinkCheck.Params>() {
 
     class Params(val profileId: Int, val blinkStream: MeasurementStreamExtra)
 

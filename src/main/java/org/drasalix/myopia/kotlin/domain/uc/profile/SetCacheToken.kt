@@ -14,7 +14,7 @@ class SetCacheToken @Inject constructor(private val coreRepository: CoreReposito
      * The repository result is returned unchanged; it uses the same code and state pair as
      * GetAccessToken.
      */
-    override suspend fun run(params: Params): Either<Failure, Unit?> =
+    override suspend fun run(params: Params): Either<Failure, Unit> =
         coreRepository.setTokenCache(params.code, params.state)
 
     class Params(val code: String, val state: String)

@@ -11,7 +11,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPreferencesManager, private val userRepository: UserRepository) :
-    UseCase<Unit, SetCalibration.Params, CoroutineScope>() {
+    UseCase<Unit, SetCalibration.Params>() {
 
     class Params(val profile: Profile, val head: Float, val ipd: Float)
 
@@ -29,7 +29,7 @@ class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPre
         } else {
             // No matching device, so this phone is registered first. The returned code identifies
             // the new device.
-            val currentDeviceResponse = userRepository.postDeviceCharacteristics(userAccountCode = App.currentUserAccount.code, profileCode = params.profile.code, characteristics = currentDevice.simpleJSON)
+            val currentDeviceResponse = userRepository.postDeviceCharacteristics(accountId = App.currentUserAccount.code, profileCode = params.profile.code, deviceInfo = currentDevice.simpleJSON)
             if (currentDeviceResponse is Either.Right ) {
                 val newCurrent = currentDevice.toDevice(currentDeviceResponse.b)
                 newCurrent.head = params.head

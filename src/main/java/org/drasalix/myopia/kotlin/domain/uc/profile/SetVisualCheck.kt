@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class SetVisualCheck(private val userRepository: UserRepository) :
-    UseCase<SetVisualCheck.Params, SetVisualCheck.Params, CoroutineScope>() {
+    UseCase<SetVisualCheck.Params, SetVisualCheck.Params>() {
 
     class Params(val profileId: Int, val refraction: Refraction)
 

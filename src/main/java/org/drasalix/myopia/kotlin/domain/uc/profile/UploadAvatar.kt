@@ -9,7 +9,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class UploadAvatar(private val userRepository: UserRepository) :
-    UseCase<UploadAvatar.Params, UploadAvatar.Params, CoroutineScope>() {
+    UseCase<UploadAvatar.Params, UploadAvatar.Params>() {
     class Params(
         val accountCode: Int,
         val userAccount: UserAccount,
@@ -46,18 +46,18 @@ class UploadAvatar(private val userRepository: UserRepository) :
      */
     private fun requestUpdate(params: Params): Either<Failure, Profile> =
         when (val update = userRepository.editProfile(
-            accountCode = params.accountCode,
+            accountcode = params.accountCode,
             profileCode = params.profile.code,
-            image = params.avatar,
-            emoji = null,
-            name = null,
-            dateOfBirth = null,
-            key = null,
-            questionnaire = null,
-            devices = params.profile.ownDevice,
-            measurement = null,
-            consultation = null,
-            data = null
+            avatar = params.avatar,
+            birthday = null,
+            genre = null,
+            survey = null,
+            protection = null,
+            timeLimit = null,
+            ownDevice = params.profile.ownDevice,
+            ethnicity = null,
+            alias = null,
+            isChildEditing = null
         )) {
             is Either.Left -> Either.Left(Failure.UploadAvatarFailure)
             is Either.Right -> {

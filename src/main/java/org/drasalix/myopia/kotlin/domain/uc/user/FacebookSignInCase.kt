@@ -17,7 +17,7 @@ class FacebookSignInCase(
     private val centerRepository: CenterRepository,
     val preferencesManagerServer: ServerSharedPreferencesManager
 ) :
-    UseCase<FacebookSignInCase.Params, UserAccount>(), KoinComponent {
+    UseCase<UserAccount, FacebookSignInCase.Params>(), KoinComponent {
 
     override suspend fun run(params: Params): Either<Failure, UserAccount> {
         // Sends the token string from the Facebook AccessToken to the server sign-in, tagged with
@@ -44,7 +44,7 @@ class FacebookSignInCase(
                 it.forEach { centerId ->
                     val centerResult = centerRepository.center(centerId)
                     if (centerResult is Either.Right) {
-                        centerResult.b.connectedWithUser = true // asi se conectan por defecto => true
+                        centerResult.b.isConnectedWithUser = true // asi se conectan por defecto => true
                         list.add(centerResult.b)
                     } else if (centerResult is Either.Left) {
                         // centers that fail to load are skipped

@@ -22,7 +22,7 @@ class GoogleSignInCase(
         val userRepository: UserRepository,
         private val centerRepository: CenterRepository,
         private val preferencesManagerServer: ServerSharedPreferencesManager
-) : UseCase<GoogleSignInCase.Params, UserAccount>(), KoinComponent {
+) : UseCase<UserAccount, GoogleSignInCase.Params>(), KoinComponent {
 
     override suspend fun run(params: Params): Either<Failure, UserAccount> {
         // Context is taken from the Koin root scope rather than passed in.
@@ -32,7 +32,7 @@ class GoogleSignInCase(
         // throws, the exception leaves run and no sign-in is attempted.
         withContext(Dispatchers.IO) {
             // The scope asks for profile and email access for the given account.
-            token = GoogleAuthUtil.getToken(context, params.account, "oauth2:profile email")
+            token = GoogleAuthUtil.getToken(context, params.account!!, "oauth2:profile email")
         }
         return when (val signinSocialResult = userRepository.signinSocial(params.social, token)) {
             is Either.Left -> signinSocialResult
@@ -54,7 +54,7 @@ class GoogleSignInCase(
                 it.forEach { centerId ->
                     val centerResult = centerRepository.center(centerId)
                     if (centerResult is Either.Right) {
-                        centerResult.b.connectedWithUser = true // asi se conectan por defecto => true
+                        centerResult.b.isConnectedWithUser = true // asi se conectan por defecto => true
                         list.add(centerResult.b)
                     } else if (centerResult is Either.Left) {
                         // centers that fail to load are skipped

@@ -13,10 +13,10 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 class LendDeviceEnded(
     private val userRepository: UserRepository,
     private val selectProfile: SelectProfile
-) : UseCase<LendDeviceEnded.Params, Unit>() {
+) : UseCase<Unit, LendDeviceEnded.Params>() {
 
     override suspend fun run(params: Params): Either<Failure, Unit> {
-        val currentProfileId = App.sharedPreferencesManager.userCurrentProfileId
+        val currentProfileId = App.sharedPreferencesManager.currentProfileCode
         val userCode = App.sharedPreferencesManager.userDataAccount?.userCode!!
         // The first account entry is taken as the parent profile; a null user account or account
         // list throws.

@@ -15,7 +15,7 @@ class LendDeviceFinish(
         private val userRepository: UserRepository,
         private val selectProfile: SelectProfile
 
-) : UseCase<LendDeviceFinish.Params, Unit>() {
+) : UseCase<Unit, LendDeviceFinish.Params>() {
 
     override suspend fun run(params: Params): Either<Failure, Unit> {
         // These values are read before selectProfile runs, so the unsubscribe and device update

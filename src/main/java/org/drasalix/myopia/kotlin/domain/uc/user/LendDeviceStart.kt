@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class LendDeviceStart(private val selectProfile: SelectProfile) :
-    UseCase<LendDeviceStart.Params, LendDeviceStart.ReturnParams>() {
+    UseCase<LendDeviceStart.ReturnParams, LendDeviceStart.Params>() {
 
     class Params(val childProfile: Profile,
                  val timeLimitMinutes: Int,

@@ -13,7 +13,7 @@ import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class LendDeviceToChild(
     private val selectProfile: SelectProfile
-) : UseCase<LendDeviceToChild.Params, LendDeviceToChild.ReturnParams>() {
+) : UseCase<LendDeviceToChild.ReturnParams, LendDeviceToChild.Params>() {
 
     suspend override fun run(params: LendDeviceToChild.Params): Either<Failure, LendDeviceToChild.ReturnParams> {
 

@@ -10,7 +10,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class Logout(private val serverSharedPreferencesManager: ServerSharedPreferencesManager,
-             private val userRepository: UserRepository): UseCase<Logout.Params, Unit>() {
+             private val userRepository: UserRepository): UseCase<Unit, Logout.Params>() {
 
     class Params(val deviceCode: Int)
 

@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class PetitionLogout(val userRepository: UserRepository) :
-    UseCase<PetitionLogout.Params, Profile>(), KoinComponent {
+    UseCase<Profile, PetitionLogout.Params>(), KoinComponent {
 
     class Params(val profile: Profile)
     /**

@@ -7,7 +7,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class PetitionProtection(val userRepository: UserRepository) :
-    UseCase<PetitionProtection.Params, Boolean>(), KoinComponent {
+    UseCase<Boolean, PetitionProtection.Params>(), KoinComponent {
 
     class Params(val profileId: Int, val requestWasToEnableProtection: Boolean)
 

@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class PetitionRecalibration(val userRepository: UserRepository) :
-    UseCase<PetitionRecalibration.Params, Profile>(), KoinComponent {
+    UseCase<Profile, PetitionRecalibration.Params>(), KoinComponent {
 
     class Params(val profile: Profile)
 

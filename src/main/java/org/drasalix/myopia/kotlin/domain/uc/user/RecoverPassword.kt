@@ -6,7 +6,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class RecoverPassword(val userRepository: UserRepository) :
-    UseCase<RecoverPassword.Params, Unit>() {
+    UseCase<Unit, RecoverPassword.Params>() {
 
     class Params(val email: String)
 

@@ -11,7 +11,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class SelectProfile(private val userRepository: UserRepository) :
-    UseCase<SelectProfile.Params, SelectProfile.ReturnParams>() {
+    UseCase<SelectProfile.ReturnParams, SelectProfile.Params>() {
 
     class Params(
         val accountCode: Int,

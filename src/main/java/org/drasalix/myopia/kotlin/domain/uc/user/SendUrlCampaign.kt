@@ -6,7 +6,7 @@ import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.domain.uc.UseCase
 
 class SendUrlCampaign(private val userRepository: UserRepository) :
-    UseCase<SendUrlCampaign.Params, Unit>() {
+    UseCase<Unit, SendUrlCampaign.Params>() {
 
     class Params(val type: String, val url: String)
 

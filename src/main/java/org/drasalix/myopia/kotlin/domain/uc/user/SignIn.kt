@@ -100,7 +100,7 @@ class SignIn(val userRepository: UserRepository, private val centerRepository: C
                     centerRepository.center(id.toInt()).apply {
 
                         if (this is Either.Right) {
-                            this.b.connectedWithUser = true
+                            this.b.isConnectedWithUser = true
                             centerList.add(this.b)
                         }
                     }

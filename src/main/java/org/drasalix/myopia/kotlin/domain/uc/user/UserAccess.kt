@@ -46,7 +46,7 @@ class UserAccess(
                             ex.message?.let { Log.i("Failed to subscribe to centers push", it) }
                         }
 
-                        val profile:Profile? = userDataSource.getCurrentProfile()
+                        val profile:Profile? = userDataSource.currentProfile
 
                         if (profile != null) {
                             // The profile is updated only when its code differs from App's current
@@ -93,7 +93,7 @@ class UserAccess(
                     centerRepository.center(id.toInt()).apply {
 
                         if (this is Either.Right) {
-                            this.b.connectedWithUser = true
+                            this.b.isConnectedWithUser = true
                             centerList.add(this.b)
                         }
                     }

@@ -73,7 +73,7 @@ class EmailLoginFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        App.getFirebaseAnalytics()?.logEvent("fragment_login_parent", Bundle())
+        App.firebaseAnalytics?.logEvent("fragment_login_parent", Bundle())
         initStates()
         configureUI()
     }
@@ -100,7 +100,7 @@ class EmailLoginFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tv_email_explanation)?.hide()
 
         requireView().findViewById<Button>(R.id.bt_email_login)?.setOnClickListener {
-            App.getFirebaseAnalytics()?.logEvent("email_login_started", Bundle())
+            App.firebaseAnalytics?.logEvent("email_login_started", Bundle())
             mViewModelEmailLogin.login(
                 requireView().findViewById<EditText>(R.id.et_email).text.toString(),
                 requireView().findViewById<EditText>(R.id.et_password).text.toString()
@@ -228,7 +228,7 @@ class EmailLoginFragment : Fragment() {
     private fun handleNavigation(navigationScreenState: NavigationScreenState) {
         when (navigationScreenState) {
             is NavigationScreenState.NavigateToHomeActivity -> {
-                App.getFirebaseAnalytics()?.logEvent(
+                App.firebaseAnalytics?.logEvent(
                     FirebaseAnalytics.Event.LOGIN,
                     Bundle().apply {
                         putString("network", "email")
@@ -289,6 +289,7 @@ class EmailLoginFragment : Fragment() {
                 }
                 showTermsFragment(screenState.terms)
             }
+            else -> {}
         }
     }
 

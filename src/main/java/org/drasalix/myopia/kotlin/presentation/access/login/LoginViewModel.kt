@@ -102,7 +102,7 @@ class LoginViewModel constructor(
     }
 
     private fun setProfile(profile: Profile){
-        this.serverSharedPreferencesManager.setCurrentProfileCode(profile.code)
+        this.serverSharedPreferencesManager.currentProfileCode = profile.code
         Utils.Log("Calling updateCurrentProfile from LoginViewModel")
         App.updateCurrentProfile(profile)
     }

@@ -98,7 +98,7 @@ class SignUpFragment: Fragment() {
                         mViewModel.signUp(
                             requireView().findViewById<EditText>(R.id.et_first_name).text.toString(), "",
                             requireView().findViewById<EditText>(R.id.et_email).text.toString(),
-                            accessActivity.getCountryCode()
+                            accessActivity.getCountryCode() ?: String.empty()
                         )
                         dialog.dismiss()
                     } ?: return@setPositiveButton
@@ -283,6 +283,7 @@ class SignUpFragment: Fragment() {
                 }
                 startActivity(intent)
             }
+            else -> {}
         }
     }
 
@@ -295,6 +296,7 @@ class SignUpFragment: Fragment() {
             is Failure.NullResult -> (activity as? AccessActivity)?.showStatus(getString(R.string.username_null))
             is Failure.NetworkConnection -> isDisconnected()
             is Failure.ServerErrorCode -> handleErrorCodes(failure)
+            else -> {}
         }
     }
 

@@ -57,6 +57,7 @@ import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.core.ScreenState
 import org.drasalix.myopia.kotlin.core.extensions.hide
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.Center
 import org.drasalix.myopia.kotlin.domain.models.Profile
@@ -72,25 +73,25 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private var menuItemYourCenters: MenuItem? = null
     private var menuItemSearchResults: MenuItem? = null
-    private lateinit var thisFragmentProfile: Profile
+    internal lateinit var thisFragmentProfile: Profile
     private lateinit var centerToShow: Center
     private var centerDetailsDialog: CenterDetailsDialog? = null
     private var webViewDialog: WebViewDialog? = null
     private var mAdapter: CenterRecyclerAdapter? = null
     private var googleMap: GoogleMap? = null
     private var mainMarker: Marker? = null
-    private var currentItemMarker: Marker? = null
-    private var searchResultsMarkers: ArrayList<Marker>? = null
+    internal var currentItemMarker: Marker? = null
+    internal var searchResultsMarkers: ArrayList<Marker>? = null
     private var centerActionToOpen = 0
     private var centerActionCalls = 0
     private var noCentersDialogShownOnce = false
     private var isNetworkConnected = true
-    private var searchResultsCenters: List<Center>? = null
+    internal var searchResultsCenters: List<Center>? = null
     var mode = 0
     var lastMarkersLocation = Location("drasaLixLocation")
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
-    private var dp = 4f
-    private val mViewModel: CenterDirectoryFragmentViewModel by viewModel()
+    internal var dp = 4f
+    internal val mViewModel: CenterDirectoryFragmentViewModel by viewModel()
 
     private val lastKnownLocationListener: DrasaLixActivity.LastKnownLocationInterface =
         object : DrasaLixActivity.LastKnownLocationInterface {
@@ -100,7 +101,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             override fun onLastKnownLocationReceived() {
 
                 val lastKnownLocation = App.lastKnownLocation
-                mAdapter?.setUserLocation(lastKnownLocation)
+                mAdapter?.userLocation = lastKnownLocation
                 mViewModel.search(
                     null,
                     lastKnownLocation.latitude.toString(),
@@ -111,6 +112,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 centerMapOnLocation(lastKnownLocation)
                 updateUserLocationMarker(lastKnownLocation)
             }
+
+            override fun onLocationPermissionGranted() {}
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -604,6 +607,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
             }
 
+            else -> {}
+
         }
 
     }
@@ -858,7 +863,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             mAdapter = CenterRecyclerAdapter(
                 emptyList(),
                 null,
-                this::onCenterItemSelected
+                { center, _ -> onCenterItemSelected(center) }
             )
 
             requireView().findViewById<RecyclerView>(R.id.rv_centers_list)?.adapter = mAdapter
@@ -885,7 +890,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 // px.
                 Glide.with(requireContext())
                     .asBitmap()
-                    .load(center.imageURL)
+                    .load(center.getImageURL())
                     .apply(
                         RequestOptions.circleCropTransform()
                     )
@@ -996,7 +1001,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                     Glide.with(requireContext())
                         .asBitmap()
-                        .load(center.imageURL)
+                        .load(center.getImageURL())
                         .apply(
                             RequestOptions.circleCropTransform()
                         )
@@ -1091,7 +1096,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
         // The initial center is consumed once and then replaced by an empty one, so a repeated
         // onMapReady does not reopen it.
-        if (!centerToShow.isEmpty) {
+        if (!centerToShow.isEmpty()) {
             onCenterItemSelected(centerToShow)
             centerToShow = Center.empty()
         }
@@ -1192,7 +1197,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             args.putInt("argAction", centerActionToOpen)
             centerDetailsDialog?.arguments = args
         } else {
-            centerDetailsDialog = CenterDetailsDialog.newInstance(center, App.lastKnownLocation)
+            centerDetailsDialog = CenterDetailsDialog.newInstance(center)
         }
 
         lifecycleActivity?.also { activity ->
@@ -1208,7 +1213,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     private fun updateCenterDetailsDialog(center: Center) {
 
         val updatedResultsCenter = searchResultsCenters?.find { it.code == center.code }
-        updatedResultsCenter?.connectedWithUser = false
+        updatedResultsCenter?.isConnectedWithUser = false
 
         // The dialog is updated in place only while it is visible and not being removed. Otherwise
         // the new state appears the next time it opens.
@@ -1231,7 +1236,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             val updatedCenter =
                 App.currentCenterList.find { it.code == center.code }
             updatedCenter?.also {
-                it.connectedWithUser = false
+                it.isConnectedWithUser = false
                 mViewModel.disconnectCenter(it, thisFragmentProfile.code)
             }
 
@@ -1242,7 +1247,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     fun onCenterConnectRequest(center: Center) {
 
         if (isNetworkConnected) {
-            center.connectedWithUser = true
+            center.isConnectedWithUser = true
             // Terms are accepted before the connect request is sent.
             center.terms?.also {
                 mViewModel.acceptTerms(it)

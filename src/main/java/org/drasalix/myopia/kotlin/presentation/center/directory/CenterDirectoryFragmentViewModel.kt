@@ -114,7 +114,7 @@ class CenterDirectoryFragmentViewModel(
         disconnectCenter.execute(
             { it.either(::handleFailure, ::handleDisconnectCenter) },
             DisconnectCenter.Params(
-                App.sharedPreferencesManager.getUserDataAccount()?.code ?: 0,
+                App.sharedPreferencesManager.userDataAccount?.code ?: 0,
                 profileCode, center
             ), coroutineScope
         )
@@ -128,7 +128,7 @@ class CenterDirectoryFragmentViewModel(
         addCenter.execute(
             { it.either(::handleFailure, ::handleAskCenter) },
             AddCenter.Params(
-                App.sharedPreferencesManager.getUserDataAccount()?.code ?: 0,
+                App.sharedPreferencesManager.userDataAccount?.code ?: 0,
                 profileCode, center
             ), coroutineScope
         )
@@ -155,10 +155,10 @@ class CenterDirectoryFragmentViewModel(
         acceptTerms.execute(
             { it.either(::handleFailure, ::handleAcceptTerms) },
             AcceptTerms.Params(
-                termsArray = jArray,
-                answers = JSONArray(),
-                clientCenterCode = "0",
-                accountCode = App.getCurrentUserAccount().code
+                terms = jArray,
+                finalities = JSONArray(),
+                promotions = "0",
+                accountCode = App.currentUserAccount.code
             ), coroutineScope
         )
     }

@@ -11,7 +11,7 @@ class MarkerClickListener(
      * Always returns true, so the map's default marker handling (info window, camera move) never
      * runs.
      */
-    override fun onMarkerClick(marker: Marker?): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         return if (fragment.searchResultsCenters != null) {
             // A null marker or snippet matches no center.
             val targetCenter = fragment.searchResultsCenters?.firstOrNull {

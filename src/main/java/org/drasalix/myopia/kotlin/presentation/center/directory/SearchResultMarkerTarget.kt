@@ -40,7 +40,7 @@ class SearchResultMarkerTarget(
                 )
         )
         // If searchResultsMarkers is null, the marker still appears on the map but is not tracked.
-        fragment.searchResultsMarkers?.add(marker)
+        marker?.let { fragment.searchResultsMarkers?.add(it) }
     }
 
     override fun onLoadCleared(placeholder: Drawable?) {}

@@ -50,7 +50,7 @@ class BenefitsCenterFragmentViewModel(
         // LiveData.setValue must run on the main thread, so this is called from there.
         _state.value = ScreenState.Loading
         // Falls back to 0 when no account is stored.
-        val userAccountCode = App.getSharedPreferencesManager().userDataAccount?.code ?: 0
+        val userAccountCode = App.sharedPreferencesManager.userDataAccount?.code ?: 0
         addCenter.execute({
             it.either(::handleFailure, ::handleAddCenter)
         }, AddCenter.Params(userAccountCode, profile.code, center), coroutineScope)
@@ -99,7 +99,7 @@ class BenefitsCenterFragmentViewModel(
                 {
                     it.either(::handleFailure, ::handleAcceptTerms)
                 },
-                AcceptTerms.Params(termsJsonArray, JSONArray(), "0", App.getCurrentUserAccount().code),
+                AcceptTerms.Params(termsJsonArray, JSONArray(), "0", App.currentUserAccount.code),
                 coroutineScope)
         }
     }
@@ -110,7 +110,7 @@ class BenefitsCenterFragmentViewModel(
 
     fun getCenter(centerCode: Int) {
         // Use the cached center when available, otherwise fetch it
-        App.getCurrentCenterList().find { it.code == centerCode }?.let {
+        App.currentCenterList.find { it.code == centerCode }?.let {
             handleCenterGetCenter(it)
         } ?: kotlin.run {
             obtainCenter.execute({it.either(::handleFailure, ::handleCenterGetCenter)}, ObtainCenter.Params(centerCode), coroutineScope)

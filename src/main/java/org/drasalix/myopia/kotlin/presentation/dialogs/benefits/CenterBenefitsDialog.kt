@@ -239,7 +239,7 @@ class CenterBenefitsDialog: DialogFragment() {
                     // Finalities are left empty, so the switch count is checked against the terms
                     // alone.
                     termsFinalities = Terms(it, listOf())
-                    if(termsFinalities.isNotEmpty()) {
+                    if(!termsFinalities.isEmpty()) {
                         inflateTerms(termsFinalities)
                     }
                 }
@@ -258,6 +258,7 @@ class CenterBenefitsDialog: DialogFragment() {
             is CenterScreenState.OnCenterConnected -> {
                 (activity as? ActivityHome)?.closeCenterBenefitsDialog(CLOSE_DIALOG_CENTER_CONNECTED, screenState.center)
             }
+            else -> {}
         }
     }
 

@@ -121,6 +121,7 @@ class WeeklyDataFragment : Fragment() {
         when(state) {
             is ScreenState.Loading -> showLoader()
             is ScreenState.Render -> renderScreenState(state.renderState)
+            else -> {}
         }
     }
 

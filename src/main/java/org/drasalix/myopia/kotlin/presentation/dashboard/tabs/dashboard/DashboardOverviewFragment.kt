@@ -34,6 +34,7 @@ import org.drasalix.myopia.java.utils.Utils
 import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.core.ScreenState
 import org.drasalix.myopia.kotlin.core.extensions.hide
+import org.drasalix.myopia.kotlin.core.extensions.lifecycleActivity
 import org.drasalix.myopia.kotlin.core.extensions.setTextHoursAndMinutes
 import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.Field
@@ -263,7 +264,7 @@ class DashboardOverviewFragment : Fragment() {
             // override defaults
             val weeklyScore = requireView().findViewById<RemainingTimeView>(R.id.rt_habits_score)
             // The score ring starts at zero until data arrives.
-            weeklyScore?.percentage = 0
+            weeklyScore?.setPercentage(0)
 
             val line_chart = requireView().findViewById<LineChart>(R.id.cc_chart)
             // An empty chart shows no placeholder text.
@@ -526,14 +527,14 @@ class DashboardOverviewFragment : Fragment() {
         if (score == 0f) {
 
             val rt_habits_score = requireView().findViewById<RemainingTimeView>(R.id.rt_habits_score)
-            rt_habits_score?.percentage = 0
+            rt_habits_score?.setPercentage(0)
             val tv_habits_score = requireView().findViewById<TextView>(R.id.tv_habits_score)
             tv_habits_score?.text = this.getString(R.string.no_data)
 
         } else {
 
             val rt_habits_score = requireView().findViewById<RemainingTimeView>(R.id.rt_habits_score)
-            rt_habits_score?.percentage = (score * 100f).toInt()
+            rt_habits_score?.setPercentage((score * 100f).toInt())
             val tv_habits_score = requireView().findViewById<TextView>(R.id.tv_habits_score)
             // The score is a fraction, so 0.72 is shown as "72%", truncated rather than rounded.
             tv_habits_score?.text = String.format("%d%%", (score * 100f).toInt())
@@ -558,7 +559,7 @@ class DashboardOverviewFragment : Fragment() {
             updateIndividualHabitsIndicators(it, thisFragmentProfile.getScreenTimeHabitsScore(meanScreenTime))
             // The text shows the weekly total in whole minutes, while the indicator colour uses
             // the daily mean.
-            tv_screen_time.setTextHoursAndMinutes(totalWeeklyTime.toInt(), 0)
+            tv_screen_time.setTextHoursAndMinutes(totalWeeklyTime.toInt().toFloat(), 0)
         }
 
         // distance
@@ -589,6 +590,7 @@ class DashboardOverviewFragment : Fragment() {
         when (failure) {
             is Failure.NetworkConnection -> Toast.makeText(context, this.getString(R.string.status_offline), Toast.LENGTH_SHORT).show()
             is Failure.ServerErrorCode -> this.handleErrorCodes(failure)
+            else -> {}
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.parse.Parse
+import org.drasalix.myopia.kotlin.utils.Notifications
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -27,7 +28,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * Makes Robolectric start each test's Application as Android starts a fresh process: the
- * libraries' process-wide state of an earlier test is cleared (Koin, Parse), and the manifest's
+ * process-wide state of an earlier test is cleared (Koin, Parse, ML Kit, Firebase, WorkManager,
+ * the app's notification manager), and the manifest's
  * content providers run before Application.onCreate (the Facebook, Firebase, ML Kit, WorkManager
  * and lifecycle initializers). The device is a phone with one front camera. Registered for every
  * test in robolectric.properties.
@@ -43,6 +45,8 @@ class ProvidersFirstInstrumentation : ShadowInstrumentation() {
             .forEach { it.isAccessible = true; it.set(null, null) }
         FirebaseApp.clearInstancesForTest()
         WorkManagerImpl.setDelegate(null)
+        // The app's notification helper keeps the NotificationManager of the first process.
+        Notifications::class.java.getDeclaredField("mNotificationManager").apply { isAccessible = true }.set(null, null)
         addFrontCamera(app)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             ?.sortedByDescending { it.initOrder }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import org.drasalix.myopia.kotlin.presentation.access.LaunchActivity
@@ -35,6 +36,9 @@ class AppRun {
         for (step in 1..5) {
             LocalBackend.idleUntil { true }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+            // Videos play to their end here (the splash video leads to the access screen).
+            videos(activity.window.decorView).forEach { shadowOf(it).onCompletionListener?.onCompletion(null) }
+            shadowOf(Looper.getMainLooper()).idle()
             show(step, activity)
             val next = shadowOf(activity).nextStartedActivity ?: break
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
@@ -55,6 +59,12 @@ class AppRun {
         } catch (e: Throwable) {
             println("   no picture: $e")
         }
+    }
+
+    private fun videos(view: View): List<VideoView> = when (view) {
+        is VideoView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { videos(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun texts(view: View): List<String> = when {

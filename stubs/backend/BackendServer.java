@@ -902,7 +902,7 @@ public final class BackendServer {
             for (long[] s : slots(c, d)) if (s[0] > now && !taken(c, s[0], s[1], -1)) free.add(gson.toJsonTree(s));
             if (free.isEmpty()) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("date", d.atStartOfDay(c.zone).toInstant().toEpochMilli());
+            o.addProperty("date", d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
             o.add("slots", free);
             out.add(o);
         }

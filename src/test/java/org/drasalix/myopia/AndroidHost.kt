@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.parse.Parse
+import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager
 import org.drasalix.myopia.kotlin.utils.Notifications
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -29,7 +30,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 /**
  * Makes Robolectric start each test's Application as Android starts a fresh process: the
  * process-wide state of an earlier test is cleared (Koin, Parse, ML Kit, Firebase, WorkManager,
- * the app's notification manager), and the manifest's
+ * the app's notification manager and preferences manager), and the manifest's
  * content providers run before Application.onCreate (the Facebook, Firebase, ML Kit, WorkManager
  * and lifecycle initializers). The device is a phone with one front camera. Registered for every
  * test in robolectric.properties.
@@ -47,6 +48,7 @@ class ProvidersFirstInstrumentation : ShadowInstrumentation() {
         WorkManagerImpl.setDelegate(null)
         // The app's notification helper keeps the NotificationManager of the first process.
         Notifications::class.java.getDeclaredField("mNotificationManager").apply { isAccessible = true }.set(null, null)
+        ServerSharedPreferencesManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         addFrontCamera(app)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             ?.sortedByDescending { it.initOrder }

@@ -336,10 +336,10 @@ class ActivityCenters : DrasaLixActivity(),
             }
 
         }else{
-            // On first display the type is handed to the fragment instead of opening a dialog
-            // here.
+            // On first display the type and the appointment id are handed to the fragment instead
+            // of opening a dialog here.
             supportFragmentManager.homeNavigationReplace(
-                    CenterAppointmentsFragment.newInstance(App.currentProfile, type),
+                    CenterAppointmentsFragment.newInstance(App.currentProfile, type, appointmentId),
                     "argCenterAppointmentsFragment",
                     R.id.frmMain,
                     true)

@@ -238,6 +238,8 @@ class CenterAppointmentsFragment : Fragment() {
                             )
                         }
                     }
+                    // The action is done once; later refreshes of the list do not open it again.
+                    mAction = CenterAppointmentsFragment.ACTION_NONE
                 }
             }
             else -> {}

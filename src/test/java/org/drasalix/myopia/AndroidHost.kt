@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraMetadata
 import android.util.Range
 import android.util.Size
 import android.util.SizeF
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -32,7 +33,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * process-wide state of an earlier test is cleared (Koin, Parse, ML Kit, Firebase, WorkManager,
  * the app's notification manager and preferences manager), and the manifest's
  * content providers run before Application.onCreate (the Facebook, Firebase, ML Kit, WorkManager
- * and lifecycle initializers). The device is a phone with one front camera. Registered for every
+ * and lifecycle initializers). The device is a freshly installed phone with a front camera (and a
+ * back one). Registered for every
  * test in robolectric.properties.
  */
 @Implements(Instrumentation::class)
@@ -46,10 +48,16 @@ class ProvidersFirstInstrumentation : ShadowInstrumentation() {
             .forEach { it.isAccessible = true; it.set(null, null) }
         FirebaseApp.clearInstancesForTest()
         WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        app.applicationInfo.processName = app.packageName
+        // A fresh install too: the app's preference files start empty.
+        listOf("kotlin_preferences", "drasalix_prefs").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
         // The app's notification helper keeps the NotificationManager of the first process.
         Notifications::class.java.getDeclaredField("mNotificationManager").apply { isAccessible = true }.set(null, null)
         ServerSharedPreferencesManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         addFrontCamera(app)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             ?.sortedByDescending { it.initOrder }
             ?.forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java), it.authority) }

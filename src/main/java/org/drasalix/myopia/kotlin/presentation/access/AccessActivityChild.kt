@@ -100,7 +100,7 @@ class AccessActivityChild : DrasaLixActivity(), AccessInterface {
     }
 
     private fun initStates() {
-        mViewModel.state.observe(this) { updateUI(it) }
+        mViewModel.state.observe(this) { it?.let(::updateUI) }
         mViewModel.failure.observe(this) { handleErrors(it) }
     }
 

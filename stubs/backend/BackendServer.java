@@ -574,7 +574,7 @@ public final class BackendServer {
     }
 
     private static Field pick(List<Field> fields, String id) {
-        if (id == null || id.isEmpty()) return null;
+        if (id == null || id.isEmpty() || id.equals("0")) return null;
         return fields.stream().filter(x -> x.id() == Long.parseLong(id)).findFirst().orElseThrow(() -> fail(400, "unknown option " + id));
     }
 

@@ -9,7 +9,6 @@ import android.view.MenuItem
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +42,6 @@ import org.drasalix.myopia.kotlin.presentation.dialogs.EyeProtectionControlDialo
 import org.drasalix.myopia.kotlin.presentation.dialogs.EyeProtectionStatusDialog
 import org.drasalix.myopia.kotlin.presentation.dialogs.LendingSelectionDialog
 import org.drasalix.myopia.kotlin.presentation.dialogs.NewProfileDialog
-import org.drasalix.myopia.kotlin.presentation.dialogs.VideoPlaybackDialog
 import org.drasalix.myopia.kotlin.presentation.dialogs.benefits.CenterBenefitsDialog
 import org.drasalix.myopia.kotlin.presentation.eyecheck.ActivityMyopiaCheck
 import org.drasalix.myopia.kotlin.presentation.eyecheck.ActivityReadingGlasses
@@ -92,11 +90,10 @@ class ActivityHome : DrasaLixActivity(), NewProfileDialog.OnCreateProfile,
 
         findViewById<RecyclerView>(R.id.rcv_profiles)?.layoutManager = LinearLayoutManager(this)
         findViewById<Button>(R.id.bt_add_profile)?.setOnClickListener { showNewProfileDialog() }
-        findViewById<Button>(R.id.bt_eye_checks)?.setOnClickListener {
-            chooseProfile(mViewModel.reorderProfilesForDisplay(profiles())) { showEyeCheckChooserDialog(it) }
-        }
+        findViewById<Button>(R.id.bt_protection)?.setOnClickListener { showEyeProtectionControlDialog() }
+        // Nothing in the app picks the child to lend the device to: the first child listed is lent it.
         findViewById<Button>(R.id.bt_lend_device)?.setOnClickListener {
-            chooseProfile(profiles().filter { !it.isParentProfile }) { showLendingSelectionDialog(it) }
+            mViewModel.reorderProfilesForDisplay(profiles()).firstOrNull { !it.isParentProfile }?.let { showLendingSelectionDialog(it) }
         }
 
         configureObservers()
@@ -238,17 +235,6 @@ class ActivityHome : DrasaLixActivity(), NewProfileDialog.OnCreateProfile,
 
     private fun canShowDialog() = !isFinishing && !isDestroyed
 
-    /**
-     * Lets the user pick one of the given profiles, then passes it on.
-     */
-    private fun chooseProfile(profiles: List<Profile>, onChosen: (Profile) -> Unit) {
-        if (!canShowDialog()) return
-        AlertDialog.Builder(this)
-            .setTitle(R.string.choose_one)
-            .setItems(profiles.map { it.getNameOrAlias(getString(R.string.profile)) }.toTypedArray()) { _, which -> onChosen(profiles[which]) }
-            .show()
-    }
-
     private fun showNewProfileDialog() {
         if (canShowDialog()) NewProfileDialog().show(supportFragmentManager, NewProfileDialog.ARG_TAG)
     }
@@ -270,11 +256,6 @@ class ActivityHome : DrasaLixActivity(), NewProfileDialog.OnCreateProfile,
 
     private fun showCalibrationDialog() {
         if (canShowDialog()) CalibrationDialog().show(supportFragmentManager, CalibrationDialog.ARG_TAG)
-    }
-
-    private fun showVideoPlaybackDialog() {
-        if (canShowDialog()) VideoPlaybackDialog.newInstance(App.sharedPreferencesManager.applicationType, getCountryCode() ?: "")
-            .show(supportFragmentManager, VideoPlaybackDialog.ARG_TAG)
     }
 
     private fun showCenterBenefitsDialog() {
@@ -367,8 +348,6 @@ class ActivityHome : DrasaLixActivity(), NewProfileDialog.OnCreateProfile,
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.action_protection -> { showEyeProtectionControlDialog(); true }
-            R.id.action_video -> { showVideoPlaybackDialog(); true }
             R.id.action_logout -> {
                 StyledDialog(
                     this,

@@ -158,15 +158,15 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
 
     private fun createParentProfile(userAccount: UserAccount, deviceInfo: String) {
         createProfile.execute({
-            it.either(::handleFailure) {
+            it.either(::handleFailure) { createdAccount ->
                 // Set before selection so that the registration navigation reports the sign-in
                 // provider.
                 isSocialSignUp = isSocialLogin
-                val profile = userAccount.accounts.firstOrNull {
+                val profile = createdAccount.accounts.firstOrNull {
                     it.type?.id == ProfileType.PARENT.field
                 }
                 profile?.let {
-                    selectProfile(userAccount, profile, deviceInfo, true)
+                    selectProfile(createdAccount, profile, deviceInfo, true)
                 } ?: Unit
             }
         }, CreateProfileV2.Params(

@@ -82,7 +82,8 @@ class EmailLoginFragment : Fragment() {
         mViewModelEmailLogin.apply {
             resetStates()
             // State and failure are observed first, then navigation. resetStates() runs before any
-            // observer attaches, so the first values these observers receive come after the reset.
+            // observer attaches, so the first state these observers receive is the reset's null,
+            // which updateUI ignores.
             state.observe({ lifecycle }, ::updateUI)
             failure.observe({ lifecycle }, ::handleErrors)
             navigation.observe(viewLifecycleOwner, EventObserver { handleNavigation(it) })
@@ -248,7 +249,7 @@ class EmailLoginFragment : Fragment() {
         }
     }
 
-    private fun updateUI(screenState: ScreenState<LoginScreenState>) {
+    private fun updateUI(screenState: ScreenState<LoginScreenState>?) {
         when (screenState) {
             is ScreenState.Loading -> {
                 // While loading, input is locked and any previous status text is hidden before the
@@ -263,6 +264,7 @@ class EmailLoginFragment : Fragment() {
                 toggleControls(true)
                 renderScreenState(screenState.renderState)
             }
+            null -> {}
         }
     }
 

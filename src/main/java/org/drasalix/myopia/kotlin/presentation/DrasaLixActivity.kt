@@ -483,7 +483,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
     fun stopService() {
         if (mBound) {
             if (drasaLixService != null) {
-                drasaLixService!!.destroy()
+                drasaLixService!!.destroy(false)
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -59,8 +60,12 @@ class DrasaLixTransientActivity : AppCompatActivity() {
         }
 
         // Paired with unregisterReceiver in onDestroy, so the receiver stays active while the
-        // activity is in the background too.
-        registerReceiver(sendBackBroadcastReceiver, intentFilter)
+        // activity is in the background too. From Android 13 a receiver of the app's own actions
+        // must say it is not exported (required when targeting API 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(sendBackBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        else
+            registerReceiver(sendBackBroadcastReceiver, intentFilter)
     }
 
     override fun onResume() {

@@ -604,7 +604,7 @@ class DrasaLixService : Service() {
                         App.log("Received broadcast: KEY_LOGOUT")
                         saveDataLocally()
                         WorkerDataManager.enqueueUploadDataWorker(this@DrasaLixService, archive.profileCode)
-                        destroy()
+                        destroy(false)
                     }
 
                     "broadcast_change_profile" -> {
@@ -1059,8 +1059,8 @@ class DrasaLixService : Service() {
     override fun onDestroy() {
         App.log("DrasaLixService onDestroy()")
         mInstance = null
-        // destroy() runs with the default false here, so the watchdog is stopped on this path too.
-        destroy()
+        // From onDestroy() the watchdog stays scheduled so it can restart the service.
+        destroy(true)
         super.onDestroy()
     }
 

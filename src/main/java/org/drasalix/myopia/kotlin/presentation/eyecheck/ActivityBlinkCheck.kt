@@ -441,7 +441,7 @@ class ActivityBlinkCheck : DrasaLixActivity() {
             c.invalidate()
             // Recomputed on every redraw. It hides or shows the no-data placeholder and gates the
             // save and delete buttons.
-            gotDataToSave = if (DrasaLixService.blinkStream.size() > 0) {
+            gotDataToSave = if (!DrasaLixService.blinkStream.isEmpty()) {
                 findViewById<TextView>(org.drasalix.myopia.R.id.tv_no_data)?.hide()
                 findViewById<ImageView>(org.drasalix.myopia.R.id.iv_no_data)?.hide()
                 true

@@ -514,7 +514,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     if (mode == MODE_CHILD) hideLoader()
                     // Protection being off means the bound service has nothing left to do, so it
                     // is destroyed.
-                    if (mBound) drasaLixService?.destroy()
+                    if (mBound) drasaLixService?.destroy(false)
                 }
             }
 
@@ -724,7 +724,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     // off then. If this screen created it, the whole service is destroyed.
                     if (!protectionWasEnabledOnCreate)
                         it.disableProtection()
-                } else it.destroy()
+                } else it.destroy(false)
             }
         }
         super.onDestroy()

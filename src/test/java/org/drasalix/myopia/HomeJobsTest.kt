@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -304,7 +305,8 @@ class HomeJobsTest {
         val qr = (details.supportFragmentManager.findFragmentByTag("profileFragment")!!.childFragmentManager.findFragmentByTag("QRDialog")!!
             .requireView().findViewById<ImageView>(R.id.imgQR).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true, DecodeHintType.TRY_HARDER to true)).text
 
         // userCode.secret.profile.start.end, valid for 72 minutes
         val (userCode, secret, profile, start, end) = text.split(".")

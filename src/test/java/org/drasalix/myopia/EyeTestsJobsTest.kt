@@ -4,22 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CaptureRequest
-import android.hardware.camera2.impl.CameraCaptureSessionImpl
-import android.media.Image
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.widget.CheckBox
@@ -29,13 +22,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.JsonParser
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceLandmark
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicInteger
@@ -75,111 +65,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The eye tests as a child takes them on the phone: calibration, visual acuity, reading glasses,
  * myopia and blinks, from their first screen to the backend stand-in, and the rules that score
- * them. The phone's side is played by the shadows below: the front camera streams frames whose
+ * them. The phone's side is played by the shadows of AndroidHost.kt: the front camera streams frames whose
  * faces the face detector stand-in reports (FaceDetection.setNextFaces), and for the blink check
  * Play services and Android starting the protection service.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EyeTestsJobsTest.FrontCamera::class, EyeTestsJobsTest.YuvFrame::class])
+@Config(shadows = [FrontCamera::class, YuvFrame::class])
 class EyeTestsJobsTest {
-
-    /** Google Play services are installed on the phone. */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServices {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
-    }
-
-    /**
-     * Android's side of a started service of this app: it is made and bound at once, then created
-     * and given the start command on the main thread.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    class ServiceHost : ShadowContextImpl() {
-        @Implementation
-        override fun startForegroundService(service: Intent): ComponentName? {
-            val name = super.startForegroundService(service)
-            val running = services[name]
-            val controller = running ?: Robolectric.buildService(DrasaLixService::class.java, service).also {
-                services[name!!] = it
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, it.get().onBind(service))
-            }
-            Handler(Looper.getMainLooper()).post {
-                if (running == null) controller.create()
-                controller.withIntent(service).startCommand(0, 1)
-            }
-            return name
-        }
-
-        companion object {
-            val services = java.util.concurrent.ConcurrentHashMap<ComponentName, ServiceController<DrasaLixService>>()
-        }
-    }
-
-    /** The front camera sends its frames to the image readers its repeating request targets. */
-    @Implements(CameraCaptureSessionImpl::class)
-    class FrontCamera : ShadowCameraCaptureSessionImpl() {
-        @RealObject lateinit var session: CameraCaptureSessionImpl
-
-        @Implementation
-        override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-            repeating = request
-            repeatingSession = session
-            return super.setRepeatingRequest(request, callback, handler)
-        }
-
-        @Implementation
-        override fun close() {
-            if (repeatingSession === session) repeating = null
-            super.close()
-        }
-
-        companion object {
-            @Volatile var repeating: CaptureRequest? = null
-            @Volatile var repeatingSession: CameraCaptureSession? = null
-
-            fun frame() {
-                repeating?.targets?.filter { it.javaClass != Surface::class.java }?.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
-            }
-        }
-    }
-
-    /** A camera frame holds YUV_420_888 planes (Y, then U and V interleaved, as cameras give them). */
-    @Implements(className = "android.media.ImageReader\$SurfaceImage")
-    class YuvFrame : ShadowImageReader.ShadowSurfaceImage() {
-        @RealObject lateinit var image: Image
-
-        @Implementation
-        protected fun nativeCreatePlanes(numPlanes: Int, hardwareBufferFormat: Int, usage: Long): Any {
-            val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-            val plane = planeClass.getDeclaredConstructor(image.javaClass, Int::class.java, Int::class.java, ByteBuffer::class.java)
-                .apply { isAccessible = true }
-            val w = image.width
-            val h = image.height
-            val planes = java.lang.reflect.Array.newInstance(planeClass, 3)
-            java.lang.reflect.Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.allocate(w * h)))
-            java.lang.reflect.Array.set(planes, 1, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
-            java.lang.reflect.Array.set(planes, 2, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
-            return planes
-        }
-    }
 
     companion object {
         /** Frames in which the app has measured the face in view. */
@@ -439,7 +341,7 @@ class EyeTestsJobsTest {
         LocalBackend.idleUntil { (model.state.value as? ScreenState.Render)?.renderState == BlinkCheckScreenState.OnResultsUploadSuccess }
         model.getLastBlinkCheck(child.code)
         LocalBackend.idleUntil { model.failure.value == Failure.NetworkConnection }
-        ServiceHost.services.values.forEach { it.destroy() }
+        ServiceHost.kill()
     }
 
     @Test

@@ -2,33 +2,23 @@ package org.drasalix.myopia
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CaptureRequest
-import android.hardware.camera2.impl.CameraCaptureSessionImpl
-import android.media.Image
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
-import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.JsonParser
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceLandmark
-import java.nio.ByteBuffer
 import java.time.Duration
 import org.drasalix.myopia.java.camera.CameraPreviewTextureView
 import org.drasalix.myopia.java.camera.DrasaLixCameraControl
@@ -57,15 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
-import org.robolectric.shadows.ShadowContextImpl
-import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
@@ -74,93 +57,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /**
  * The eye-distance protection service (issue 8): started and bound by the child's home screen, it
  * measures the face through the front camera, shows the intervention overlay, uploads its
- * measurements and is kept alive by the watchdog. The phone's side is played by the shadows below:
+ * measurements and is kept alive by the watchdog. The phone's side is played by the shadows of AndroidHost.kt:
  * Play services, Android starting the service, and the front camera streaming frames whose faces
  * the face detector stand-in reports (FaceDetection.setNextFaces). WorkManager's classes are
  * instrumented so that it reads the clock the test advances.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ProtectionServiceTest.PlayServices::class, ProtectionServiceTest.ServiceHost::class,
-        ProtectionServiceTest.FrontCamera::class, ProtectionServiceTest.YuvFrame::class],
+    shadows = [PlayServices::class, ServiceHost::class, FrontCamera::class, YuvFrame::class],
     instrumentedPackages = ["com.google.android.gms.common", "androidx.work"]
 )
 class ProtectionServiceTest {
-
-    /** Google Play services are installed on the phone. */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServices {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
-    }
-
-    /**
-     * Android's side of a started service of this app: it is made and bound at once, then created
-     * and given the start command on the main thread.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    class ServiceHost : ShadowContextImpl() {
-        @Implementation
-        override fun startForegroundService(service: Intent): ComponentName? {
-            val name = super.startForegroundService(service)
-            val running = services[name]
-            val controller = running ?: Robolectric.buildService(DrasaLixService::class.java, service).also {
-                services[name!!] = it
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, it.get().onBind(service))
-            }
-            Handler(Looper.getMainLooper()).post {
-                if (running == null) controller.create()
-                controller.withIntent(service).startCommand(0, ++startId)
-            }
-            return name
-        }
-
-        companion object {
-            val services = java.util.concurrent.ConcurrentHashMap<ComponentName, ServiceController<DrasaLixService>>()
-            var startId = 0
-
-            /** The system destroys the service (it was not stopped by the app). */
-            fun kill() = services.values.toList().forEach { it.destroy() }.also { services.clear() }
-        }
-    }
-
-    /** The front camera sends its frames to the image readers its repeating request targets. */
-    @Implements(CameraCaptureSessionImpl::class)
-    class FrontCamera : ShadowCameraCaptureSessionImpl() {
-        @Implementation
-        override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-            repeating = request
-            return super.setRepeatingRequest(request, callback, handler)
-        }
-
-        companion object {
-            @Volatile var repeating: CaptureRequest? = null
-
-            fun frame() {
-                repeating?.targets?.filter { it.javaClass != Surface::class.java }?.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
-            }
-        }
-    }
-
-    /** A camera frame holds YUV_420_888 planes (Y, then U and V interleaved, as cameras give them). */
-    @Implements(className = "android.media.ImageReader\$SurfaceImage")
-    class YuvFrame : ShadowImageReader.ShadowSurfaceImage() {
-        @RealObject lateinit var image: Image
-
-        @Implementation
-        protected fun nativeCreatePlanes(numPlanes: Int, hardwareBufferFormat: Int, usage: Long): Any {
-            val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-            val plane = planeClass.getDeclaredConstructor(image.javaClass, Int::class.java, Int::class.java, ByteBuffer::class.java)
-                .apply { isAccessible = true }
-            val w = image.width
-            val h = image.height
-            val planes = java.lang.reflect.Array.newInstance(planeClass, 3)
-            java.lang.reflect.Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.allocate(w * h)))
-            java.lang.reflect.Array.set(planes, 1, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
-            java.lang.reflect.Array.set(planes, 2, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
-            return planes
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = App.sharedPreferencesManager

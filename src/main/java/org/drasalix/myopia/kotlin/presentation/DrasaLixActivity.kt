@@ -338,6 +338,20 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
         eyeProtectionSuccessDialog?.show(supportFragmentManager, "eyeProtectionSuccessDialog")
     }
 
+    /** Asks before logging out; [logout] runs when the user confirms. */
+    fun confirmLogout(logout: Runnable) {
+        StyledDialog(
+            this,
+            1,
+            logout,
+            null,
+            getString(R.string.log_out),
+            getText(R.string.log_out_dialog_message),
+            getString(R.string.log_out),
+            getString(R.string.cancel)
+        )
+    }
+
     fun showPickImageAdviceDialog(): Boolean {
         if (!mBound || drasaLixService == null) return false
 

@@ -349,16 +349,7 @@ class ActivityHome : DrasaLixActivity(), NewProfileDialog.OnCreateProfile,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_logout -> {
-                StyledDialog(
-                    this,
-                    1,
-                    { mViewModel.logout(this) },
-                    null,
-                    getString(R.string.log_out),
-                    getText(R.string.log_out_dialog_message),
-                    getString(R.string.log_out),
-                    getString(R.string.cancel)
-                )
+                confirmLogout { mViewModel.logout(this) }
                 true
             }
             else -> super.onOptionsItemSelected(item)

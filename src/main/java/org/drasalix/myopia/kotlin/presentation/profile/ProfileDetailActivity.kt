@@ -289,16 +289,7 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
                 true
             }
             R.id.action_logout -> {
-                StyledDialog(
-                    this,
-                    1,
-                    { mViewModel.logout(this) },
-                    null,
-                    getString(R.string.log_out),
-                    getText(R.string.log_out_dialog_message),
-                    getString(R.string.log_out),
-                    getString(R.string.cancel)
-                )
+                confirmLogout { mViewModel.logout(this) }
                 true
             }
             android.R.id.home -> { onBackPressed(); true }

@@ -101,14 +101,7 @@ class ChildDeviceJobsTest {
     @Test
     fun childScansTheParentsQrOnTheAccessScreenAndOpensTheChildHome() {
         val parent = Parent.create()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val access = Robolectric.buildActivity(AccessActivity::class.java).setup().get()
-        shadowOf(access.findViewById<VideoView>(R.id.vv_splash)).onCompletionListener.onCompletion(null)
-        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("accessFragment")?.view != null }
-
-        access.findViewById<View>(R.id.bt_child_login).performClick()
-        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("childQRFragment")?.view != null }
-        val reader = access.findViewById<LinearLayout>(R.id.ll_qr_scan_placeholder).getChildAt(0) as QRCodeReaderView
+        val (access, reader) = childQrScreen()
         reader.readQr(parent.childQr())
 
         // The child home opens a second after the child profile is selected.
@@ -141,13 +134,7 @@ class ChildDeviceJobsTest {
 
     @Test
     fun malformedOrRefusedChildQrCodesLeaveTheScannerOpen() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val access = Robolectric.buildActivity(AccessActivity::class.java).setup().get()
-        shadowOf(access.findViewById<VideoView>(R.id.vv_splash)).onCompletionListener.onCompletion(null)
-        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("accessFragment")?.view != null }
-        access.findViewById<View>(R.id.bt_child_login).performClick()
-        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("childQRFragment")?.view != null }
-        val reader = access.findViewById<LinearLayout>(R.id.ll_qr_scan_placeholder).getChildAt(0) as QRCodeReaderView
+        val (access, reader) = childQrScreen()
 
         // Four parts, and a non-numeric account code: neither is a child code.
         for (text in listOf("12.secret.34.100", "x.secret.34.100.200")) {
@@ -303,6 +290,17 @@ class ChildDeviceJobsTest {
         push("""{"type":"enable_protection","alert":{"title":"Request to enable eye protection","body":"Ana has requested to enable eye protection"},"element_id":"${parent.child}"}""")
         acceptFromTheNotification()
         LocalBackend.idleUntil { parent.profile(parent.child)["protection"].asJsonObject["name"].asString == "full" }
+    }
+
+    /** The access screen after its splash, with the child's QR reader open (the camera allowed). */
+    private fun childQrScreen(): Pair<AccessActivity, QRCodeReaderView> {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val access = Robolectric.buildActivity(AccessActivity::class.java).setup().get()
+        shadowOf(access.findViewById<VideoView>(R.id.vv_splash)).onCompletionListener.onCompletion(null)
+        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("accessFragment")?.view != null }
+        access.findViewById<View>(R.id.bt_child_login).performClick()
+        LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("childQRFragment")?.view != null }
+        return access to access.findViewById<LinearLayout>(R.id.ll_qr_scan_placeholder).getChildAt(0) as QRCodeReaderView
     }
 
     /** A push as Parse delivers it to the app's push receiver. */

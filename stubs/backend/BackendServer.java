@@ -1007,13 +1007,13 @@ public final class BackendServer {
         return o;
     }
 
-    /** Body: {"type", "url"}. */
+    /** Body: {"type", "url"}; the url is empty for an install that came with no referrer. */
     private Object campaign(Req r) {
         body(r);
         JsonObject c = new JsonObject();
         c.addProperty("id", nextId++);
         c.addProperty("type", r.f.getOrDefault("type", ""));
-        c.addProperty("url", req(r, "url"));
+        c.addProperty("url", r.f.getOrDefault("url", ""));
         c.addProperty("accountCode", r.session == null ? null : r.session.code);
         c.addProperty("timestamp", System.currentTimeMillis());
         campaigns.add(c);

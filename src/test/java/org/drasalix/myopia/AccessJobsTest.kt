@@ -5,7 +5,10 @@ import android.accounts.Account
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.widget.NumberPicker
+import java.time.Duration
+import org.drasalix.myopia.kotlin.receivers.VisionPushBroadcastReceiver
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.login.LoginClient
@@ -60,6 +63,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -205,6 +209,29 @@ class AccessJobsTest {
         assertEquals(ActivityHome::class.java.name, awaitNextActivity(access).component!!.className)
         assertEquals("Rosa", App.currentUserAccount.firstname)
         assertEquals(account.accounts.first().code, App.currentProfile.code)
+    }
+
+    @Test
+    fun anUpdatePushAboveTheInstalledVersionIsOfferedAtTheNextStart() {
+        fun updatePush(version: Int) = VisionPushBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
+            Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", """{"type":"update_app","alert":{"title":"$version","body":"optional_update"}}"""))
+        // The installed build is version 1: no prompt, and the access screen comes once.
+        updatePush(1)
+        val plain = openAccessScreen(endSplash = false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val hub = plain.awaitFragment("accessFragment")
+        endSplash(plain)
+        assertSame(hub, plain.awaitFragment("accessFragment"))
+        assertNull(ShadowDialog.getLatestDialog())
+
+        updatePush(2)
+        val offered = openAccessScreen(endSplash = false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(offered.getString(R.string.splash_recommended_upgrade_title),
+            styledDialog().findViewById<TextView>(R.id.tv_dialog_title)!!.text.toString())
+        // The optional update can be declined, and the app goes on.
+        styledDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        offered.awaitFragment("accessFragment")
     }
 
     @Test

@@ -246,7 +246,11 @@ class CentersJobsTest {
         val activity = centers(ActivityCenters.newIntent(app, App.getMostRecentlyConnectedCenter(), ActivityCenters.ACTION_OPEN_CENTER_DETAILS))
         activity.shown<DialogFragment>("centerDetailsDialog").requireView().findViewById<View>(R.id.ib_appointment).performClick()
         val dialog = fillNewAppointment(activity, "contact_lenses")
-        val slot = dialog.requireView().findViewById<Spinner>(R.id.sp_select_hour).selectedItem as Field
+        val hours = dialog.requireView().findViewById<Spinner>(R.id.sp_select_hour)
+        val slot = hours.selectedItem as Field
+        // Each free hour reads as its own range.
+        val shown = (0 until hours.adapter.count).map { hours.adapter.getView(it, null, hours).text(R.id.tv_spinner_item) }
+        assertEquals(shown.size, shown.toSet().size)
 
         dialog.requireView().findViewById<View>(R.id.bt_confirm).performClick()
         LocalBackend.idleUntil { dialog.dialog?.isShowing != true }

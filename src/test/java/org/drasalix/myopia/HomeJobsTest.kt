@@ -178,8 +178,11 @@ class HomeJobsTest {
             home.item(1)?.findViewById<TextView>(R.id.tv_profile_habits)?.currentTextColor == home.getColor(R.color.statusWarning)
         }
         assertEquals(3, home.list.adapter!!.itemCount)
-        assertEquals(home.getString(R.string.format_name_you), home.item(0)!!.findViewById<TextView>(R.id.tv_profile_name).text)
+        assertEquals(home.getString(R.string.format_name_you, App.currentProfile.name), home.item(0)!!.findViewById<TextView>(R.id.tv_profile_name).text)
         assertEquals("Leo", home.item(1)!!.findViewById<TextView>(R.id.tv_profile_name).text)
+        assertEquals("Today 20 min, distance 30 cm", home.item(1)!!.findViewById<TextView>(R.id.tv_profile_habits).text)
+        // The home reports this install's campaign (none: an empty url) without an error.
+        LocalBackend.idleUntil { App.sharedPreferencesManager.urlReferrerSent }
         assertEquals(View.GONE, home.item(1)!!.findViewById<View>(R.id.tv_profile_connected_status).visibility)
         // Mia has no device of her own yet, and no use.
         val mia = home.item(2)!!
@@ -293,6 +296,7 @@ class HomeJobsTest {
         assertEquals(7, time.entryCount)
         assertEquals(30f, time.entries.last().y)
         assertEquals(30f, distance.entries.last().y)
+        assertEquals("Last 2 days", details.findViewById<TextView>(R.id.tv_last_n_days).text)
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.robolectric.RuntimeEnvironment
 import org.drasalix.myopia.kotlin.core.App
@@ -14,7 +16,6 @@ import org.drasalix.myopia.kotlin.domain.models.Field
 import org.drasalix.myopia.kotlin.domain.models.Profile
 import org.drasalix.myopia.kotlin.domain.models.ProfileType
 import org.drasalix.myopia.kotlin.domain.models.ProtectionType
-import org.drasalix.myopia.kotlin.domain.models.ServerSharedPreferencesManager
 import org.drasalix.myopia.kotlin.domain.models.UserAccount
 import org.drasalix.myopia.kotlin.presentation.access.LaunchActivity
 import org.drasalix.myopia.kotlin.presentation.centers.ActivityCenters
@@ -61,10 +62,15 @@ class PushTest {
 
     @Test
     fun centersPushOpensTheCenterItNames() {
+        LocalBackend.start()
         push("""{"openView":"centers","element":{"id":3},"alert":{"title":"New center","body":"A center near you"}}""")
         val opens = notifications().single { it.extras.getString(Notification.EXTRA_TITLE) == "New center" }.opens()
         assertEquals(ActivityCenters::class.java.name, opens.component!!.className)
-        assertEquals(59, opens.getIntExtra("argAction", 0))
+        // Center 3 is none of this device's centers: its details are fetched from the backend.
+        val centers = Robolectric.buildActivity(ActivityCenters::class.java, opens).setup().get()
+        LocalBackend.idleUntil { (centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as? DialogFragment)?.view != null }
+        val details = centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as DialogFragment
+        assertEquals("Alain Afflelou Diagonal", details.requireView().findViewById<TextView>(R.id.tv_center_name).text.toString())
     }
 
     @Test
@@ -75,13 +81,6 @@ class PushTest {
         assertEquals(ProtectionType.FULL, stored.protectionType)
         assertEquals("90", stored.timeLimit)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "broadcast_settings" })
-    }
-
-    @Test
-    fun updatePushStoresThePendingUpdate() {
-        push("""{"type":"update_app","alert":{"title":"42","body":"required_update"}}""")
-        assertEquals(ServerSharedPreferencesManager.UPDATE_REQUIRED, App.sharedPreferencesManager.pendingUpdate)
-        assertEquals(42L, App.sharedPreferencesManager.pendingUpdateVersion)
     }
 
     @Test

@@ -113,10 +113,10 @@ class AccessActivity : DrasaLixActivity(),
             handleQueryLoginResult(stringData)
         } else {
 
-            // Without a login result in the intent, pending update markers are reset. A session is
-            // requested only when a profile code other than 0 is stored.
-            App.sharedPreferencesManager.pendingUpdateVersion = 0L
-            App.sharedPreferencesManager.pendingUpdate = "no_pending_update"
+            // Without a login result in the intent, a pending update newer than this build is
+            // offered (stale markers are reset there). A session is requested only when a profile
+            // code other than 0 is stored.
+            checkAppVersion()
 
             if (App.currentProfile.code != 0)
                 mViewModel.session()

@@ -33,6 +33,7 @@ import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.Appointment
 import org.drasalix.myopia.kotlin.domain.models.AppointmentReview
 import org.drasalix.myopia.kotlin.domain.models.Center
+import org.drasalix.myopia.kotlin.utils.Notifications
 import org.drasalix.myopia.kotlin.domain.uc.center.GetAvailableAppointmentHours
 import org.drasalix.myopia.kotlin.domain.uc.center.GetAvailableServices
 import org.drasalix.myopia.kotlin.domain.uc.center.PutAppointmentReview
@@ -119,6 +120,8 @@ class ActivityCenters : DrasaLixActivity(),
         }
         mCenter.updateConnectedWUser()
         mAction = intent.getIntExtra(ARG_ACTION, ACTION_DEFAULT_MAP)
+        // A push that names a center: the directory fetches that center by its code and opens it.
+        if (mAction == Notifications.ACTION_OPEN_CENTER_DETAILS) mCenter = Center.emptyWithCode(centerCode ?: 0)
         mAppointmentIdForAction = intent.getIntExtra(ARG_APPOINTMENT_ID, 0)
 
         initializeRegularServiceConnection()

@@ -49,6 +49,7 @@ import org.drasalix.myopia.R
 import org.drasalix.myopia.java.ui.UserAvatar
 import org.drasalix.myopia.java.utils.Utils
 import org.drasalix.myopia.java.utils.ValidateInput
+import org.drasalix.myopia.kotlin.utils.Notifications
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.core.ScreenState
@@ -156,8 +157,9 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
             1 -> {
                 showConnectedCenters()
             }
-            // Action 6 fetches the center first. The connection happens in OnGetCenterSuccess.
-            6 -> {
+            // Action 6 fetches the center first. The connection happens in OnGetCenterSuccess,
+            // which opens the details of a center that a push names.
+            6, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
                 mViewModel.getCenter(mCenter)
             }
             // Actions 3 and 5 open the center details dialog straight away.
@@ -471,7 +473,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                         mViewModel.connectCenter(screenState.center, mProfile.code)
                     }
 
-                    5 -> {
+                    5, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
                         (activity as? ActivityCenters)
                                 ?.showCenterDetailsDialog(screenState.center)
                     }

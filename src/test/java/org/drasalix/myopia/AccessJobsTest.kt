@@ -123,10 +123,7 @@ class AccessJobsTest {
     fun logInByEmailAsksTheTermsCreatesTheParentProfileAndStartsOnboarding() {
         val email = "leo.login@example.org"
         users.signup("Leo", "", email, "ES")
-        val access = openAccessScreen()
-        access.awaitFragment("accessFragment").click(R.id.bt_email_login)
-
-        val login = access.awaitFragment("loginFragment")
+        val (access, login) = openEmailLogIn()
         login.type(R.id.et_email, email)
         login.type(R.id.et_password, LocalBackend.server.password(email))
         login.click(R.id.bt_email_login)
@@ -148,9 +145,7 @@ class AccessJobsTest {
     fun emailLogInNeedsAWellFormedEmailAndReportsAWrongPassword() {
         val email = "ana.wrong@example.org"
         users.signup("Ana", "", email, "ES")
-        val access = openAccessScreen()
-        access.awaitFragment("accessFragment").click(R.id.bt_email_login)
-        val login = access.awaitFragment("loginFragment")
+        val (access, login) = openEmailLogIn()
 
         login.type(R.id.et_password, "not-the-password")
         login.type(R.id.et_email, "ana.wrong.example.org")
@@ -175,9 +170,7 @@ class AccessJobsTest {
         val email = "max.recover@example.org"
         users.signup("Max", "", email, "ES")
         val first = LocalBackend.server.password(email)
-        val access = openAccessScreen()
-        access.awaitFragment("accessFragment").click(R.id.bt_email_login)
-        val login = access.awaitFragment("loginFragment")
+        val (access, login) = openEmailLogIn()
 
         login.type(R.id.et_email, "max")
         login.click(R.id.bt_recover)
@@ -405,6 +398,13 @@ class AccessJobsTest {
         val access = start(AccessActivity::class.java, shadowOf(launch).nextStartedActivity)
         if (endSplash) endSplash(access)
         return access
+    }
+
+    /** The e-mail log-in, opened from the access screen's hub. */
+    private fun openEmailLogIn(): Pair<AccessActivity, Fragment> {
+        val access = openAccessScreen()
+        access.awaitFragment("accessFragment").click(R.id.bt_email_login)
+        return access to access.awaitFragment("loginFragment")
     }
 
     /** The session's answer reaches the access screen (before the splash video ends, as on a phone). */

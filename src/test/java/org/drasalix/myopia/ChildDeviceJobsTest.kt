@@ -160,9 +160,7 @@ class ChildDeviceJobsTest {
     fun supervisorScansTheChildsQrAndBecomesItsSupervisor() {
         val parent = Parent.create()
         val supervisor = Parent.create()
-        supervisor.onThisPhone(supervisor.parentProfile)
-        val scan = Robolectric.buildActivity(BarScanActivity::class.java,
-            BarScanActivity.newIntent(app, BarScanActivity.ViewTypeScan.SupervisorScan)).setup().get()
+        val scan = supervisorScan(supervisor)
         val now = System.currentTimeMillis()
 
         scan.findViewById<QRCodeReaderView>(R.id.qrDecoderView).readQr("myopiaapp://add_profile/${parent.childHash}/${now - 60_000}/${now + 300_000}")
@@ -176,9 +174,7 @@ class ChildDeviceJobsTest {
     fun supervisorQrOutsideItsTimeWindowIsRefused() {
         val parent = Parent.create()
         val supervisor = Parent.create()
-        supervisor.onThisPhone(supervisor.parentProfile)
-        val scan = Robolectric.buildActivity(BarScanActivity::class.java,
-            BarScanActivity.newIntent(app, BarScanActivity.ViewTypeScan.SupervisorScan)).setup().get()
+        val scan = supervisorScan(supervisor)
         val reader = scan.findViewById<QRCodeReaderView>(R.id.qrDecoderView)
         val now = System.currentTimeMillis()
 
@@ -293,6 +289,13 @@ class ChildDeviceJobsTest {
     }
 
     /** The access screen after its splash, with the child's QR reader open (the camera allowed). */
+    /** The supervisor's own phone, with its scanner open for a child's QR. */
+    private fun supervisorScan(supervisor: Parent): BarScanActivity {
+        supervisor.onThisPhone(supervisor.parentProfile)
+        return Robolectric.buildActivity(BarScanActivity::class.java,
+            BarScanActivity.newIntent(app, BarScanActivity.ViewTypeScan.SupervisorScan)).setup().get()
+    }
+
     private fun childQrScreen(): Pair<AccessActivity, QRCodeReaderView> {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val access = Robolectric.buildActivity(AccessActivity::class.java).setup().get()

@@ -690,8 +690,8 @@ public final class BackendServer {
 
     /**
      * Query start/end "yyyy-MM-dd HH:mm:ss" (UTC, as the app sends them), epoch ms or yyyy-MM-dd. Answer: distance,
-     * light, time = {dayStartMs: stats} per day counted from start ([] if empty), totalDistance/totalLight = % of
-     * samples per range. Distance stats are over samples with d > 0 (mm), light over all samples (lux), time over
+     * light, time = {dayStartMs: stats} per day counted from start ([] if empty), totalDistance/totalLight = minutes
+     * per range (samples x dataSampleInterval / 60, ranges as the service's own: (0, a], (a, b], (b, c], the rest). Distance stats are over samples with d > 0 (mm), light over all samples (lux), time over
      * the streams of the day (seconds of use). "intervention" counts samples in the first range (too close/too dark).
      */
     private Object getData(Req r) {
@@ -710,9 +710,10 @@ public final class BackendServer {
                 if (t < start || t >= end) continue;
                 long day = start + (t - start) / DAY * DAY;
                 double d = m.get("d").getAsDouble(), l = m.get("l").getAsDouble() / 100;
-                if (d > 0) { dist.computeIfAbsent(day, k -> new ArrayList<>()).add(d); dBins[bin(d, 250, 333, 500)]++; }
+                if (d > 0) dist.computeIfAbsent(day, k -> new ArrayList<>()).add(d);
+                dBins[bin(d, 250, 333, 500)] += interval / 60;
                 light.computeIfAbsent(day, k -> new ArrayList<>()).add(l);
-                lBins[bin(l, 5, 100, 500)]++;
+                lBins[bin(l, 5, 100, 500)] += interval / 60;
                 samplesPerDay.merge(day, 1, Integer::sum);
             }
             samplesPerDay.forEach((day, n) -> time.computeIfAbsent(day, k -> new ArrayList<>()).add(n * interval));
@@ -733,7 +734,7 @@ public final class BackendServer {
         return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
-    private static int bin(double v, double a, double b, double c) { return v <= a ? 0 : v <= b ? 1 : v <= c ? 2 : 3; }
+    private static int bin(double v, double a, double b, double c) { return v <= 0 ? 3 : v <= a ? 0 : v <= b ? 1 : v <= c ? 2 : 3; }
 
     private static JsonElement series(Map<Long, List<Double>> byDay, double interventionMax) {
         if (byDay.isEmpty()) return new JsonArray();
@@ -764,10 +765,9 @@ public final class BackendServer {
         return o;
     }
 
-    private static JsonObject totals(double[] bins, String... labels) {
-        double all = bins[0] + bins[1] + bins[2] + bins[3];
+    private static JsonObject totals(double[] minutes, String... labels) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i < 4; i++) o.addProperty(labels[i], all == 0 ? 0 : Math.round(bins[i] * 1000 / all) / 10.0);
+        for (int i = 0; i < 4; i++) o.addProperty(labels[i], round(minutes[i]));
         return o;
     }
 
@@ -873,15 +873,23 @@ public final class BackendServer {
         return p.licenses;
     }
 
-    /** 30-minute slots of the center's opening hours on that day, as [startMs, endMs]. */
+    /**
+     * 30-minute slots of the center's opening hours on that day, as [startMs, endMs]: the center's wall-clock
+     * times written as UTC, as the app reads and sends them back (it formats them in GMT+0).
+     */
     private static List<long[]> slots(Center c, LocalDate day) {
         List<long[]> out = new ArrayList<>();
         int[] hours = c.hours[day.getDayOfWeek().getValue() - 1];
-        long midnight = day.atStartOfDay(c.zone).toInstant().toEpochMilli();
+        long midnight = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
         for (int i = 0; i + 1 < hours.length; i += 2)
             for (long s = midnight + hours[i] * 60_000L; s + SLOT <= midnight + hours[i + 1] * 60_000L; s += SLOT)
                 out.add(new long[]{s, s + SLOT});
         return out;
+    }
+
+    /** The center's wall-clock time now, written as UTC like its slots. */
+    private static long localNow(Center c) {
+        return LocalDateTime.now(c.zone).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     private boolean taken(Center c, long start, long finish, int except) {
@@ -895,7 +903,7 @@ public final class BackendServer {
         LocalDate from = day(r.s(2), c), to = day(r.s(3), c);
         if (to.isBefore(from)) throw fail(400, "the end date is before the start date");
         if (to.isAfter(from.plusDays(186))) to = from.plusDays(186);
-        long now = System.currentTimeMillis();
+        long now = localNow(c);
         JsonArray out = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
             JsonArray free = new JsonArray();
@@ -910,7 +918,7 @@ public final class BackendServer {
     }
 
     private static LocalDate day(String s, Center c) {
-        if (s.matches("\\d{9,}")) return Instant.ofEpochMilli(Long.parseLong(s)).atZone(c.zone).toLocalDate();
+        if (s.matches("\\d{9,}")) return Instant.ofEpochMilli(Long.parseLong(s)).atZone(ZoneOffset.UTC).toLocalDate();
         String d = s.length() > 10 ? s.substring(0, 10) : s;
         String pattern = d.matches("\\d{4}\\D\\d{2}\\D\\d{2}") ? "yyyy" + d.charAt(4) + "MM" + d.charAt(4) + "dd"
                 : "dd" + d.charAt(2) + "MM" + d.charAt(2) + "yyyy";
@@ -919,10 +927,10 @@ public final class BackendServer {
 
     /** Refuses (400) a time that is not one of the center's slots or is past, and (409) one already taken. */
     private void checkSlot(Center c, long start, long finish, int except) {
-        LocalDate day = Instant.ofEpochMilli(start).atZone(c.zone).toLocalDate();
+        LocalDate day = Instant.ofEpochMilli(start).atZone(ZoneOffset.UTC).toLocalDate();
         if (slots(c, day).stream().noneMatch(s -> s[0] == start && s[1] == finish))
             throw fail(400, "not an opening slot of center " + c.code);
-        if (start < System.currentTimeMillis()) throw fail(400, "the slot is in the past");
+        if (start < localNow(c)) throw fail(400, "the slot is in the past");
         if (taken(c, start, finish, except)) throw fail(409, "that hour is already taken");
     }
 

@@ -25,7 +25,6 @@ import org.drasalix.myopia.kotlin.presentation.calibration.CalibrationActivity
 import org.drasalix.myopia.kotlin.presentation.eyecheck.ActivityVisualAcuity
 import org.drasalix.myopia.kotlin.presentation.profile.ProfileDetailActivity
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -70,7 +69,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -81,21 +79,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccessJobsTest {
 
-    private val started = mutableListOf<ActivityController<*>>()
-
     @Before
     fun backend() {
         LocalBackend.start()
     }
 
-    /** The process ends with the test: its screens close, and their view models stop their work. */
     @After
-    fun closeScreens() {
-        started.reversed().forEach { it.pause().stop().destroy() }
-    }
+    fun closeScreens() = Screens.close()
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+        Screens.start(type, intent).get()
 
     // ---- sign up and e-mail log-in
 

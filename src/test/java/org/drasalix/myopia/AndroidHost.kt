@@ -1,5 +1,6 @@
 package org.drasalix.myopia
 
+import android.app.Activity
 import android.app.Application
 import android.app.Instrumentation
 import android.content.ComponentName
@@ -36,6 +37,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -183,5 +185,21 @@ class YuvFrame : ShadowImageReader.ShadowSurfaceImage() {
         java.lang.reflect.Array.set(planes, 1, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
         java.lang.reflect.Array.set(planes, 2, plane.newInstance(image, w, 2, ByteBuffer.allocate(w * h / 2 - 1)))
         return planes
+    }
+}
+
+/**
+ * The screens a test starts. Its class closes them when the test ends, as the process ends with
+ * it: their view models stop their work, and no screen of one test lives on into the next.
+ */
+object Screens {
+    private val started = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { started += it }.setup()
+
+    fun close() {
+        started.reversed().filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        started.clear()
     }
 }

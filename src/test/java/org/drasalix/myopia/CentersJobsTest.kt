@@ -36,16 +36,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 
@@ -59,6 +62,9 @@ class CentersJobsTest {
     fun backend() {
         LocalBackend.start()
     }
+
+    @After
+    fun closeScreens() = Screens.close()
 
     /** A parent signed in as the e-mail login leaves it: account, parent profile, connected centers. */
     private fun signedInParent(vararg connectedCenters: Int): Profile = runBlocking {
@@ -97,7 +103,7 @@ class CentersJobsTest {
         (koin.get<CenterRepository>().getAppointmentsForProfile(profile.code) as Either.Right<List<Appointment>>).b
 
     private fun centers(intent: Intent = ActivityCenters.newIntent(app)) =
-        Robolectric.buildActivity(ActivityCenters::class.java, intent).setup().get()
+        Screens.start(ActivityCenters::class.java, intent).get()
 
     private fun <T> FragmentActivity.shown(tag: String): T {
         LocalBackend.idleUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
@@ -122,10 +128,10 @@ class CentersJobsTest {
         val services = view.findViewById<RecyclerView>(R.id.rv_center_services)
         LocalBackend.idleUntil { (services.adapter?.itemCount ?: 0) > 0 }
         rows(services).first { it.tag == service }.performClick()
-        // The date picker opens on the first free day; the person taps that day.
+        // The date picker offers the free days; the person taps the last weekday, which no one booked yet.
         LocalBackend.idleUntil { dialog.childFragmentManager.fragments.any { it is DatePickerDialog } }
         val picker = dialog.childFragmentManager.fragments.filterIsInstance<DatePickerDialog>().last()
-        val day = picker.highlightedDays.first()
+        val day = picker.selectableDays.last { it.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY }
         picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
         val hours = view.findViewById<Spinner>(R.id.sp_select_hour)
         LocalBackend.idleUntil { (hours.adapter?.count ?: 0) > 1 }
@@ -210,8 +216,8 @@ class CentersJobsTest {
         signedInParent()
         deviceAt(39.4699, -0.3763) // Valencia
         App.lastKnownCountry = "ES"
-        val home = Robolectric.buildActivity(ActivityHome::class.java,
-            ActivityHome.newIntent(app).putExtra(ActivityHome.ARG_NAVIGATION, ActivityHome.NAVIGATE_TO_BENEFITS)).setup().get()
+        val home = Screens.start(ActivityHome::class.java,
+            ActivityHome.newIntent(app).putExtra(ActivityHome.ARG_NAVIGATION, ActivityHome.NAVIGATE_TO_BENEFITS)).get()
         val benefits = home.shown<DialogFragment>("benefitsCenterFragment").requireView()
         LocalBackend.idleUntil { benefits.findViewById<View>(R.id.sci_nearest).visibility == View.VISIBLE }
         assertEquals("Optics Research Lab Valencia", benefits.text(R.id.tv_center_name))
@@ -248,9 +254,10 @@ class CentersJobsTest {
         val dialog = fillNewAppointment(activity, "contact_lenses")
         val hours = dialog.requireView().findViewById<Spinner>(R.id.sp_select_hour)
         val slot = hours.selectedItem as Field
-        // Each free hour reads as its own range.
+        // Each free hour reads as its own range, from the center's opening (09:00 on weekdays, its local time).
         val shown = (0 until hours.adapter.count).map { hours.adapter.getView(it, null, hours).text(R.id.tv_spinner_item) }
         assertEquals(shown.size, shown.toSet().size)
+        assertEquals("09:00 - 09:30", shown[0])
 
         dialog.requireView().findViewById<View>(R.id.bt_confirm).performClick()
         LocalBackend.idleUntil { dialog.dialog?.isShowing != true }
@@ -259,6 +266,7 @@ class CentersJobsTest {
         val saved = appointmentsOnServer(profile).single()
         assertEquals("contact_lenses", saved.centerService)
         assertEquals(slot.id, saved.startTimestamp)
+        assertEquals(LocalTime.of(9, 30), Instant.ofEpochMilli(saved.startTimestamp).atZone(ZoneOffset.UTC).toLocalTime())
     }
 
     @Test

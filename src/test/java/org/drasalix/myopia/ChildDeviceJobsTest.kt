@@ -83,6 +83,7 @@ class ChildDeviceJobsTest {
 
     @After
     fun stopTheServiceAndUninstall() {
+        Screens.close()
         service?.destroy()
         // The next test is a fresh install (see host()).
         listOf("kotlin_preferences", "drasalix_prefs").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
@@ -118,13 +119,13 @@ class ChildDeviceJobsTest {
         App.sharedPreferencesManager.applicationType = ApplicationType.CHILD
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACTIVITY_RECOGNITION)
         ShadowSettings.setCanDrawOverlays(true)
-        val access = Robolectric.buildActivity(AccessActivityChild::class.java).setup().get()
+        val access = Screens.start(AccessActivityChild::class.java).get()
         LocalBackend.idleUntil { shadowOf(access).peekNextStartedActivity() != null }
         val scanIntent = shadowOf(access).nextStartedActivity
         assertEquals(BarScanActivity::class.java.name, scanIntent.component!!.className)
         assertEquals(BarScanActivity.ViewTypeScan.ChildScan, scanIntent.getSerializableExtra(BarScanActivity.ARG_VIEW_TYPE))
 
-        val scan = Robolectric.buildActivity(BarScanActivity::class.java, scanIntent).setup().get()
+        val scan = Screens.start(BarScanActivity::class.java, scanIntent).get()
         scan.findViewById<QRCodeReaderView>(R.id.qrDecoderView).readQr(parent.childQr())
         LocalBackend.idleUntil { shadowOf(scan).peekNextStartedActivity() != null }
         assertEquals(ActivityHomeChild::class.java.name, shadowOf(scan).nextStartedActivity.component!!.className)
@@ -195,7 +196,7 @@ class ChildDeviceJobsTest {
         parent.registerThisPhone(parent.child)
         parent.onThisPhone(parent.child, timeLimit = "120")
         serviceBindsOnRequest()
-        val home = Robolectric.buildActivity(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).setup().get()
+        val home = Screens.start(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).get()
         assertEquals("Ana", home.findViewById<TextView>(R.id.tv_toolbar_title).text.toString())
 
         home.findViewById<View>(R.id.ib_power_switch).performClick()
@@ -217,7 +218,7 @@ class ChildDeviceJobsTest {
         parent.registerThisPhone(parent.child)
         parent.onThisPhone(parent.child)
         serviceBindsOnRequest()
-        val home = Robolectric.buildActivity(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).setup().get()
+        val home = Screens.start(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).get()
 
         shadowOf(home).clickMenuItem(R.id.action_logout)
         positiveAnswer()
@@ -243,7 +244,7 @@ class ChildDeviceJobsTest {
         App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
         serviceBindsOnRequest()
-        val home = Robolectric.buildActivity(ActivityHomeChild::class.java, ActivityHomeChild.newStartLendingIntent(app, 30)).setup().get()
+        val home = Screens.start(ActivityHomeChild::class.java, ActivityHomeChild.newStartLendingIntent(app, 30)).get()
 
         home.findViewById<View>(R.id.bt_stop_lending).performClick()
         positiveAnswer()
@@ -292,13 +293,13 @@ class ChildDeviceJobsTest {
     /** The supervisor's own phone, with its scanner open for a child's QR. */
     private fun supervisorScan(supervisor: Parent): BarScanActivity {
         supervisor.onThisPhone(supervisor.parentProfile)
-        return Robolectric.buildActivity(BarScanActivity::class.java,
-            BarScanActivity.newIntent(app, BarScanActivity.ViewTypeScan.SupervisorScan)).setup().get()
+        return Screens.start(BarScanActivity::class.java,
+            BarScanActivity.newIntent(app, BarScanActivity.ViewTypeScan.SupervisorScan)).get()
     }
 
     private fun childQrScreen(): Pair<AccessActivity, QRCodeReaderView> {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val access = Robolectric.buildActivity(AccessActivity::class.java).setup().get()
+        val access = Screens.start(AccessActivity::class.java).get()
         shadowOf(access.findViewById<VideoView>(R.id.vv_splash)).onCompletionListener.onCompletion(null)
         LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("accessFragment")?.view != null }
         access.findViewById<View>(R.id.bt_child_login).performClick()
@@ -319,7 +320,7 @@ class ChildDeviceJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ProfileDetailActivity::class.java.name, intent.component!!.className)
-        Robolectric.buildActivity(ProfileDetailActivity::class.java, intent).setup()
+        Screens.start(ProfileDetailActivity::class.java, intent)
     }
 
     private fun positiveAnswer() {

@@ -56,12 +56,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -102,17 +102,20 @@ class EyeTestsJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
+    @After
+    fun closeScreens() = Screens.close()
+
     @Test
     fun calibrationFromAnEyeCheckStoresThePhonesCoefficients() {
         val child = signedInChild()
-        val va = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).setup()
+        val va = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child))
         answerStartQuestions(va.get(), corrected = true)
         // Not calibrated yet: the check asks for the calibration screen first.
         val request = shadowOf(va.get()).nextStartedActivityForResult
         assertEquals(CalibrationActivity::class.java.name, request.intent.component!!.className)
         va.pause()
 
-        val calibration = Robolectric.buildActivity(CalibrationActivity::class.java, request.intent).setup().get()
+        val calibration = Screens.start(CalibrationActivity::class.java, request.intent).get()
         idle()
         calibration.view<EyeCheckInstructionsView>(R.id.eciv_instructions).findViewById<android.widget.Button>(R.id.bt_confirm).performClick()
         previewAvailable(calibration)
@@ -144,7 +147,7 @@ class EyeTestsJobsTest {
     @Test
     fun visualAcuityCheckUploadsBothEyesAndLeadsToTheCenters() {
         val child = calibratedChild()
-        val va = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).setup().get()
+        val va = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).get()
         answerStartQuestions(va, corrected = true)
 
         // Left eye: its instructions, the swipe tutorial, then the optotypes from 1.4 m.
@@ -185,14 +188,14 @@ class EyeTestsJobsTest {
 
         // A new check reads this one back: the last check was today.
         LocalBackend.idleUntil { System.currentTimeMillis() / 1000 > left.timestamp }
-        val again = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).setup().get()
+        val again = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).get()
         LocalBackend.idleUntil { again.daysSinceLastCheck == 0 }
     }
 
     @Test
     fun readingGlassesCheckTurnsTheReadingDistanceIntoAnAddition() {
         val adult = calibratedChild(ageYears = 56)
-        val rg = Robolectric.buildActivity(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult)).setup().get()
+        val rg = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult)).get()
         answerStartQuestions(rg, corrected = false)
 
         fragmentShown(rg, "fragmentEyeCheckInstructions")
@@ -213,7 +216,7 @@ class EyeTestsJobsTest {
     @Test
     fun myopiaCheckMeasuresEachEyesFarPointInDiopters() {
         val child = calibratedChild()
-        val mc = Robolectric.buildActivity(ActivityMyopiaCheck::class.java, ActivityMyopiaCheck.newIntent(app, child)).setup().get()
+        val mc = Screens.start(ActivityMyopiaCheck::class.java, ActivityMyopiaCheck.newIntent(app, child)).get()
         answerStartQuestions(mc, corrected = false)
 
         fragmentShown(mc, "fragmentEyeCheckInstructions")
@@ -243,7 +246,7 @@ class EyeTestsJobsTest {
     fun acuityStepsAndTheOnboardingQuickCheck() {
         val child = calibratedChild()
         // Onboarding's quick check: both eyes at once, straight to the optotypes.
-        val va = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child, true)).setup().get()
+        val va = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child, true)).get()
         fragmentShown(va, "fragmentVAMeasurement")
         va.view<EyeCheckInstructionsView>(R.id.eciv_instructions).findViewById<android.widget.Button>(R.id.bt_confirm).performClick()
         previewAvailable(va)
@@ -268,7 +271,7 @@ class EyeTestsJobsTest {
     fun readingGlassesNeedAnAgeAndWithGlassesAreMatchedToIt() {
         // Exactly 38 is too young: the check explains it and closes.
         val young = calibratedChild(ageYears = 38)
-        val tooYoung = Robolectric.buildActivity(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, young)).setup().get()
+        val tooYoung = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, young)).get()
         answerStartQuestions(tooYoung, corrected = false)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -277,7 +280,7 @@ class EyeTestsJobsTest {
         // At 56 the typical addition is 0.0968 x 56 - 3.2305 = 2.19, so 2.25 D. Held at 1.2 m with
         // glasses on, the text asks for 3.50 D: more than 1 D off, so the check asks to repeat.
         val adult = calibratedChild(ageYears = 56)
-        val rg = Robolectric.buildActivity(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult)).setup().get()
+        val rg = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult)).get()
         answerStartQuestions(rg, corrected = true)
         fragmentShown(rg, "fragmentEyeCheckInstructions")
         rg.view<Button>(R.id.bt_continue).performClick()
@@ -308,7 +311,7 @@ class EyeTestsJobsTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(store)
         shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val child = calibratedChild()
-        val blink = Robolectric.buildActivity(ActivityBlinkCheck::class.java, ActivityBlinkCheck.newIntent(app, child)).setup().get()
+        val blink = Screens.start(ActivityBlinkCheck::class.java, ActivityBlinkCheck.newIntent(app, child)).get()
         LocalBackend.idleUntil { idle(); blink.drasaLixService != null }
 
         // Enable starts the service's camera in its blink mode.
@@ -347,7 +350,7 @@ class EyeTestsJobsTest {
     @Test
     fun leavingACheckMidwayAsksFirst() {
         val child = calibratedChild()
-        val va = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).setup().get()
+        val va = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).get()
         fragmentShown(va, "fragmentEyeCheckStart")
         answerStartQuestions(va, corrected = true)
         fragmentShown(va, "fragmentEyeCheckInstructions")
@@ -363,7 +366,7 @@ class EyeTestsJobsTest {
         assertTrue(va.isFinishing)
 
         // On the first screen there is nothing to lose: back leaves at once.
-        val again = Robolectric.buildActivity(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).setup().get()
+        val again = Screens.start(ActivityVisualAcuity::class.java, ActivityVisualAcuity.newIntent(app, child)).get()
         fragmentShown(again, "fragmentEyeCheckStart")
         again.onBackPressed()
         assertTrue(again.isFinishing)

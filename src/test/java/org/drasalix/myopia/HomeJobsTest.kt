@@ -64,11 +64,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +101,9 @@ class HomeJobsTest {
         App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
     }
 
+    @After
+    fun closeScreens() = Screens.close()
+
     private fun <T> Either<*, T>.right(): T = (this as? Either.Right)?.b ?: throw AssertionError("${(this as Either.Left).a}")
 
     private fun child(name: String): Profile = runBlocking {
@@ -127,18 +130,24 @@ class HomeJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun home(intent: Intent = ActivityHome.newIntent(app)): ActivityHome =
-        Robolectric.buildActivity(ActivityHome::class.java, intent).setup().get()
+        Screens.start(ActivityHome::class.java, intent).get()
 
     private val ActivityHome.list get() = findViewById<RecyclerView>(R.id.rcv_profiles)
 
     private fun ActivityHome.item(position: Int): View? = list.findViewHolderForAdapterPosition(position)?.itemView
 
-    /** The home lists the family (the parent, then the children); a tap on a child opens its details. */
+    /**
+     * The home lists the family (the parent, then the children); a tap on a child opens its details,
+     * which show the loaded profile (the protection switch follows it a moment later).
+     */
     private fun detailsOf(position: Int): ProfileDetailActivity {
         val home = home()
         LocalBackend.idleUntil { home.item(position) != null }
         home.item(position)!!.performClick()
-        return Robolectric.buildActivity(ProfileDetailActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val details = Screens.start(ProfileDetailActivity::class.java, shadowOf(home).nextStartedActivity).get()
+        LocalBackend.idleUntil { details.findViewById<View>(R.id.tws_protection_mode).isEnabled }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return details
     }
 
     private fun FragmentActivity.fragmentView(tag: String): View {
@@ -266,7 +275,6 @@ class HomeJobsTest {
         val details = detailsOf(1)
         val profileView = details.fragmentView("profileFragment")
         val protection = profileView.findViewById<ThreeWaySwitch>(R.id.tws_protection_mode)
-        LocalBackend.idleUntil { protection.isEnabled }
 
         // Time protection: the switch's end position.
         tap(protection.findViewById(R.id.rb_end))
@@ -287,6 +295,11 @@ class HomeJobsTest {
         val leo = child("Leo")
         connectDevice(leo, 30, 0, 1)
         val details = detailsOf(1)
+        // Today: 30 minutes, all of them at 30 cm (the second range).
+        val today = details.findViewById<TextView>(R.id.tv_screen_time)
+        LocalBackend.idleUntil { today.text.endsWith("min") }
+        assertEquals("30 min", today.text)
+        assertEquals("30 min", details.findViewById<TextView>(R.id.tv_pie_range_2).text)
         details.fragmentView("profileFragment").findViewById<BottomNavigationView>(R.id.bnv_profile_tabs).selectedItemId = R.id.action_week
 
         val chart = details.findViewById<LineChart>(R.id.cc_chart)

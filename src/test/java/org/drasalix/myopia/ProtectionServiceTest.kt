@@ -43,7 +43,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -96,6 +95,7 @@ class ProtectionServiceTest {
 
     @After
     fun end() {
+        Screens.close()
         ServiceHost.kill()
     }
 
@@ -112,7 +112,7 @@ class ProtectionServiceTest {
 
     /** The child's home screen, which starts and binds the protection service. */
     private fun childHome(): ActivityHomeChild {
-        val home = Robolectric.buildActivity(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).setup().get()
+        val home = Screens.start(ActivityHomeChild::class.java, ActivityHomeChild.newIntent(app)).get()
         LocalBackend.idleUntil { home.drasaLixService != null }
         return home
     }

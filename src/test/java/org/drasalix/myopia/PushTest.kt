@@ -23,10 +23,10 @@ import org.drasalix.myopia.kotlin.presentation.home.ActivityHome
 import org.drasalix.myopia.kotlin.receivers.VisionPushBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -43,6 +43,9 @@ class PushTest {
         App.sharedPreferencesManager.userDataAccount = UserAccount(1, 1, "Eva", "Lopez", "eva@example.org", "", "s", listOf(parent, child))
         App.sharedPreferencesManager.currentProfileCode = 10
     }
+
+    @After
+    fun closeScreens() = Screens.close()
 
     private fun push(data: String) =
         VisionPushBroadcastReceiver().onReceive(app, Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", data))
@@ -67,7 +70,7 @@ class PushTest {
         val opens = notifications().single { it.extras.getString(Notification.EXTRA_TITLE) == "New center" }.opens()
         assertEquals(ActivityCenters::class.java.name, opens.component!!.className)
         // Center 3 is none of this device's centers: its details are fetched from the backend.
-        val centers = Robolectric.buildActivity(ActivityCenters::class.java, opens).setup().get()
+        val centers = Screens.start(ActivityCenters::class.java, opens).get()
         LocalBackend.idleUntil { (centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as? DialogFragment)?.view != null }
         val details = centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as DialogFragment
         assertEquals("Alain Afflelou Diagonal", details.requireView().findViewById<TextView>(R.id.tv_center_name).text.toString())
@@ -99,13 +102,13 @@ class PushTest {
             override fun c(request: Bundle?) = Bundle().apply { putString("install_referrer", "utm_source=school&utm_campaign=eyes") }
         })
 
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        Screens.start(LaunchActivity::class.java)
         LocalBackend.idleUntil { App.sharedPreferencesManager.urlCampaign != null }
         assertEquals("utm_source=school&utm_campaign=eyes", App.sharedPreferencesManager.urlCampaign)
         assertTrue(App.sharedPreferencesManager.referrerCompleted)
 
         // The parent's home sends the stored campaign once.
-        Robolectric.buildActivity(ActivityHome::class.java).setup()
+        Screens.start(ActivityHome::class.java)
         LocalBackend.idleUntil { App.sharedPreferencesManager.urlReferrerSent }
     }
 

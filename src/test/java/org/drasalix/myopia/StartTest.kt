@@ -8,10 +8,10 @@ import org.drasalix.myopia.kotlin.presentation.access.AccessActivityChild
 import org.drasalix.myopia.kotlin.presentation.access.LaunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -23,13 +23,16 @@ class StartTest {
         LocalBackend.start()
     }
 
+    @After
+    fun closeScreens() = Screens.close()
+
     @Test
     fun launcherRoutesToTheAccessScreen() {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val launch = Screens.start(LaunchActivity::class.java).get()
         val next = shadowOf(launch).nextStartedActivity
         assertEquals(AccessActivity::class.java.name, next.component!!.className)
 
-        val access = Robolectric.buildActivity(AccessActivity::class.java, next).setup().get()
+        val access = Screens.start(AccessActivity::class.java, next).get()
         // The splash video plays to its end, then the access screen shows.
         shadowOf(access.findViewById<VideoView>(R.id.vv_splash)).onCompletionListener.onCompletion(null)
         LocalBackend.idleUntil { access.supportFragmentManager.findFragmentByTag("accessFragment") != null }
@@ -39,7 +42,7 @@ class StartTest {
     @Test
     fun childDevicesStartOnTheChildAccessScreen() {
         App.sharedPreferencesManager.applicationType = ApplicationType.CHILD
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val launch = Screens.start(LaunchActivity::class.java).get()
         assertEquals(AccessActivityChild::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
     }
 }

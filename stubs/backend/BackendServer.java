@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's REST backend, written for local runs and tests. It is not the real
  * service: one in-memory JDK HttpServer on 127.0.0.1 that serves the "application" API under
- * /api/DrasaLix/ and the "core" (Apprender OAuth) API under /system/security/external/.
+ * /api/DrasaLix/ and the "core" (Apprender OAuth) API under /system/security/external/. Under
+ * /parse/ it also stands in for Parse's server, for the push installation only (see its section).
  *
  * Wire format, as the app's repositories parse it:
  *  - application API: no envelope. A success is HTTP 200 with the bare entity (EntityUserAccount,
@@ -190,6 +191,9 @@ public final class BackendServer {
         // core (Apprender OAuth)
         route("GET", CORE + "oauth.php", this::oauth);
         route("GET", CORE + "get_login_response.php", this::loginResponse);
+        // Parse's server (a stand-in: this device's _Installation and its push channels only)
+        route("POST", "parse/classes/_Installation", r -> installation(r, null));
+        route("PUT", "parse/classes/_Installation/{s}", r -> installation(r, r.s(0)));
     }
 
     public static BackendServer start(int port) {
@@ -205,6 +209,13 @@ public final class BackendServer {
     public int port() { return http.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
     public void stop() { http.stop(0); }
+
+    /** The push channels of the _Installation saved with this installationId, or null if none was. */
+    public synchronized List<String> channels(String installationId) {
+        for (JsonObject o : installations.values()) if (o.has("installationId") && o.get("installationId").getAsString().equals(installationId))
+            return o.has("channels") ? o.getAsJsonArray("channels").asList().stream().map(JsonElement::getAsString).toList() : List.of();
+        return null;
+    }
 
     /** The password last "mailed" to this e-mail: no mail is sent, so runs and tests read it here. */
     public synchronized String password(String email) { Account a = byEmail(email); return a == null ? null : a.password; }
@@ -1050,6 +1061,34 @@ public final class BackendServer {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
+    }
+
+    // ---- A stand-in for Parse's server (R.string.back4app_server_url, here under /parse/), which
+    // registers a device for pushes: only what the Parse SDK sends for the app's installation save and
+    // its (un)subscriptions. POST creates the _Installation, PUT updates it; the fields are kept as
+    // sent, except that {"__op":"AddUnique"|"Remove","objects":[...]} adds or removes items of a list
+    // (the "channels"). The SDK reads objectId and createdAt back from a creation, updatedAt from an
+    // update. No other class, no push sending.
+    private final Map<String, JsonObject> installations = new LinkedHashMap<>();
+
+    private JsonObject installation(Req r, String id) {
+        JsonObject o = id == null ? new JsonObject() : installations.get(id), answer = new JsonObject();
+        if (o == null) throw fail(404, "object not found for update");
+        for (Map.Entry<String, JsonElement> e : r.json.getAsJsonObject().entrySet()) {
+            JsonObject op = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : null;
+            if (op == null || !op.has("__op")) { o.add(e.getKey(), e.getValue()); continue; }
+            JsonArray list = o.has(e.getKey()) ? o.getAsJsonArray(e.getKey()) : new JsonArray();
+            for (JsonElement item : op.getAsJsonArray("objects")) switch (op.get("__op").getAsString()) {
+                case "AddUnique" -> { if (!list.contains(item)) list.add(item); }
+                case "Remove" -> { while (list.remove(item)) { } }
+                default -> throw fail(400, "unsupported operation " + op.get("__op"));
+            }
+            o.add(e.getKey(), list);
+        }
+        String now = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
+        if (id != null) answer.addProperty("updatedAt", now);
+        else { installations.put(id = hex(5), o); answer.addProperty("objectId", id); answer.addProperty("createdAt", now); }
+        return answer;
     }
 
     // ---- seed data

@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
+import com.parse.ParseInstallation
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.drasalix.myopia.java.data.DeviceCharacteristics
@@ -67,6 +68,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -92,6 +94,12 @@ class AccessJobsTest {
     @After
     fun closeScreens() {
         started.reversed().forEach { it.pause().stop().destroy() }
+    }
+
+    companion object {
+        /** Up before the first test's App starts (before @Before), so that App's Parse goes to it too. */
+        @BeforeClass @JvmStatic
+        fun parseServer() { LocalBackend.start() }
     }
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent): T =
@@ -320,6 +328,29 @@ class AccessJobsTest {
         App.sharedPreferencesManager.userDataAccount = account
         val devices = (users.session() as Either.Right).b.accounts.first().devices
         assertFalse(devices.first { it.code == deviceId }.active)
+    }
+
+    @Test
+    fun theEmailLogInSubscribesTheAccountAndProfileChannelsAndTheLogOutDropsThem() {
+        val email = "uma.push@example.org"
+        users.signup("Uma", "", email, "ES")
+        App.sharedPreferencesManager.userDataAccount = (users.signin(email, LocalBackend.server.password(email)) as Either.Right).b
+        val account = (users.createProfile("Uma", "1980/01/01") as Either.Right).b!!
+        acceptTermsOnTheServer(account)
+        App.sharedPreferencesManager.userDataAccount = null
+        val (access, login) = openEmailLogIn()
+        login.type(R.id.et_email, email)
+        login.type(R.id.et_password, LocalBackend.server.password(email))
+        login.click(R.id.bt_email_login)
+
+        // The log-in picks the parent profile and opens the home, which subscribes the account.
+        val home = start(ActivityHome::class.java, awaitNextActivity(access))
+        val mine = listOf("u${account.code}", "p${account.accounts.first().code}")
+        val channels = { LocalBackend.server.channels(ParseInstallation.getCurrentInstallation().installationId).orEmpty() }
+        await { channels().containsAll(mine) }
+        shadowOf(home).clickMenuItem(R.id.action_logout)
+        styledDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { channels().none { it in mine } }
     }
 
     @Test

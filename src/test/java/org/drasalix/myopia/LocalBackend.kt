@@ -6,11 +6,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The backend stand-in, started in-process on a free port; the app's base URL points at it
- * through the "backend.url" setting.
+ * through the "backend.url" setting, and Parse's server URL through "parse.url".
  */
 object LocalBackend {
     val server: BackendServer by lazy {
-        BackendServer.start(0).also { System.setProperty("backend.url", it.baseUrl()) }
+        BackendServer.start(0).also {
+            System.setProperty("backend.url", it.baseUrl())
+            System.setProperty("parse.url", it.baseUrl() + "parse/")
+        }
     }
 
     fun start() = server

@@ -117,7 +117,7 @@ class App: Application(), KoinComponent {
         val config = Parse.Configuration.Builder(applicationContext)
             .applicationId(getString(R.string.back4app_app_id))
             .clientKey(applicationContext.resources.getString(R.string.back4app_client_key))
-            .server(getString(R.string.back4app_server_url))
+            .server(System.getProperty("parse.url") ?: getString(R.string.back4app_server_url))
             .enableLocalDataStore()
             .build()
 

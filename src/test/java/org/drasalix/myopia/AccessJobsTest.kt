@@ -68,7 +68,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -94,12 +93,6 @@ class AccessJobsTest {
     @After
     fun closeScreens() {
         started.reversed().forEach { it.pause().stop().destroy() }
-    }
-
-    companion object {
-        /** Up before the first test's App starts (before @Before), so that App's Parse goes to it too. */
-        @BeforeClass @JvmStatic
-        fun parseServer() { LocalBackend.start() }
     }
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent): T =

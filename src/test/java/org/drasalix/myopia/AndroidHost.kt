@@ -82,6 +82,8 @@ class ProvidersFirstInstrumentation : ShadowInstrumentation() {
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             ?.sortedByDescending { it.initOrder }
             ?.forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java), it.authority) }
+        // The servers are up before the app starts: App.onCreate points Parse at the stand-in.
+        LocalBackend.start()
         app.onCreate()
     }
 

@@ -11,7 +11,6 @@ import android.widget.VideoView
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import org.drasalix.myopia.kotlin.presentation.access.LaunchActivity
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,12 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppRun {
-
-    companion object {
-        /** Up before the App starts, so that its Parse goes to the stand-in too. */
-        @BeforeClass @JvmStatic
-        fun parseServer() { LocalBackend.start() }
-    }
 
     @Test
     fun start() {

@@ -66,7 +66,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -79,11 +78,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccessJobsTest {
-
-    @Before
-    fun backend() {
-        LocalBackend.start()
-    }
 
     @After
     fun closeScreens() = Screens.close()

@@ -4,7 +4,6 @@ import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.domain.repository.UserRepository
 import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -12,11 +11,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
-
-    @Before
-    fun backend() {
-        LocalBackend.start()
-    }
 
     @Test
     fun signUpAndLogInReachTheBackendAndComeBackParsed() {

@@ -37,7 +37,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -57,11 +56,6 @@ class CentersJobsTest {
 
     private val koin get() = GlobalContext.get().koin
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun backend() {
-        LocalBackend.start()
-    }
 
     @After
     fun closeScreens() = Screens.close()

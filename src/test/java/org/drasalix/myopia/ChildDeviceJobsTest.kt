@@ -69,7 +69,6 @@ class ChildDeviceJobsTest {
 
     @Before
     fun host() {
-        LocalBackend.start()
         // The phone has a back camera (the QR reader checks the feature before it is built).
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         // A fresh process: the notifications object holds the system service of an earlier test's App.

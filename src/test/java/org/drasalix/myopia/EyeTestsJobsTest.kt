@@ -93,7 +93,6 @@ class EyeTestsJobsTest {
 
     @Before
     fun phone() {
-        LocalBackend.start()
         // The screen draws its frames at the display's pace, so the tutorials' endless animations
         // run on as the clock moves.
         ShadowChoreographer.setPaused(true)

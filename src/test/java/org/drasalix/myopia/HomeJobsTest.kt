@@ -90,7 +90,6 @@ class HomeJobsTest {
     /** Signs up on the backend, then logs in as the e-mail login does: SignIn, the parent profile, SelectProfile. */
     @Before
     fun loggedInParent() {
-        LocalBackend.start()
         val email = "parent${System.nanoTime()}@example.org"
         repository.signup("Eva", "Lopez", email, "ES")
         runBlocking {

@@ -5,8 +5,9 @@ import backend.BackendServer
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The backend stand-in, started in-process on a free port; the app's base URL points at it
- * through the "backend.url" setting, and Parse's server URL through "parse.url".
+ * The backend stand-in, started in-process on a free port by the test host before each test's App
+ * starts; the app's base URL points at it through the "backend.url" setting, and Parse's server
+ * URL through "parse.url".
  */
 object LocalBackend {
     val server: BackendServer by lazy {

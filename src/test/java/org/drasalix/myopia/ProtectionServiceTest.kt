@@ -73,7 +73,6 @@ class ProtectionServiceTest {
 
     @Before
     fun phone() {
-        LocalBackend.start()
         ServiceHost.services.clear()
         FrontCamera.repeating = null
         FaceDetection.setNextFaces(null)

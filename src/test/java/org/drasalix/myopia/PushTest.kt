@@ -65,7 +65,6 @@ class PushTest {
 
     @Test
     fun centersPushOpensTheCenterItNames() {
-        LocalBackend.start()
         push("""{"openView":"centers","element":{"id":3},"alert":{"title":"New center","body":"A center near you"}}""")
         val opens = notifications().single { it.extras.getString(Notification.EXTRA_TITLE) == "New center" }.opens()
         assertEquals(ActivityCenters::class.java.name, opens.component!!.className)
@@ -88,7 +87,6 @@ class PushTest {
 
     @Test
     fun installReferrerBecomesACampaignSentToTheBackend() {
-        LocalBackend.start()
         // The Play Store, as a host: installed, and answering the referrer of this install.
         val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

@@ -9,7 +9,6 @@ import org.drasalix.myopia.kotlin.presentation.access.LaunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,11 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-
-    @Before
-    fun backend() {
-        LocalBackend.start()
-    }
 
     @After
     fun closeScreens() = Screens.close()

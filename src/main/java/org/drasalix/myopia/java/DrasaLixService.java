@@ -273,6 +273,10 @@ public class DrasaLixService extends Service {
         // down.
         mInstance = null;
         stopService(true);
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         super.onDestroy();
     }
 
@@ -727,10 +731,10 @@ public class DrasaLixService extends Service {
                 ipd_ratio = CALIBRATION_DISTANCE / uncalibratedDistanceIPD;
                 head_ratio = CALIBRATION_DISTANCE / uncalibratedDistanceHead;
             }
-            // The calibration is accepted when either ratio lies strictly between 0.25 and 2.0,
+            // The calibration is accepted only when both ratios lie strictly between 0.25 and 2.0,
             // and then both ratios are stored. For example, an IPD distance of 200 gives 1.5 (in
-            // range), and a head distance of 100 gives 3.0 (out of range).
-            if ((ipd_ratio < 2.0 && ipd_ratio > 0.25) || (head_ratio < 2.0 && head_ratio > 0.25)) {
+            // range), and a head distance of 100 gives 3.0 (out of range), so that pair is rejected.
+            if ((ipd_ratio < 2.0 && ipd_ratio > 0.25) && (head_ratio < 2.0 && head_ratio > 0.25)) {
                 calibrationFactors = new ArrayList<>(Arrays.asList(head_ratio, ipd_ratio));
 
                 // Saved to the account only for the current profile. Otherwise the factors stay in
@@ -1480,7 +1484,9 @@ public class DrasaLixService extends Service {
 
                     case "lendingFinished":
                         Utils.Log("KEY_LENDING_TIME_LIMIT_REACHED");
-                        interventionView.triggerLendDeviceTimeExceeded();
+                        if (interventionView != null) {
+                            interventionView.triggerLendDeviceTimeExceeded();
+                        }
                         break;
                     // The archive is saved and the upload worker started before stopService()
                     // tears down the camera, views and receiver.
@@ -1666,10 +1672,10 @@ public class DrasaLixService extends Service {
     void updateSteps() {
 
         // Example: totals of 1200 now and 1000 last time give 200 steps. A negative difference
-        // records nothing but still moves the baseline. Since the baseline starts at 0, the first
-        // call records the whole total since boot.
+        // records nothing but still moves the baseline. While the baseline is still 0, nothing is
+        // recorded and the total since boot only sets the baseline.
         int stepsTakenSinceLastUse = (int) (currentSteps - lastRecordedSteps);
-        if (stepCounter != null && stepsTakenSinceLastUse >= 0 ) {
+        if (stepCounter != null && lastRecordedSteps > 0 && stepsTakenSinceLastUse >= 0 ) {
             nowStream.addStepCount(stepsTakenSinceLastUse);
             Log.d("DrasaLixService", "Steps saved are " + stepsTakenSinceLastUse + " steps");
         }

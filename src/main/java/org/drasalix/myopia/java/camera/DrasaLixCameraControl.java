@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.drasalix.myopia.java.utils.Utils;
 import org.drasalix.myopia.kotlin.core.App;
@@ -71,6 +72,9 @@ public class DrasaLixCameraControl {
      * Semaphore of 1 permit guarding the opening and closing of the camera.
      */
     private final Semaphore mCameraOpenCloseLock = new Semaphore(1);
+    // Set while start() holds the permit for an open in flight; the first of onOpened,
+    // onDisconnected, onError or a throwing openCamera gives it back, and only that one.
+    private final AtomicBoolean mOpenPermitHeld = new AtomicBoolean(false);
     /**
      * AE target range. Its lower bound also sets the drop rate and getFaceDetectorFPS.
      */
@@ -311,6 +315,12 @@ public class DrasaLixCameraControl {
         mStateCallback.mDelegate = cameraStateInterface;
     }
 
+    private void releaseOpenPermit() {
+        if (mOpenPermitHeld.compareAndSet(true, false)) {
+            mCameraOpenCloseLock.release();
+        }
+    }
+
     /**
      * Errors go through the availability delegate; with none registered they are dropped.
      */
@@ -342,7 +352,10 @@ public class DrasaLixCameraControl {
         try {
             if (mBackgroundThread != null) {
                 mBackgroundThread.quitSafely();
-                mBackgroundThread.join();
+                // stop() may run on this thread, from a delegate answering a session error.
+                if (Thread.currentThread() != mBackgroundThread) {
+                    mBackgroundThread.join();
+                }
                 mBackgroundThread = null;
                 mBackgroundHandler = null;
             }
@@ -390,10 +403,17 @@ public class DrasaLixCameraControl {
                             piggybackError(STATUS_CAMERA_BUSY_ERROR);
                             throw new RuntimeException("Time out waiting to lock camera opening.");
                         }
+                        mOpenPermitHeld.set(true);
                         // Otherwise we open the camera and setup everything:
 
-                        cameraManager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
-                        // binds onOpened, onDisconnected and onError
+                        try {
+                            cameraManager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
+                            // binds onOpened, onDisconnected and onError
+                        } catch (CameraAccessException | RuntimeException e) {
+                            // Some failures also post onError; the permit goes back once.
+                            releaseOpenPermit();
+                            throw e;
+                        }
 
                     } catch (InterruptedException | CameraAccessException | RuntimeException e) {
                         Utils.Log(e.getMessage());
@@ -410,6 +430,10 @@ public class DrasaLixCameraControl {
      */
     public void release() {
         Utils.Log("Camera2 Release");
+
+        if (cameraManager != null) {
+            cameraManager.unregisterAvailabilityCallback(mAvailabilityCallback);
+        }
 
         closePreviewSession();
 
@@ -578,6 +602,7 @@ public class DrasaLixCameraControl {
                         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                             // This is called when it was impossible to configure everything:
                             Utils.Log("Camera Configuration failed!");
+                            piggybackError(STATUS_SURFACE_UNCONFIGURED_ERROR);
                         }
 
                         @Override
@@ -675,6 +700,10 @@ public class DrasaLixCameraControl {
         // Detector and runnable are only rebuilt for a new mode or after release, but the delegate
         // is always replaced.
         if (faceDetector == null || getFaceDetectorMode() != mode) {
+            boolean wasRunning = mProcessingThread != null;
+            if (frameProcessingRunnable != null) {
+                releaseFrameProcessor();
+            }
             // Tracking ids are what the listener uses to stay on one face.
             FaceDetectorOptions faceDetectorOptions =
                     new FaceDetectorOptions.Builder()
@@ -687,6 +716,11 @@ public class DrasaLixCameraControl {
 
             faceDetector = FaceDetection.getClient(faceDetectorOptions);
             frameProcessingRunnable = new FrameProcessingRunnable(mode);
+            if (wasRunning) {
+                mProcessingThread = new Thread(frameProcessingRunnable);
+                frameProcessingRunnable.setActive(true);
+                mProcessingThread.start();
+            }
         }
 
         this.faceDetectionInterface = faceDetectionInterface;
@@ -747,7 +781,7 @@ public class DrasaLixCameraControl {
             // This is called when the camera is open
             Utils.Log("Camera2 onOpened()");
             // Releases the permit taken in start().
-            mCameraOpenCloseLock.release();
+            releaseOpenPermit();
             // Stored first because createCameraPreviewSession uses it.
             DrasaLixCameraControl.this.cameraDevice = cameraDevice;
             createCameraPreviewSession();
@@ -760,7 +794,7 @@ public class DrasaLixCameraControl {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             // Releases start()'s permit when the device is lost instead of opened.
-            mCameraOpenCloseLock.release();
+            releaseOpenPermit();
             cameraDevice.close();
             DrasaLixCameraControl.this.cameraDevice = null;
             cameraIsOpen = false;
@@ -781,7 +815,7 @@ public class DrasaLixCameraControl {
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
-            mCameraOpenCloseLock.release();
+            releaseOpenPermit();
             cameraDevice.close();
             DrasaLixCameraControl.this.cameraDevice = null;
             cameraIsOpen = false;
@@ -844,6 +878,8 @@ public class DrasaLixCameraControl {
         private final byte[] FRAME_SKIP = new byte[1];
         private final Object mLock = new Object();
         private byte[] pendingPreviewFrame = null;   // The newest frame, not yet handed to the detector.
+        private int pendingFrameWidth = 0;
+        private int pendingFrameHeight = 0;
         private boolean mActive = true;
         private int processOneEveryThisMany = 1;
         private int lastProcessedFrameId = 0;
@@ -905,12 +941,18 @@ public class DrasaLixCameraControl {
                             // detection area as it was when setNextFrame ran.
                             faceDetector.process(InputImage.fromByteArray(
                                             pendingPreviewFrame,
-                                            detectionArea.getWidth(),
-                                            detectionArea.getHeight(),
+                                            pendingFrameWidth,
+                                            pendingFrameHeight,
                                             cameraPreviewTextureView.getFaceDetectorFrameRotation(),
                                             ImageFormat.NV21
                                     )
-                            ).addOnSuccessListener(faceDetectionListener);
+                            ).addOnSuccessListener(faceDetectionListener)
+                                    .addOnFailureListener(e -> {
+                                        synchronized (mLock) {
+                                            lastProcessedFrameId++;
+                                        }
+                                        Utils.Log("Face detection failed: " + e.getMessage());
+                                    });
                         } catch (Throwable t) {
                             Utils.Log(
                                     "Detect in image exception: "
@@ -964,17 +1006,20 @@ public class DrasaLixCameraControl {
                     if (detectionArea.isFull()) {
                         pendingPreviewFrame = YUV420ToNV21(image);
                     } else {
+                        byte[] nv21 = YUV420ToNV21(image);
                         try {
                             // The full preview width is the row stride of the converted frame.
-                            pendingPreviewFrame = convertAndCropNV21(image, previewSize.getWidth(), detectionArea.getRect());
+                            pendingPreviewFrame = cropNV21(nv21, previewSize.getWidth(), detectionArea.getRect());
                         } catch (Exception e) {
                             Utils.Log("Frame cropping error: " + e.getMessage());
                             // After a crop failure, detection uses the full frame until a later
                             // face shrinks the area again.
                             detectionArea.setFull();
-                            pendingPreviewFrame = YUV420ToNV21(image);
+                            pendingPreviewFrame = nv21;
                         }
                     }
+                    pendingFrameWidth = detectionArea.getWidth();
+                    pendingFrameHeight = detectionArea.getHeight();
                 }
                 mLock.notifyAll();
             }

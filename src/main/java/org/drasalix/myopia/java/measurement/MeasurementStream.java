@@ -417,6 +417,6 @@ public class MeasurementStream implements Comparable<MeasurementStream> {
 
     @Override
     public int compareTo(MeasurementStream obj) {
-        return this.timestamp < obj.timestamp ? -1 : 1;
+        return Long.compare(this.timestamp, obj.timestamp);
     }
 }

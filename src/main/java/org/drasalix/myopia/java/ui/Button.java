@@ -25,7 +25,6 @@ public class Button extends LinearLayout {
     private final TextView tv_content;
     private final ProgressBar pb_progress;
     private final RelativeLayout rl_container;
-    private final int paddingPx;
 
     /**
      * 2 matches no case in setType, so the default branch handles it.
@@ -52,10 +51,6 @@ public class Button extends LinearLayout {
             inflater.inflate(R.layout.button, this, true);
         }
 
-        // One dp in whole pixels, truncated before any multiplying. At density 2.75 this is 2, so
-        // 20 * paddingPx is 40, not 55.
-        paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
-
         pb_progress = (ProgressBar)findViewById(R.id.pb_button_progress);
         rl_container = (RelativeLayout)findViewById(R.id.rl_container);
         tv_content = (TextView)findViewById(R.id.tv_content);
@@ -71,6 +66,10 @@ public class Button extends LinearLayout {
         }
     }
 
+    private int dpToPx(int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
+    }
+
     // Applies icon, background and padding for the given button type
     public void setType(int type) {
         // No case resets what an earlier call set. After type 3, calling type 34 swaps only the
@@ -83,13 +82,13 @@ public class Button extends LinearLayout {
                 break;
             case 1:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_confirm, 0, 0, 0);
-                this.tv_content.setPadding(0, 0, 20 * this.paddingPx, 0);
+                this.tv_content.setPadding(0, 0, dpToPx(20), 0);
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_green);
 
                 break;
             case 3:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_close, 0, 0, 0);
-                this.tv_content.setPadding(0, 0, 20 * this.paddingPx, 0);
+                this.tv_content.setPadding(0, 0, dpToPx(20), 0);
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_red);
 
                 TextViewCompat.setCompoundDrawableTintList(this.tv_content, ColorStateList.valueOf(ResourcesCompat.getColor(getResources(), R.color.white, null)));
@@ -97,14 +96,14 @@ public class Button extends LinearLayout {
                 break;
             case 17:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_email, 0, 0, 0);
-                this.tv_content.setPadding(0, 0, 20 * this.paddingPx, 0);
+                this.tv_content.setPadding(0, 0, dpToPx(20), 0);
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_gold);
 
                 break;
             case 38:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lend_device, 0, 0, 0);
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_red);
-                this.tv_content.setPadding(0, 2 * this.paddingPx, 10 * this.paddingPx, 2 * this.paddingPx);
+                this.tv_content.setPadding(0, dpToPx(2), dpToPx(10), dpToPx(2));
 
                 break;
             case 28:
@@ -117,7 +116,7 @@ public class Button extends LinearLayout {
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_transparent_rounded);
                 this.tv_content.setTextColor(ResourcesCompat.getColor(getResources(), R.color.generalText, null));
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_connect, 0, 0, 0);
-                this.tv_content.setPadding(5 * this.paddingPx, 10 * this.paddingPx, 5 * this.paddingPx, 10 * this.paddingPx);
+                this.tv_content.setPadding(dpToPx(5), dpToPx(10), dpToPx(5), dpToPx(10));
                 break;
 
             case 31:
@@ -129,7 +128,7 @@ public class Button extends LinearLayout {
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_transparent_rounded);
                 this.tv_content.setTextColor(ResourcesCompat.getColor(getResources(), R.color.generalText, null));
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_email, 0, 0, 0);
-                this.tv_content.setPadding(0, 0, 20 * this.paddingPx, 0);
+                this.tv_content.setPadding(0, 0, dpToPx(20), 0);
 
                 break;
             case 29:
@@ -150,19 +149,19 @@ public class Button extends LinearLayout {
                 break;
             case 12:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_logo_google, 0, 0, 0);
-                this.tv_content.setPadding(2 * this.paddingPx, 0, 2 * this.paddingPx, 0);
+                this.tv_content.setPadding(dpToPx(2), 0, dpToPx(2), 0);
 
                 break;
             case 13:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_logo_facebook, 0, 0, 0);
-                this.tv_content.setPadding(2 * this.paddingPx, 0, 2 * this.paddingPx, 0);
+                this.tv_content.setPadding(dpToPx(2), 0, dpToPx(2), 0);
 
                 break;
             case 35:
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_transparent_rounded);
                 this.tv_content.setTextColor(ResourcesCompat.getColor(getResources(), R.color.generalText, null));
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                this.tv_content.setPadding(5 * this.paddingPx, 10 * this.paddingPx, 5 * this.paddingPx, 10 * this.paddingPx);
+                this.tv_content.setPadding(dpToPx(5), dpToPx(10), dpToPx(5), dpToPx(10));
 
                 break;
             case 34:
@@ -171,14 +170,14 @@ public class Button extends LinearLayout {
             case 43:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_confirm, 0, 0, 0);
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_green);
-                this.tv_content.setPadding(0, 2 * this.paddingPx, 10 * this.paddingPx, 2 * this.paddingPx);
+                this.tv_content.setPadding(0, dpToPx(2), dpToPx(10), dpToPx(2));
 
                 break;
             case 44:
                 this.tv_content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_stopped_primary, 0, 0, 0);
                 TextViewCompat.setCompoundDrawableTintList(this.tv_content, ColorStateList.valueOf(ResourcesCompat.getColor(getResources(), R.color.white, null)));
                 this.rl_container.setBackgroundResource(R.drawable.bg_button_rounded_red);
-                this.tv_content.setPadding(0, 2 * this.paddingPx, 10 * this.paddingPx, 2 * this.paddingPx);
+                this.tv_content.setPadding(0, dpToPx(2), dpToPx(10), dpToPx(2));
 
                 break;
         }

@@ -177,10 +177,12 @@ public class ButtonCircular extends LinearLayout implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The press tint is applied on ACTION_DOWN and removed on ACTION_UP, and only while
-        // enabled.
+        // The press tint is applied on ACTION_DOWN and removed on ACTION_UP or ACTION_CANCEL, and
+        // only while enabled.
         if (event.getAction() == MotionEvent.ACTION_DOWN && isEnabled) {
             drawable.setTint(backgroundHoverColor);
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL && isEnabled) {
+            drawable.setTint(backgroundColor);
         } else if (event.getAction() == MotionEvent.ACTION_UP && isEnabled) {
             drawable.setTint(backgroundColor);
             // lastTouch is updated on every release, including suppressed ones. With releases at

@@ -82,6 +82,9 @@ public class DistanceMarker extends LinearLayout {
     int colorRed;
     int colorGray;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable clearSaying = this::sayNothing;
+
     /*
         constructor
      */
@@ -242,7 +245,8 @@ public class DistanceMarker extends LinearLayout {
         saying = getContext().getString(R.string.good);
         tv_baloon.setText(saying);
         tv_baloon.setSelected(true);
-        new Handler(Looper.getMainLooper()).postDelayed(this::sayNothing, 2000);
+        handler.removeCallbacks(clearSaying);
+        handler.postDelayed(clearSaying, 2000);
     }
 
     public void saySomething(String text) {
@@ -254,6 +258,7 @@ public class DistanceMarker extends LinearLayout {
         // The text is only replaced when it differs, so repeated calls with the same text do not
         // re-show a hidden balloon.
         if (!saying.equals(text)) {
+            handler.removeCallbacks(clearSaying);
             saying = text;
             showBaloon();
             tv_baloon.setText(text);

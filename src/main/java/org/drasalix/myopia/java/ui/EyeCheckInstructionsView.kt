@@ -316,7 +316,7 @@ class EyeCheckInstructionsView @JvmOverloads constructor(context: Context, attrs
         } else {
             when (type) {
                 ICON_READING_TASK -> {
-                    findViewById<TextView>(R.id.tv_header_bottom)?.let { it.text = context.getString(R.string.calibration_aids_title) }
+                    findViewById<TextView>(R.id.tv_header_bottom)?.let { it.text = context.getString(R.string.calibration_aids_title); it.show() }
                     findViewById<TextView>(R.id.tv_explanation_bottom)?.let { it.text = context.getString(R.string.calibration_aids) }
                 }
                 ICON_SNELLEN_E -> {
@@ -324,7 +324,7 @@ class EyeCheckInstructionsView @JvmOverloads constructor(context: Context, attrs
                     findViewById<TextView>(R.id.tv_explanation_bottom)?.let { it.text = context.getString(R.string.find_furthest_distance_explanation) }
                 }
                 ICON_MOVE_AWAY -> {
-                    findViewById<TextView>(R.id.tv_header_bottom)?.let { it.text = context.getString(R.string.too_far_to_reach) }
+                    findViewById<TextView>(R.id.tv_header_bottom)?.let { it.text = context.getString(R.string.too_far_to_reach); it.show() }
                     findViewById<TextView>(R.id.tv_explanation_bottom)?.let { it.text = context.getString(R.string.too_far_explanation) }
                 }
                 ICON_MYOPIA_LINES -> {

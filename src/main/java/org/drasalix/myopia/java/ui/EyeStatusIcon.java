@@ -39,7 +39,7 @@ public class EyeStatusIcon extends View {
     private Drawable iconClosedDisabled;
 
     /**
-     * Target of the tinted overlay. setProgress recreates it at full view width, and its height
+     * Target of the tinted overlay. setProgress and onSizeChanged recreate it at full view width, and its height
      * shrinks as progress grows.
      */
     private Bitmap foregroundBitmap;
@@ -127,7 +127,7 @@ public class EyeStatusIcon extends View {
                 ratio = progress;
                 // Progress 0 only stores the ratio. The old bitmap is kept, but onDraw no longer
                 // draws it.
-                if (ratio != 0.0f && isEnabled) {
+                if (ratio != 0.0f && isEnabled && canvasRect != null && !canvasRect.isEmpty()) {
                     // canvasRect comes from onSizeChanged, so this needs a completed layout. With
                     // a height of 200 and progress 0.25, the bitmap is (0.75 * 200) = 150 px tall.
                     // At progress 1 the product is 0, and max keeps it at 1 px because
@@ -195,6 +195,14 @@ public class EyeStatusIcon extends View {
         iconClosed.setBounds(canvasRect.left, canvasRect.top, canvasRect.right, canvasRect.bottom);
         iconClosedTinted.setBounds(canvasRect.left, canvasRect.top, canvasRect.right, canvasRect.bottom);
         iconClosedDisabled.setBounds(canvasRect.left, canvasRect.top, canvasRect.right, canvasRect.bottom);
+        if (ratio != 0.0f && !canvasRect.isEmpty()) {
+            foregroundBitmap = Bitmap.createBitmap(
+                    w,
+                    Math.max(1, (int) ((1.0f - ratio) * h)),
+                    Bitmap.Config.ARGB_8888);
+            foregroundBitmap.eraseColor(Color.TRANSPARENT);
+            foregroundCanvas = new Canvas(foregroundBitmap);
+        }
         super.onSizeChanged(w, h, oldw, oldh);
     }
 }

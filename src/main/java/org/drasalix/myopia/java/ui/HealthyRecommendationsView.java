@@ -1,6 +1,7 @@
 package org.drasalix.myopia.java.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -42,6 +43,8 @@ public class HealthyRecommendationsView extends LinearLayout {
 
     int warningColor;
     int primaryColor;
+
+    private ColorStateList defaultTimeColors;
 
 
     public HealthyRecommendationsView(Context context) {
@@ -92,9 +95,10 @@ public class HealthyRecommendationsView extends LinearLayout {
         // A null center is replaced so that center.isEmpty() below can always be called.
         Center center = centerFilter == null ? Center.Companion.empty() : centerFilter;
         if (profile == null || profile.isEmpty()) {
-            // The other branch never changes this visibility.
+            // The other branch shows the recommendations again.
             ll_healthy_recommendations.setVisibility(View.GONE);
         } else {
+            ll_healthy_recommendations.setVisibility(View.VISIBLE);
             int age = profile.getAgeFromDateOfBirth();
             int timeLimit = profile.getRecommendedTimeLimit();
             int distance = profile.getRecommendedDistance();
@@ -109,9 +113,14 @@ public class HealthyRecommendationsView extends LinearLayout {
             // The value is divided by 10 and truncated, for example 345 gives 34.
             tv_configuration_distance.setText(String.format(format_distance_cm, (int)(distance/10f)));
             tv_configuration_light.setText(String.format(format_light_lux, light));
+            if (defaultTimeColors == null) {
+                defaultTimeColors = tv_configuration_time.getTextColors();
+            }
             if (age < 3) {
-                // The warning color is only ever set here, never reset by this method.
+                // The warning color is set here and the original colors are restored otherwise.
                 tv_configuration_time.setTextColor(warningColor);
+            } else {
+                tv_configuration_time.setTextColor(defaultTimeColors);
             }
             if (showExplanation) {
                 tv_time_limit_explanation.setVisibility(View.VISIBLE);

@@ -195,7 +195,8 @@ public class InterventionView extends View {
             if (faceLost && faceLostCounter++ > 5) {
                 hide();
             } else {
-                faceLostCounter = 0;
+                if (!faceLost)
+                    faceLostCounter = 0;
                 dailyTimeExceeded = (screenTimeMin >= interventionScreenTimeLimitMin);
                 // Hysteresis: once too close, the flag clears only when 90% of the distance
                 // reaches the limit. With a 275 mm limit it turns on below 275 mm and off only at

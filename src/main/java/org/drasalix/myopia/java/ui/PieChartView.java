@@ -78,14 +78,17 @@ public class PieChartView extends View {
             slicePercentages[i] = chartData.get(i).getValue();
             sum += slicePercentages[i];
         }
-        // When the sum is not positive, sliceValuesSet is left unchanged and no redraw is
-        // requested.
+        // When the sum is not positive, sliceValuesSet is cleared and the grey placeholder is
+        // redrawn.
         if (sum > 0f) {
             for (int i = 0; i < chartData.size(); i++) {
                 // For example, 2, 1, 1 and 0 become 0.5, 0.25, 0.25 and 0.
                 slicePercentages[i] /= sum;
             }
             sliceValuesSet = true;
+            invalidate();
+        } else {
+            sliceValuesSet = false;
             invalidate();
         }
     }

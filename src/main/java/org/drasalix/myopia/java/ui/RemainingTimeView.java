@@ -133,6 +133,7 @@ public class RemainingTimeView extends View {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // setPercentage keeps updating colorPaint while disabled, so re-enabling shows the current
         // color.
         if (enabled)

@@ -56,6 +56,7 @@ public class StatusBar extends LinearLayout {
 
     public void showMessage(String status, int statusBarType, boolean canBeDismissed) {
         setVisibility(View.VISIBLE);
+        tv_status.setVisibility(View.VISIBLE);
         tv_status.setText(status);
         setType(statusBarType);
         // Stored after the type is applied. It controls only later taps.

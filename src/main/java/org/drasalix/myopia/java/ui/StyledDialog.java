@@ -262,6 +262,18 @@ public class StyledDialog {
 
         // Callers must not call show() again. They keep this object to dismiss it later.
         this.instance.show();
+
+        // The checkbox dialog stays open until the box is ticked.
+        if (type == TYPE_CUSTOM_WITH_CHECKBOX && onPositiveAnswer != null) {
+            this.instance.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                if (checked) {
+                    this.instance.dismiss();
+                    onPositiveAnswer.run();
+                } else {
+                    Toast.makeText(context, R.string.must_accept_terms_and_conditions, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     /**

@@ -51,15 +51,16 @@ public class ThreeWaySwitch extends RadioGroup {
             // The flag is cleared after every change. A later check() from code is therefore
             // reported only if a touch set the flag again first.
             this.rg_switch.setOnCheckedChangeListener((group, checkedId) -> {
+                if (checkedId == R.id.rb_end) {
+                    this.position = POSITION_END;
+                } else if (checkedId == R.id.rb_middle) {
+                    this.position = POSITION_MIDDLE;
+                } else {
+                    // Any id other than end or middle is reported as start.
+                    this.position = POSITION_START;
+                }
                 if (this.positionChangedByUser && this.listener != null) {
-                    if (checkedId == R.id.rb_end) {
-                        this.listener.onPositionChanged(POSITION_END);
-                    } else if (checkedId == R.id.rb_middle) {
-                        this.listener.onPositionChanged(POSITION_MIDDLE);
-                    } else {
-                        // Any id other than end or middle is reported as start.
-                        this.listener.onPositionChanged(POSITION_START);
-                    }
+                    this.listener.onPositionChanged(this.position);
                 }
                 this.positionChangedByUser = false;
             });

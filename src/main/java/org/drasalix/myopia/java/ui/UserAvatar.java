@@ -50,6 +50,8 @@ public class UserAvatar extends RelativeLayout {
     private final TextView tv_label_bottom;
 
     private boolean drawableLoaded = false;
+    @Nullable
+    private CustomTarget<Bitmap> avatarTarget;
 
     public UserAvatar(Context context) {
         this(context, null);
@@ -105,7 +107,10 @@ public class UserAvatar extends RelativeLayout {
         this.pb_progress.setVisibility(VISIBLE);
 
         if (uri != null) {
-            Glide
+            if (avatarTarget != null) {
+                Glide.with(context).clear(avatarTarget);
+            }
+            avatarTarget = Glide
                     .with(context)
                     .asBitmap()
                     .load(uri)
@@ -140,9 +145,11 @@ public class UserAvatar extends RelativeLayout {
                             drawableLoaded = true;
                         }
 
-                        // Clearing leaves the last image in place, and drawableLoaded stays true.
+                        // Clearing drops the loaded image, and drawableLoaded becomes false.
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
+                            drawableLoaded = false;
+                            iv_avatar.setImageDrawable(placeholder);
                         }
                     });
         }

@@ -35,9 +35,9 @@ public class ValidateInput {
 
     public static boolean unsignedFloat(String str) {
         if (str == null) return false;
-        return Pattern.compile("^[0-9.,-]{3,}$").matcher(str).matches();
+        return Pattern.compile("^([0-9]*[.,])?[0-9]+$").matcher(str).matches();
     }
-    // ..the check only requires three or more digits, dots, commas or minus signs, so it also accepts something like ".,."
+    // ..the check requires digits with at most one dot or comma before the last digit, and no sign
 
     public static boolean signedFloat(String str) {
         if (str == null) return false;
@@ -61,7 +61,7 @@ public class ValidateInput {
         } catch (NumberFormatException ignored) {
 
         }
-        return (n != -1) ;
+        return (n >= 0) ;
     }
 
     public static boolean sphere(String str) {

@@ -19,6 +19,9 @@ public class Voice {
 
     public static void init(Context context) {
         if (!ttsAvailable) {
+            if (tts != null) {
+                tts.shutdown();
+            }
             tts = new TextToSpeech(context, status -> {
                 if (TextToSpeech.SUCCESS == status) {
                     int result = tts.setLanguage(Localization.gcl());
@@ -82,7 +85,7 @@ public class Voice {
     }
 
     public static void shutdown() {
-        if (ttsAvailable) {
+        if (tts != null) {
             // Cleared first so later calls become no-ops; init() can then create a new engine.
             ttsAvailable = false;
             tts.stop();

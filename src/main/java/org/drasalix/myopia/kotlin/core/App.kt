@@ -87,7 +87,7 @@ class App: Application(), KoinComponent {
         sharedPreferencesManager = getKoin().rootScope.get()
 
         //Setting App data
-        lastKnownCountry = Localization.gcl().country ?: "ES"
+        lastKnownCountry = Localization.gcl().country?.takeIf { it.isNotEmpty() } ?: "ES"
         // The location comes from Localization, not a location provider, so it is set even without
         // location permission.
         lastKnownLocation = Location("drasaLixLocation").also {

@@ -164,12 +164,14 @@ open class MeasurementStream(
         // create a copy of current instance and update stream and user activity streams, and offset timepoints
         val subStream =  copy()
 
-        subStream.stream = ArrayList(stream.subList(sampleIdToUploadFrom, stream.size-1))
-        userActivity.stream().peek { fi.incrementAndGet() }.filter { it.time>= subTimestamp }.findFirst()
+        subStream.stream = ArrayList(stream.subList(sampleIdToUploadFrom, stream.size))
+        val firstUserActivity = userActivity.stream().peek { fi.incrementAndGet() }.filter { it.time>= subTimestamp }.findFirst()
 
         val firstUserActivityIndex = fi.get()
+        // No activity at or after the start: the sub-stream carries none.
+        if (!firstUserActivity.isPresent) subStream.userActivity = ArrayList()
         // At index 0 the copied activity list already starts at the right place and is kept as is.
-        if(firstUserActivityIndex>0 && firstUserActivityIndex<userActivity.size) subStream.userActivity = ArrayList(userActivity.subList(firstUserActivityIndex, userActivity.size-1))
+        else if(firstUserActivityIndex>0) subStream.userActivity = ArrayList(userActivity.subList(firstUserActivityIndex, userActivity.size))
 
         // Example: subTimestamp 120 moves timestamp forward 120000 ms, and a sample at 150 s
         // becomes 30 s.

@@ -68,6 +68,6 @@ data class EntityAppointment(
     }
 
     override fun toModel(json: String): ModelEntity {
-        return Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+        return Gson().fromJson<EntityAppointment>(json, object : TypeToken<EntityAppointment>() {}.type)
     }
 }

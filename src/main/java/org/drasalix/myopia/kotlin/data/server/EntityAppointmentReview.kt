@@ -32,6 +32,6 @@ data class EntityAppointmentReview(
     }
 
     override fun toModel(json: String): ModelEntity {
-        return Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+        return Gson().fromJson<EntityAppointmentReview>(json, object : TypeToken<EntityAppointmentReview>() {}.type)
     }
 }

@@ -30,6 +30,6 @@ data class EntityApprenderLogin(
     }
 
     override fun toModel(json: String): ModelEntity {
-        return Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+        return Gson().fromJson<EntityApprenderLogin>(json, object : TypeToken<EntityApprenderLogin>() {}.type)
     }
 }

@@ -23,7 +23,7 @@ data class EntityApprenderToken(val accessToken : String, val refreshToken : Str
     override fun toModel(json: String): ModelEntity {
         val gson = Gson()
         // The anonymous TypeToken subclass keeps the generic type at runtime for Gson.
-        val baseUrlMapType = object : TypeToken<ModelEntity>() {}.type
+        val baseUrlMapType = object : TypeToken<EntityApprenderToken>() {}.type
         return gson.fromJson(json , baseUrlMapType)
     }
 

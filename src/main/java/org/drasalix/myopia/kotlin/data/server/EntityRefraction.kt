@@ -43,7 +43,7 @@ data class EntityRefraction(
     }
 
     override fun toModel(json: String): ModelEntity {
-        val model = object : TypeToken<ModelEntity>() {}.type
+        val model = object : TypeToken<EntityRefraction>() {}.type
         return Gson().fromJson(json, model)
     }
 

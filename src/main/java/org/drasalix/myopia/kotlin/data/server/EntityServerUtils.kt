@@ -29,7 +29,7 @@ data class EntityServerUtils(
     }
 
     override fun toModel(json: String): ModelEntity {
-        val model = object : TypeToken<ModelEntity>() {}.type
+        val model = object : TypeToken<EntityServerUtils>() {}.type
         return Gson().fromJson(json, model)
     }
 

@@ -24,7 +24,7 @@ data class EntityServiceHoursAvailability(
     }
 
     override fun toModel(json: String): ModelEntity {
-        val model = object : TypeToken<ModelEntity>() {}.type
+        val model = object : TypeToken<EntityServiceHoursAvailability>() {}.type
         return Gson().fromJson(json, model)
     }
 

@@ -8,7 +8,7 @@ import org.drasalix.myopia.kotlin.core.extensions.defaultFloat
 data class EntityStdVariationBounds(val upper: Float, val lower: Float): ModelEntity(){
 
     override fun toModel(json: String): ModelEntity {
-        val model = object : TypeToken<ModelEntity>() {}.type
+        val model = object : TypeToken<EntityStdVariationBounds>() {}.type
         return Gson().fromJson(json, model)
     }
 

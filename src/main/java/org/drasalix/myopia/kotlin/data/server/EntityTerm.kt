@@ -31,7 +31,7 @@ data class EntityTerm(
   }
 
   override fun toModel(json: String): ModelEntity {
-    return Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+    return Gson().fromJson(json, object : TypeToken<EntityTerm>() {}.type)
   }
 
   /**

@@ -17,7 +17,7 @@ data class EntityTerms(
   }
 
   override fun toModel(json: String): ModelEntity {
-    return Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+    return Gson().fromJson(json, object : TypeToken<EntityTerms>() {}.type)
   }
 
   /**

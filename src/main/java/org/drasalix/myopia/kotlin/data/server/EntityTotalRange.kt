@@ -29,7 +29,7 @@ data class EntityTotalRange(
   }
 
   override fun toModel(json: String): ModelEntity {
-    return Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+    return Gson().fromJson(json, object : TypeToken<EntityTotalRange>() {}.type)
   }
 
   /**

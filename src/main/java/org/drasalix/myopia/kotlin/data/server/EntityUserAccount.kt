@@ -38,7 +38,7 @@ data class EntityUserAccount(
   fun isEmpty(): Boolean = this == empty()
 
   override fun toModel(json: String): ModelEntity {
-    return Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+    return Gson().fromJson(json, object : TypeToken<EntityUserAccount>() {}.type)
   }
 
   fun toDomain(): UserAccount = UserAccount(

@@ -248,7 +248,7 @@ object ServerResponseMapper {
      */
     inline fun <reified T : ModelEntity> parseObjectResponse(jsonString: String): T? {
         return try {
-            val jsonObject: T = Gson().fromJson<T>(
+            val jsonObject: T? = Gson().fromJson<T>(
                 jsonString,
                 object : TypeToken<T>() {}.type
             )

@@ -91,10 +91,10 @@ data class Center(val code: Int, val name: String, val address: String, val phon
         }
 
 
-        if (this.openingHours.isNotEmpty()) {
+        if (this.openingHours.length >= 5) {
 
             var formattedTimeTable: StringBuilder = StringBuilder()
-            // Any non-empty openingHours must be at least 5 characters long. Shorter values make
+            // Only openingHours of at least 5 characters are formatted. Shorter values would make
             // substring or the first-letter step below throw. For example,
             // {"monday":"9-14","tuesday":"9-14"} becomes monday":"9-14","tuesday":"9-14 after the
             // two characters at each end are stripped.
@@ -263,18 +263,18 @@ data class Center(val code: Int, val name: String, val address: String, val phon
             // The first int read is the code written first in writeToParcel.
             override fun createFromParcel(source: Parcel): Center {
                 val size = source.readInt()
-                val name = source.readString()
-                val address = source.readString()
-                val phone = source.readString()
-                val opening_hours = source.readString()
-                val country = source.readString()
-                val city = source.readString()
-                val postal_code = source.readString()
-                val location = source.readParcelable<Location>(Center::class.java.classLoader)
-                val url_calendar = source.readString()
+                val name = source.readString() ?: String.empty()
+                val address = source.readString() ?: String.empty()
+                val phone = source.readString() ?: String.empty()
+                val opening_hours = source.readString() ?: String.empty()
+                val country = source.readString() ?: String.empty()
+                val city = source.readString() ?: String.empty()
+                val postal_code = source.readString() ?: String.empty()
+                val location = source.readParcelable<Location>(Center::class.java.classLoader) ?: Location("")
+                val url_calendar = source.readString() ?: String.empty()
                 val center_type = source.readString()
                 val image = source.readString()
-                val email = source.readString()
+                val email = source.readString() ?: String.empty()
                 val staffSize = source.readInt()
                 val staff = mutableListOf<Employee>()
                 for (i in 0 until staffSize) {

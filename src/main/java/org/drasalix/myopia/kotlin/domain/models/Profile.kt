@@ -134,9 +134,10 @@ data class Profile(
 
             val age = today[Calendar.YEAR] - birth[Calendar.YEAR]
 
-            // Age drops by one only when the birth month is later in the year than the current
-            // month; the day of the month is not compared.
-            return if (today[Calendar.MONTH] - birth[Calendar.MONTH] < 0) age - 1 else age
+            // Age drops by one when the birth month is later in the year than the current month,
+            // or it is the current month and the birth day is later than today.
+            return if (today[Calendar.MONTH] - birth[Calendar.MONTH] < 0 ||
+                (today[Calendar.MONTH] == birth[Calendar.MONTH] && today[Calendar.DAY_OF_MONTH] < birth[Calendar.DAY_OF_MONTH])) age - 1 else age
         }
 
         // A null or unparseable birthday gives DEFAULT_AGE (6).

@@ -52,7 +52,7 @@ class CreateProfile(
     class WrongGender : Failure.FeatureFailure()
 
     object Validator {
-        private val dateFormat = SimpleDateFormat("yyyy/mm/dd", Locale.ENGLISH)
+        private val dateFormat = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH)
 
         fun validate(accountName: String, birthday: String, gender: Field?): Either<Failure, Unit> {
             return when {

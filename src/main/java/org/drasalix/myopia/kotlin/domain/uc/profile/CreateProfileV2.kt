@@ -37,7 +37,7 @@ class CreateProfileV2(
                         protection = params.protection,
                         ownDevice = params.ownDevice,
                         ethnicity = params.ethnicity,
-                        alias = params.name
+                        alias = params.alias ?: params.name
                 ).let { result ->
                     when (result) {
                         is Either.Left -> Either.Left(Failure.CreateProfileFailure)
@@ -61,7 +61,7 @@ class CreateProfileV2(
     class WrongGender : Failure.FeatureFailure()
 
     object Validator {
-        private val dateFormat = SimpleDateFormat("yyyy/mm/dd", Locale.ENGLISH)
+        private val dateFormat = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH)
 
         fun validate(accountName: String, birthday: String, gender: Field?): Either<Failure, Unit> {
             return when {

@@ -25,7 +25,8 @@ class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPre
             // Calibration is saved locally first and then sent to the server for the existing
             // device code.
             serverSharedPreferencesManager.setCalibrationOnUserDataAccount(params.profile.code, current.code, params.head, params.ipd)
-            userRepository.putDeviceCalibration(params.profile.code, current.code, params.head, params.ipd)
+            val putResponse = userRepository.putDeviceCalibration(params.profile.code, current.code, params.head, params.ipd)
+            if (putResponse is Either.Left) return Either.Left(putResponse.a)
         } else {
             // No matching device, so this phone is registered first. The returned code identifies
             // the new device.
@@ -39,8 +40,9 @@ class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPre
                 serverSharedPreferencesManager.putCalibrationOnUserDataAccountWithNewDevice(params.profile.code, newCurrent)
                 userRepository.putDeviceCalibration(params.profile.code, currentDeviceResponse.b, params.head, params.ipd, 0)
             } else {
-                // The failure is only logged. The use case still returns Right below.
+                // The failure is logged and returned to the caller.
                 Log.e("SetCalibration", "postDeviceCharacteristics error")
+                if (currentDeviceResponse is Either.Left) return Either.Left(currentDeviceResponse.a)
             }
         }
         return Either.Right(Unit)

@@ -447,7 +447,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
     private fun initializeFaceDetector(interfaceDelegate: DrasaLixCameraControl.FaceDetectionInterface, faceDetectorMode: Int?) {
         if (!this::cameraControl.isInitialized) return
 
-        cameraControl.configureFaceDetector(interfaceDelegate, 1)
+        cameraControl.configureFaceDetector(interfaceDelegate, faceDetectorMode ?: 1)
     }
 
     private var requestActivityResultListener: RequestActivityResultInterface? = null
@@ -505,6 +505,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
     var serviceConnection: ServiceConnection? = null
     var drasaLixService: DrasaLixService? = null
     var mBound = false
+    private var serviceBindRequested = false
     fun bindWithServiceConnection() {
         // Nothing happens unless one of the initialize…ServiceConnection methods has run first.
         val connection = serviceConnection ?: return
@@ -514,6 +515,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
         // unbinds.
         startForegroundService(serviceIntent)
         bindService(serviceIntent, connection, Context.BIND_IMPORTANT)
+        serviceBindRequested = true
         App.startServiceWatchdog(this)
     }
 
@@ -546,6 +548,7 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
             }
             val serviceIntent = Intent(applicationContext, DrasaLixService::class.java)
             bindService(serviceIntent, connection, Context.BIND_IMPORTANT)
+            serviceBindRequested = true
             // Kept so that onDestroy can unbind it, and so that bindWithServiceConnection has a
             // connection to use.
             serviceConnection = connection
@@ -583,11 +586,12 @@ abstract class DrasaLixActivity : AppCompatActivity(), ActivityNetwork,
     }
 
     override fun onDestroy() {
-        if (mBound) {
-            // Unbinds only while bound, then resets mBound so that later service calls are
-            // skipped.
+        if (mBound || serviceBindRequested) {
+            // Unbinds whenever a bind was requested, then resets mBound so that later service
+            // calls are skipped.
             serviceConnection?.let { unbindService(it) }
             mBound = false
+            serviceBindRequested = false
         }
         super.onDestroy()
     }

@@ -164,8 +164,9 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
                 shouldEnableAcceptButton({
                     App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
 
-                    // Every click appends all term ids again; mArrayTerms is not cleared between
-                    // clicks. The saved count is the list size after this append.
+                    // Every click refills mArrayTerms with all term ids. The saved count is the
+                    // list size after this refill.
+                    mArrayTerms.clear()
                     termsFinalities.terms.map { mArrayTerms.add(it.id) }
                     mViewModel.saveNumberOfTerms(mArrayTerms.size)
                     //init intent
@@ -181,6 +182,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
                 shouldEnableAcceptButton({
                     App.sharedPreferencesManager.applicationType = ApplicationType.PARENT
 
+                    mArrayTerms.clear()
                     termsFinalities.terms.map { mArrayTerms.add(it.id) }
                     mViewModel.saveNumberOfTerms(mArrayTerms.size)
                     LoginManager.getInstance().logInWithReadPermissions(this, mutableListOf("public_profile","email"))
@@ -297,9 +299,8 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
     }
 
     internal fun onClickTerm(terms: Terms, position: Int) {
-        // Positions past the terms list are read from finalities by wrapping with the terms count.
-        // With 3 terms, position 4 opens finalities[1]. This requires a non-empty terms list,
-        // because the modulo divides by its size.
+        // Positions past the terms list are read from finalities after subtracting the terms count.
+        // With 3 terms, position 4 opens finalities[1].
         longTextDialog = if (position < terms.terms.size) {
             LongTextDialog.newInstance(
                 terms.terms[position].name!!,
@@ -307,8 +308,8 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
             )
         } else {
             LongTextDialog.newInstance(
-                terms.finalities[position % terms.terms.size].name!!,
-                terms.finalities[position % terms.terms.size].text!!
+                terms.finalities[position - terms.terms.size].name!!,
+                terms.finalities[position - terms.terms.size].text!!
             )
         }
         longTextDialog?.show(childFragmentManager, "longTextDialog")
@@ -485,12 +486,12 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
     /**
      * Facebook login results arrive here and are passed to callbackManager. That dispatches to
-     * onSuccess, onCancel or onError. Controls are disabled afterwards, so they stay disabled
-     * until a state or failure re-enables them.
+     * onSuccess, onCancel or onError. Controls are disabled first; after onSuccess they stay
+     * disabled until a state or failure re-enables them.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        callbackManager.onActivityResult(requestCode, resultCode, data)
         toggleControls(false)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     // ==========================================================
@@ -519,13 +520,14 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
     }
 
     override fun onCancel() {
+        toggleControls(true)
     }
 
     override fun onError(error: FacebookException) {
         // An error without a message shows no status.
         error.message?.let { message ->
             (activity as? AccessActivity)?.showStatus(message, onDismissStatusBarDelegate)
-        }
+        } ?: toggleControls(true)
     }
 
 }

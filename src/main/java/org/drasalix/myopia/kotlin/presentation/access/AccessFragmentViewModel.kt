@@ -110,6 +110,7 @@ class AccessFragmentViewModel(private val googleSigninCase: GoogleSignInCase,
             uAccount?.let { handleUser(it) }
         } else if (numberOfLocallyTerms > 0 && terms.terms.size <= numberOfLocallyTerms){
             // Terms already accepted on this device are sent as accepted without asking again
+            termsJsonArray = JSONArray()
             terms.terms.map { it -> termsJsonArray.put(JSONObject()
                     .put("id",it.id)
                     .put("status","1")) }

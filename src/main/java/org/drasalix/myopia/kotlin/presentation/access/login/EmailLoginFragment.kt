@@ -84,8 +84,8 @@ class EmailLoginFragment : Fragment() {
             // State and failure are observed first, then navigation. resetStates() runs before any
             // observer attaches, so the first state these observers receive is the reset's null,
             // which updateUI ignores.
-            state.observe({ lifecycle }, ::updateUI)
-            failure.observe({ lifecycle }, ::handleErrors)
+            state.observe(viewLifecycleOwner, ::updateUI)
+            failure.observe(viewLifecycleOwner, ::handleErrors)
             navigation.observe(viewLifecycleOwner, EventObserver { handleNavigation(it) })
         }
         // The login button starts disabled unless both fields already pass validation. Every later
@@ -146,7 +146,7 @@ class EmailLoginFragment : Fragment() {
                         it.setTextAppearance(R.style.appEditText)
                         passwordVisible = false
                     } else {
-                        it.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         it.setTextAppearance(R.style.appEditText)
                         it.setSelection(it.length())
                         passwordVisible = true
@@ -239,9 +239,9 @@ class EmailLoginFragment : Fragment() {
             is NavigationScreenState.NavigateToWowVisualTest -> {
                 (activity as? AccessActivity)?.let {
                     val intent = ActivityOnboarding.newIntent(it).apply {
-                        // CLEAR_TOP together with NEW_TASK starts onboarding as the entry point
+                        // CLEAR_TASK together with NEW_TASK starts onboarding as the entry point
                         // instead of stacking it on top of the access screens.
-                        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                        flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                     startActivity(intent)
                 }

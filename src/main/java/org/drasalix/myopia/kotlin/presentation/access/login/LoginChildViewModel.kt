@@ -48,7 +48,7 @@ class LoginChildViewModel(private val professionalConfiguration: GetProfessional
     internal val _broadcast =  MutableLiveData<IntentBroadcast>()
     val broadcast: LiveData<IntentBroadcast> get() = _broadcast
 
-    var openURL = Intent("android.intent.category.BROWSABLE")
+    var openURL = Intent(Intent.ACTION_VIEW)
 
     private val job: CompletableJob = Job()
     /**
@@ -142,5 +142,10 @@ class LoginChildViewModel(private val professionalConfiguration: GetProfessional
 
     private fun handleUserObtained(userAccount: UserAccount) {
         setUser(userAccount)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
     }
 }

@@ -45,7 +45,7 @@ class LoginViewModel constructor(
     private lateinit var userAccount: UserAccount
 
 
-    var openURL: Intent = Intent(Intent.CATEGORY_BROWSABLE)
+    var openURL: Intent = Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
 
     val state : LiveData<LoginState>
         get() = _state

@@ -288,12 +288,16 @@ class SignUpFragment: Fragment() {
     }
 
     private fun handleErrors(failure: Failure) {
-        // Every failure disables the inputs first. Only the 409 dialog's dismissal, a later Render
-        // state or isConnected turns them back on. NullResult, 400 and 401 leave them disabled.
+        // Every failure disables the inputs first. NullResult, 400 and 401 turn them back on, as do
+        // the 409 dialog's dismissal, a later Render state or isConnected.
         toggleControls(false)
 
         when (failure) {
-            is Failure.NullResult -> (activity as? AccessActivity)?.showStatus(getString(R.string.username_null))
+            is Failure.NullResult -> {
+                toggleControls(true)
+                (activity as? AccessActivity)?.hideLoader()
+                (activity as? AccessActivity)?.showStatus(getString(R.string.username_null))
+            }
             is Failure.NetworkConnection -> isDisconnected()
             is Failure.ServerErrorCode -> handleErrorCodes(failure)
             else -> {}
@@ -303,10 +307,16 @@ class SignUpFragment: Fragment() {
     private fun handleErrorCodes(errorCode: Failure.ServerErrorCode) {
         when (errorCode.code) {
             // 400 and 401 show the same message.
-            400 ->
+            400 -> {
+                toggleControls(true)
+                (activity as? AccessActivity)?.hideLoader()
                 (activity as? AccessActivity)?.showStatus(getString(R.string.signup_400_error))
-            401 ->
+            }
+            401 -> {
+                toggleControls(true)
+                (activity as? AccessActivity)?.hideLoader()
                 (activity as? AccessActivity)?.showStatus(getString(R.string.signup_400_error))
+            }
             // A 409 offers to switch to login. The choice is only recorded here; the navigation
             // happens in the dismiss listener, after the dialog has closed.
             409 -> {

@@ -77,6 +77,9 @@ class AppointmentRecyclerAdapter(var appointments: List<Appointment>,
                 appointment.status = "completed"
             }
 
+            tvAppointmentStatus.isEnabled = true
+            tvAppointmentStatus.isActivated = false
+            tvAppointmentStatus.isSelected = false
             when (appointment.status) {
                 "completed" -> {
                     tvAppointmentStatus.text = itemView.context.getString(R.string.completed)
@@ -88,6 +91,7 @@ class AppointmentRecyclerAdapter(var appointments: List<Appointment>,
                     // and the rate button is shown.
                     if (appointment.review.isEmpty()) {
                         btRate.show()
+                        activateStars(rating)
                         ivStar1.setOnClickListener {
                             rating = 1
                             activateStars(rating)
@@ -113,8 +117,13 @@ class AppointmentRecyclerAdapter(var appointments: List<Appointment>,
                         }
                     } else {
                         btRate.hide()
-                        // A review with no rating leaves the stars as they are.
-                        appointment.review.rating?.let { activateStars(it) }
+                        ivStar1.setOnClickListener(null)
+                        ivStar2.setOnClickListener(null)
+                        ivStar3.setOnClickListener(null)
+                        ivStar4.setOnClickListener(null)
+                        ivStar5.setOnClickListener(null)
+                        // A review with no rating leaves every star off.
+                        activateStars(appointment.review.rating ?: 0)
                     }
                 }
                 "pending" -> {
@@ -125,6 +134,10 @@ class AppointmentRecyclerAdapter(var appointments: List<Appointment>,
                     llRating.hide()
                 }
                 "approved" -> {
+                    tvAppointmentStatus.text = ""
+                    tvAppointmentMonth.setBackgroundColor(
+                            ResourcesCompat.getColor(itemView.resources, R.color.primary, null))
+                    llRating.hide()
                 }
                 "canceled" -> {
                     tvAppointmentStatus.text = itemView.context.getString(R.string.cancelled)

@@ -317,6 +317,7 @@ class BarScanActivity : DrasaLixActivity(), QRCodeReaderView.OnQRCodeReadListene
     private fun setSupervisionAction(action: String, email: String) {
         when (action) {
             UriActions.ADD_PROFILE.action -> mViewModel.setSupervisor(email)
+            else -> isProcessing.set(false)
         }
     }
 

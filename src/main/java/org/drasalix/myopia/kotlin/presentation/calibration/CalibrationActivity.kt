@@ -100,10 +100,10 @@ class CalibrationActivity : DrasaLixActivity() {
 					getString(R.string.calibration_screen_message, 30)
 				findViewById<LinearLayout>(R.id.ll_illustrations)?.hide()
 				findViewById<Button>(R.id.bt_confirm)?.setText(getString(R.string.confirm))
-				// Confirm stays disabled until the first face detection hides the loader.
-				findViewById<Button>(R.id.bt_confirm)?.setEnabled(false)
 				findViewById<CalibrationOverlay>(R.id.co_calibration_overlay)?.hide()
 				hideLoader()
+				// Confirm stays disabled until the first face detection hides the loader.
+				findViewById<Button>(R.id.bt_confirm)?.setEnabled(false)
 			}
 			STEP_CALIBRATION -> {
 				showLoader()
@@ -233,17 +233,17 @@ class CalibrationActivity : DrasaLixActivity() {
 				calibrationFactorIPD = calibrationFactorHead
 			}
 			else -> {
-				calibrationFactorIPD = 300f / uncalibratedDistanceHead
-				calibrationFactorHead = 300f / uncalibratedDistanceIPD
+				calibrationFactorIPD = 300f / uncalibratedDistanceIPD
+				calibrationFactorHead = 300f / uncalibratedDistanceHead
 			}
 		}
 		// Both factors must fall in 0.25..2. The initial reading of 100 gives 3.0, so confirming
 		// before any face was measured always lands in the dialog branch.
 		if (calibrationFactorHead in CALIBRATION_FACTOR_CORRECTNESS_RANGE
 			&& calibrationFactorIPD in CALIBRATION_FACTOR_CORRECTNESS_RANGE) {
-			// Order is IPD first, then head.
-			calibrationFactors = arrayListOf(calibrationFactorIPD, calibrationFactorHead)
-			setCalibrationFactorsUC(profile, calibrationFactorIPD, calibrationFactorHead)
+			// Order is head first, then IPD.
+			calibrationFactors = arrayListOf(calibrationFactorHead, calibrationFactorIPD)
+			setCalibrationFactorsUC(profile, calibrationFactorHead, calibrationFactorIPD)
 			stopCamera()
 			setResult(RESULT_CALIBRATION_COMPLETED)
 			finish()
@@ -312,28 +312,30 @@ class CalibrationActivity : DrasaLixActivity() {
 				val rect: Rect? =
 					detectionResult.getParcelable<Parcelable>("detectionResultFaceRect") as? Rect
 				if (rect != null) {
-					findViewById<TextView>(R.id.tv_debug)?.text = String.format(
-						"%s, %dx%d, c: [%d, %d]",
-						rect.toString(),
-						rect.width(),
-						rect.height(),
-						rect.centerX(),
-						rect.centerY()
-					)
+					runOnUiThread {
+						findViewById<TextView>(R.id.tv_debug)?.text = String.format(
+							"%s, %dx%d, c: [%d, %d]",
+							rect.toString(),
+							rect.width(),
+							rect.height(),
+							rect.centerX(),
+							rect.centerY()
+						)
+					}
 				}
 			}
 			// Button state is changed on the UI thread because this callback is not assumed to run
 			// there.
-			runOnUiThread {
-				toggleConfirmButton()
-				hideLoader()
-			}
 			this@CalibrationActivity.faceLost = false
+			runOnUiThread {
+				hideLoader()
+				toggleConfirmButton()
+			}
 		}
 
 		override fun onFaceLost() {
 			this@CalibrationActivity.faceLost = true
-			toggleConfirmButton()
+			runOnUiThread { toggleConfirmButton() }
 		}
 
 	}

@@ -74,7 +74,7 @@ class CalibrationOverlay @JvmOverloads constructor(
 
     fun onFaceDetected(result: Bundle) {
         // Detections are dropped until initialize and onSizeChanged have both run; previewScale is
-        // only set in onSizeChanged once previewSize exists.
+        // only set once both previewSize and the canvas size exist.
         canvasRect?.let { cRect ->
             previewSize?.let { ps ->
                 previewScale?.let { scale ->
@@ -110,6 +110,14 @@ class CalibrationOverlay @JvmOverloads constructor(
             argSize.width.coerceAtMost(argSize.height).toFloat(),
             argSize.width.coerceAtLeast(argSize.height).toFloat()
         )
+        canvasRect?.let { rCR ->
+            previewSize?.let { rPS ->
+                previewScale = PointF(
+                    rCR.width() / rPS.width.coerceAtMost(rPS.height),
+                    rCR.height() / rPS.width.coerceAtLeast(rPS.height)
+                )
+            }
+        }
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -226,8 +226,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun initStates() {
-        mViewModel.state.observe({ lifecycle }, ::updateUI)
-        mViewModel.failure.observe({ lifecycle }, {
+        mViewModel.state.observe(viewLifecycleOwner, ::updateUI)
+        mViewModel.failure.observe(viewLifecycleOwner, {
             handleErrors(
                 it
             )
@@ -598,7 +598,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
                 // For action 3 the stored dynamic link code is cleared before connecting, and the
                 // center is connected automatically as soon as it is fetched.
-                if (centerActionToOpen == 3) {
+                if (centerActionToOpen == 3 && centerActionCalls == 0) {
                     App.sharedPreferencesManager.dynamicLinkCenterCode = 0
                     mViewModel.connectCenter(screenState.center, thisFragmentProfile.code)
                 }
@@ -1063,6 +1063,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
         val lastKnownLocation = App.lastKnownLocation
 
+        mainMarker?.remove()
         mainMarker = googleMap.addMarker(
             MarkerOptions().position(
                 LatLng(
@@ -1213,7 +1214,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     private fun updateCenterDetailsDialog(center: Center) {
 
         val updatedResultsCenter = searchResultsCenters?.find { it.code == center.code }
-        updatedResultsCenter?.isConnectedWithUser = false
+        updatedResultsCenter?.isConnectedWithUser = center.isConnectedWithUser
 
         // The dialog is updated in place only while it is visible and not being removed. Otherwise
         // the new state appears the next time it opens.

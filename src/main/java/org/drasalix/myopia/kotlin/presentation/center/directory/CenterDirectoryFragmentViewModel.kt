@@ -34,10 +34,11 @@ class CenterDirectoryFragmentViewModel(
     private val vmTAG = "CenterDirectoryFragmentVM"
     private var job: CompletableJob = Job()
     /**
-     * Every use case runs in this scope, so cancelling job in onCleared stops pending calls after
-     * the screen is gone.
+     * Every use case runs in this scope or in one whose job is a child of job, so cancelling job
+     * in onCleared stops pending calls after the screen is gone.
      */
     private var coroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var searchJob: Job = Job(job)
 
     //
     //  LiveData
@@ -77,11 +78,13 @@ class CenterDirectoryFragmentViewModel(
         // A location search is one without text but with both coordinates
         isLocationSearch = s.isNullOrEmpty() && (lat.isNullOrEmpty().not() && lng.isNullOrEmpty().not())
         // handleCenters reads isLocationSearch when the result arrives, so the flag must be set
-        // before this call starts.
+        // before this call starts. Only the latest search is kept running.
+        searchJob.cancel()
+        searchJob = Job(job)
         obtainCenters.execute(
             { it.either(::handleFailure, ::handleCenters) },
             ObtainCenters.Params(s, lat, lng, radius, profile),
-            coroutineScope
+            CoroutineScope(Dispatchers.IO + searchJob)
         )
     }
 

@@ -143,8 +143,10 @@ class ActivityCenters : DrasaLixActivity(),
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        // Every action here goes down the directory path; the appointment id extra is not read.
+        // Review and details actions open the appointments list; every other action goes down the
+        // directory path.
         mAction = intent?.getIntExtra(ARG_ACTION, ACTION_DEFAULT_MAP) ?: ACTION_DEFAULT_MAP
+        mAppointmentIdForAction = intent?.getIntExtra(ARG_APPOINTMENT_ID, 0) ?: 0
         val centerCode = intent?.getIntExtra(ARG_CENTER_CODE, 0)
         mCenter = when (centerCode) {
             //new center intent to connect
@@ -154,7 +156,11 @@ class ActivityCenters : DrasaLixActivity(),
         }
 
         if (!handleDeepLink(intent)) {
-            showCentersDirectoryFragment(mCenter, mAction)
+            if (mAction == ACTION_APPOINTMENT_REVIEW || mAction == ACTION_APPOINTMENT_DETAILS) {
+                navigateToCenterAppointmentsFragment(mAppointmentIdForAction, mAction)
+            } else {
+                showCentersDirectoryFragment(mCenter, mAction)
+            }
         }
     }
 
@@ -725,6 +731,8 @@ class ActivityCenters : DrasaLixActivity(),
                                             // With a session the center is passed as an empty
                                             // center carrying only its code, so the directory must
                                             // resolve the rest from that code.
+                                            currentFragmentTag = String.empty()
+                                            mAction = ACTION_CONNECT_CENTER_DYNAMIC_LINK
                                             showCentersDirectoryFragment(Center.emptyWithCode(centerCode), ACTION_CONNECT_CENTER_DYNAMIC_LINK)
                                             handled = true
                                         }

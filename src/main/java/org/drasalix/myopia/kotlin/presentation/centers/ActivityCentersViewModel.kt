@@ -181,4 +181,9 @@ class ActivityCentersViewModel(
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
 }

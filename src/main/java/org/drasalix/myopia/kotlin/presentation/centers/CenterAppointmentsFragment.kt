@@ -201,6 +201,7 @@ class CenterAppointmentsFragment : Fragment() {
                 // If we've got data, then proceed to build the adapter for the recycler views
                 if (mAppointments.isNotEmpty()) {
                     view!!.findViewById<ScrollView>(R.id.sv_appointments)?.show() // Show the scroll view
+                    view!!.findViewById<LinearLayout>(R.id.ll_no_appointments)?.hide()
                     context?.let {
                         // The adapter is rebuilt on every non-empty render. Until the first one,
                         // mAdapter stays null and onAppointmentDeleted does nothing.
@@ -211,6 +212,7 @@ class CenterAppointmentsFragment : Fragment() {
                 }
                 // If the appointment list is empty then show the empty message info
                 else {
+                    view!!.findViewById<ScrollView>(R.id.sv_appointments)?.hide()
                     view!!.findViewById<LinearLayout>(R.id.ll_no_appointments)?.show()
                 }
 

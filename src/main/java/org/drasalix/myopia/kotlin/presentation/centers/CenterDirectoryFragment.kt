@@ -1,5 +1,6 @@
 package org.drasalix.myopia.kotlin.presentation.centers
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -396,9 +397,10 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                             Utils.Log("Found ${list.size} centers")
                             mAdapter?.setData(list)
                             addSearchResultsMarkers(list)
-                            // Passes the current mode. A text search has already set
+                            // Passes the current mode, with the no-results mode replaced by the
+                            // results mode. A text search has already set
                             // MODE_SEARCH_RESULTS before the results arrive.
-                            applyModeUX(mode)
+                            applyModeUX(if (mode == MODE_NO_SEARCH_RESULTS) MODE_SEARCH_RESULTS else mode)
 
                         }
 
@@ -479,14 +481,16 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                     }
 
                     6 -> {
-                        // Rebuilds observers, adapter, UI and listeners before connecting to the
-                        // fetched center.
-                        initStates()
+                        // Builds observers, adapter, UI and listeners, when they are not set up
+                        // yet, before connecting to the fetched center.
+                        if (mAdapter == null) {
+                            initStates()
 
-                        initializeRecyclerAdapter()
+                            initializeRecyclerAdapter()
 
-                        configureUI()
-                        initListeners()
+                            configureUI()
+                            initListeners()
+                        }
 
                         App.sharedPreferencesManager.dynamicLinkCenterCode = 0
                         mViewModel.connectCenter(screenState.center, mProfile.code)
@@ -1074,26 +1078,35 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
         // The first staff email takes priority over the center's own address. The
         // send_center_email event is logged only on the center-address path.
         if (center.staff.isNotEmpty()) {
-            startActivity(
-                    Intent(Intent.ACTION_SENDTO).apply {
-                        data = Uri.fromParts(
-                                "mailto",
-                                center.staff[0].email,
-                                null
-                        )
-                    }
-            )
-        } else {
-            if (center.email.isNotEmpty()) {
+            try {
                 startActivity(
                         Intent(Intent.ACTION_SENDTO).apply {
                             data = Uri.fromParts(
                                     "mailto",
-                                    center.email,
+                                    center.staff[0].email,
                                     null
                             )
                         }
                 )
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, getString(R.string.unavailable), Toast.LENGTH_LONG).show()
+            }
+        } else {
+            if (center.email.isNotEmpty()) {
+                try {
+                    startActivity(
+                            Intent(Intent.ACTION_SENDTO).apply {
+                                data = Uri.fromParts(
+                                        "mailto",
+                                        center.email,
+                                        null
+                                )
+                            }
+                    )
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, getString(R.string.unavailable), Toast.LENGTH_LONG).show()
+                    return
+                }
 
                 App.firebaseAnalytics?.logEvent(
                         "send_center_email",

@@ -103,8 +103,8 @@ class DashboardOverviewFragment : Fragment() {
     private fun initStates() {
         mViewModel.apply {
             // A null state value would throw here.
-            state.observe(this@DashboardOverviewFragment, Observer { updateUI(it!!) })
-            failure.observe(this@DashboardOverviewFragment, Observer { this@DashboardOverviewFragment.handleErrors(it) })
+            state.observe(viewLifecycleOwner, Observer { updateUI(it!!) })
+            failure.observe(viewLifecycleOwner, Observer { this@DashboardOverviewFragment.handleErrors(it) })
         }
     }
 
@@ -151,8 +151,8 @@ class DashboardOverviewFragment : Fragment() {
         hideLoader()
         when (screenState) {
             is ArchiveScreenState.OnHabitsDataReceived -> {
-                // daysWithDataCount is reset in requestHabitsData, not here, so requestHabitsData
-                // must run before each response or the count keeps growing.
+                // daysWithDataCount is reset here together with the weekly totals.
+                daysWithDataCount = 0
                 totalWeeklyTime = 0.toFloat()
                 totalWeeklyLight = 0.toFloat()
                 totalWeeklyDistance = 0.toFloat()
@@ -177,9 +177,10 @@ class DashboardOverviewFragment : Fragment() {
                         }
 
                         cal.timeInMillis = totalDay.timestamp
-                        val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
+                        val dayOfYear = dayInWindow(cal)
 
-                        // Days are matched by DAY_OF_YEAR in the device calendar. A reading
+                        // Days are matched by DAY_OF_YEAR in the device calendar, with last year's
+                        // days counted back from 0. A reading
                         // outside the seven-day window still counts in the totals but is not
                         // plotted.
                         val indexOfElem = daysToShow?.indexOf(dayOfYear) ?: -1
@@ -196,7 +197,7 @@ class DashboardOverviewFragment : Fragment() {
                         totalWeeklyDistance += distanceInCM
 
                         cal.timeInMillis = avgDay.timestamp
-                        val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
+                        val dayOfYear = dayInWindow(cal)
 
                         val indexOfElem = daysToShow?.indexOf(dayOfYear) ?: -1
                         if (indexOfElem != -1) {
@@ -207,12 +208,12 @@ class DashboardOverviewFragment : Fragment() {
                 for (avgDay in screenState.archiveData.avgLight) {
                     if (avgDay.timestamp != 0L) {
                         // Light is plotted on a log10 scale, so 1000 lux becomes 3. A zero average
-                        // gives negative infinity, and that value enters the weekly sum.
-                        val lightLog = log10(avgDay.avg.toDouble()).toFloat()
+                        // is counted as 0, the bottom of the scale.
+                        val lightLog = if (avgDay.avg.toDouble() > 0.0) log10(avgDay.avg.toDouble()).toFloat() else 0f
                         totalWeeklyLight += lightLog
 
                         cal.timeInMillis = avgDay.timestamp
-                        val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
+                        val dayOfYear = dayInWindow(cal)
                         val indexOfElem = daysToShow?.indexOf(dayOfYear) ?: -1
                         if (indexOfElem != -1) {
                             lightEntries?.set(indexOfElem, Entry(dayOfYear.toFloat(), lightLog))
@@ -220,8 +221,9 @@ class DashboardOverviewFragment : Fragment() {
                     }
                 }
                 Utils.Log("Got data: $daysToShow time entries: $timeEntries")
-                // New data always redraws the distance view, whatever the spinner shows.
-                updateInterfaceWithData(DATA_TYPE_DISTANCE)
+                // New data redraws the view that the spinner shows.
+                val selectedType = requireView().findViewById<Spinner>(R.id.sp_data_type)?.selectedItemId?.toInt() ?: DATA_TYPE_DISTANCE
+                updateInterfaceWithData(if (selectedType == DATA_TYPE_LIGHT) DATA_TYPE_LIGHT else DATA_TYPE_DISTANCE)
 
                 if (daysWithDataCount > 0) {
                     val noDataLayout = requireView().findViewById<LinearLayout>(R.id.ll_no_data)
@@ -242,6 +244,12 @@ class DashboardOverviewFragment : Fragment() {
                 }
             }
         }
+    }
+
+    private fun dayInWindow(cal: Calendar): Int {
+        val day = cal.get(Calendar.DAY_OF_YEAR)
+        val yearsBack = Calendar.getInstance().get(Calendar.YEAR) - cal.get(Calendar.YEAR)
+        return if (yearsBack == 1) day - cal.getActualMaximum(Calendar.DAY_OF_YEAR) else day
     }
 
     private fun configureUI() {

@@ -142,6 +142,8 @@ class EyeCheckChooserDialog : DialogFragment() {
                 }
             }
         }
+        mAction = ACTION_NONE
+        arguments?.putInt(ARG_ACTION, ACTION_NONE)
     }
 
     override fun onAttach(context: Context) {

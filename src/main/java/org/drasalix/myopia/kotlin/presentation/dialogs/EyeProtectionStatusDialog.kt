@@ -253,7 +253,7 @@ class EyeProtectionStatusDialog : DialogFragment() {
                             getString(R.string.doze_saver_dialog_message2)
 
                         requireView().findViewById<Button>(R.id.bt_confirm)?.apply {
-                            text = getString(R.string.permission_button_show_permission)
+                            text = getString(R.string.go_to_battery_settings)
                             setOnClickListener {
                                 dismiss()
                                 startActivity(Intent(

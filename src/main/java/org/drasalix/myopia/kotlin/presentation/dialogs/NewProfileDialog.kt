@@ -302,7 +302,7 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
             }
 
             override fun onNothingSelected(parentView: AdapterView<*>?) {
-                if (genderSpinnerTouched) {
+                if (parentsSurveySpinnerTouched) {
                     requireView().findViewById<Spinner>(R.id.sp_parents_survey)?.let{
                         it.isActivated = !it.validateSpinnerSelection(getString(R.string.choose_one))
                     }

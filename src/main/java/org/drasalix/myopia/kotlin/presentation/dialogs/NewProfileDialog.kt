@@ -28,6 +28,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
+import java.io.IOException
 import java.util.Calendar
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -173,12 +174,17 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
             bmpAvatar?.let {
                 // Save the avatar image file
                 val folder = requireContext().cacheDir
-                val fileToSave = mDialogViewModel.bitmapToFile(bmpAvatar, folder)
-                // The bitmap is written to the cache dir whenever one exists, but its path is sent
-                // only after an image was picked from the gallery. Otherwise avatarImagePath stays
-                // as initialised.
-                if (mDialogViewModel.isAvatarSet){
-                    avatarImagePath = fileToSave.path!!
+                try {
+                    val fileToSave = mDialogViewModel.bitmapToFile(bmpAvatar, folder)
+                    // The bitmap is written to the cache dir whenever one exists, but its path is sent
+                    // only after an image was picked from the gallery. Otherwise avatarImagePath stays
+                    // as initialised.
+                    if (mDialogViewModel.isAvatarSet){
+                        avatarImagePath = fileToSave.path!!
+                    }
+                } catch (e: IOException) {
+                    // Not written: the profile is created without the avatar.
+                    e.printStackTrace()
                 }
             }
 

@@ -94,6 +94,8 @@ class NewProfileDialogViewModel(private val createProfile: CreateProfileV2,
             stream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            file.delete()
+            throw e
         }
 
         // Return the saved bitmap uri

@@ -120,6 +120,8 @@ class NewProfileViewModel(
             outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            imageFile.delete()
+            throw e
         }
         return Uri.parse(imageFile.absolutePath)
     }

@@ -27,6 +27,7 @@ import org.drasalix.myopia.kotlin.core.extensions.bounce
 class QRDialog : DialogFragment() {
 
     private lateinit var mCountDownTimer: CountDownTimer
+    private lateinit var receiver: BroadcastReceiver
     private var name: String? = null
     private var image: String? = null
     private var hash: String? = null
@@ -52,7 +53,7 @@ class QRDialog : DialogFragment() {
         }
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth)
 
-        val receiver : BroadcastReceiver = object : BroadcastReceiver() {
+        receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (view != null){
                     dismiss()
@@ -133,6 +134,11 @@ class QRDialog : DialogFragment() {
         super.onDestroyView()
         // Stops the timer so it does not call the listener once the view is gone.
         cancelTimer()
+    }
+
+    override fun onDestroy() {
+        context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
+        super.onDestroy()
     }
 
     private fun cancelTimer() {

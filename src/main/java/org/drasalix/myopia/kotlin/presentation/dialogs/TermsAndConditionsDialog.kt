@@ -133,7 +133,7 @@ class TermsAndConditionsDialog : DialogFragment() {
     }
 
     /**
-     * Positions below terms.size open a term. Higher positions open a finality at position %
+     * Positions below terms.size open a term. Higher positions open a finality at position -
      * terms.size, e.g. with 3 terms, position 4 opens finality 1.
      */
     private fun onClickTerm(termsContainer: Terms, position: Int) {
@@ -144,8 +144,8 @@ class TermsAndConditionsDialog : DialogFragment() {
 
             LongTextDialog.newInstance(title, text)
         } else {
-            val title = termsContainer.finalities[position % termsContainer.terms.size].name!!
-            val text = termsContainer.finalities[position % termsContainer.terms.size].text!!
+            val title = termsContainer.finalities[position - termsContainer.terms.size].name!!
+            val text = termsContainer.finalities[position - termsContainer.terms.size].text!!
 
             LongTextDialog.newInstance(title, text)
         }

@@ -80,7 +80,7 @@ class WebViewDialog : DialogFragment() {
             requireView().findViewById<WebView>(R.id.wv_content)?.settings?.domStorageEnabled = true
             // Together with clearCache(true) above, pages are fetched fresh on every open.
             requireView().findViewById<WebView>(R.id.wv_content)?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
-            requireView().findViewById<WebView>(R.id.wv_content)?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            requireView().findViewById<WebView>(R.id.wv_content)?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             requireView().findViewById<WebView>(R.id.wv_content)?.settings?.defaultTextEncodingName = "utf-8"
             requireView().findViewById<WebView>(R.id.wv_content)?.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {

@@ -207,6 +207,8 @@ class CenterBenefitsDialog: DialogFragment() {
                 }else{
                     // No centers found: fall back to the free app reward.
                     showFallbackRewardUI()
+                    requireView().findViewById<InfoBar>(R.id.ib_reward)?.show()
+                    requireView().findViewById<TextView>(R.id.tv_reward)?.show()
                     hideLoader()
                 }
             }
@@ -352,17 +354,20 @@ class CenterBenefitsDialog: DialogFragment() {
         } else {
             requireView().findViewById<InfoBar>(R.id.ib_reward).setText(getString(R.string.generic_error))
             requireView().findViewById<InfoBar>(R.id.ib_reward).setType(0)
+            requireView().findViewById<InfoBar>(R.id.ib_reward).show()
         }
     }
 
     private val lastKnownLocationListener = object : DrasaLixActivity.LastKnownLocationInterface {
         override fun onLastKnownLocationReceived() {
+            if (view == null) return
             findNearestCenter()
         }
 
         // The location button is no longer needed once permission is granted; the search starts
         // when the location arrives.
         override fun onLocationPermissionGranted() {
+            if (view == null) return
             (activity as? ActivityHome)?.requestLastKnownLocation()
             // Default start visibility.
             requireView().findViewById<Button>(R.id.bt_location)?.hide()

@@ -102,8 +102,9 @@ class ActivityBlinkCheck : DrasaLixActivity() {
         profile = intent.getParcelableExtra<Profile>(ARG_PROFILE) ?: App.currentProfile ?: Profile.empty()
         if (profile.isEmpty()) {
             Toast.makeText(this, getString(org.drasalix.myopia.R.string.profile_error), Toast.LENGTH_LONG).show()
-            // finish() does not return, so the setup below still runs on the empty profile.
+            // finish() does not return, so return here to skip the setup below on the empty profile.
             finish()
+            return
         }
         initializeObservers()
         initializeRegularServiceConnection(false)

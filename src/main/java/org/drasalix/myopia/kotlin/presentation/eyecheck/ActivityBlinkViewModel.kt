@@ -31,6 +31,11 @@ class ActivityBlinkViewModel(
   val state: LiveData<ScreenState<BlinkCheckScreenState>>
     get() = _state
 
+  override fun onCleared() {
+    job.cancel()
+    super.onCleared()
+  }
+
   /**
    * Unlike the loaders, this does not emit Loading first; the only state change is the final
    * success or error.

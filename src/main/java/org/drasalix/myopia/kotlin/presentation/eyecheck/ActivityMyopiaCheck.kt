@@ -417,7 +417,7 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
             } else {
                 // For correction type 1 the reference keeps the clinical record but with sphere,
                 // cylinder and axis set to zero before it is compared.
-                referenceClinicalRefractionLeft = lastClinicalRefractionLeft
+                referenceClinicalRefractionLeft = lastClinicalRefractionLeft.copy()
                 referenceClinicalRefractionLeft.sphere = 0f
                 referenceClinicalRefractionLeft.cylinder = 0f
                 referenceClinicalRefractionLeft.axis = 0
@@ -426,7 +426,7 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
             if (lastClinicalRefractionRight.isEmpty()) {
                 referenceClinicalRefractionRight = Refraction.empty()
             } else {
-                referenceClinicalRefractionRight = lastClinicalRefractionRight
+                referenceClinicalRefractionRight = lastClinicalRefractionRight.copy()
                 referenceClinicalRefractionRight.sphere = 0f
                 referenceClinicalRefractionRight.cylinder = 0f
                 referenceClinicalRefractionRight.axis = 0

@@ -200,6 +200,8 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
                 // screen.
                 if (currentFragmentTag != "fragmentEyeCheckStart") {
                     hideLoader()
+                    if (currentFragmentTag == "fragmentReadingMeasurement")
+                        timestampStart = System.currentTimeMillis()
                     navigateToFragment(currentFragmentTag)
                 } else {
                     changeStep(STEP_START)
@@ -438,11 +440,11 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
                             {
                                 // Choosing "repeat" sets this flag so the next mismatch is
                                 // adjusted rather than asked again. "Start over" goes to
-                                // STEP_START, which clears the flag.
+                                // the mode's first step; STEP_START also clears the flag.
                                 userRepeatedOnce = true
                                 changeStep(STEP_EYE_EXPLANATION)
                             },
-                            { changeStep(STEP_START) },
+                            { changeStep(if (quickBinocularMode) STEP_EYE_EXPLANATION else STEP_START) },
                             getString(R.string.measurement_incorrect_dialog_title),
                             getText(R.string.measurement_incorrect_dialog_message),
                             getString(R.string.repeat),

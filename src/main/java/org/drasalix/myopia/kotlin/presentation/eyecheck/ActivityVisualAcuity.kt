@@ -101,6 +101,7 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
         if (profile.isEmpty()) {
             Toast.makeText(this, getString(R.string.profile_error), Toast.LENGTH_LONG).show()
             finish()
+            return
         }
         
         // Calibration factors depend on the resolved profile, so they are computed only after it

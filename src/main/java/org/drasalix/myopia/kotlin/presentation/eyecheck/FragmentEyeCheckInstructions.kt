@@ -37,7 +37,7 @@ class FragmentEyeCheckInstructions : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         val activityEyeCheck = (activity as? ActivityEyeCheck)
         activityEyeCheck?.run {
             manualRefraction = Refraction.empty()

@@ -156,7 +156,7 @@ class FragmentEyeCheckMyopia : Fragment() {
         }
 
         override fun onFaceLost() {
-            requireView().findViewById<AppCompatButton?>(R.id.bt_confirm)?.isEnabled = false
+            view?.findViewById<AppCompatButton?>(R.id.bt_confirm)?.isEnabled = false
         }
     }
 

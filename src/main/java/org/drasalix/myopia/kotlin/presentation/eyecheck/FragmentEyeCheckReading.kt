@@ -89,7 +89,7 @@ class FragmentEyeCheckReading : Fragment() {
         // Disables confirm while no face is tracked, so no measurement is taken without a current
         // distance.
         override fun onFaceLost() {
-            requireView().findViewById<AppCompatButton?>(R.id.bt_confirm)?.isEnabled = false
+            view?.findViewById<AppCompatButton?>(R.id.bt_confirm)?.isEnabled = false
         }
     }
 
@@ -98,7 +98,7 @@ class FragmentEyeCheckReading : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         // This runs before the quotes are loaded, so the stimulus text is empty here. The onResume
         // call later sets the chosen quote.
         applyInterfaceConfigToUI()

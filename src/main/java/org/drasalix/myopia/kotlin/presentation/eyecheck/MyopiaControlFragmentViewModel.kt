@@ -23,6 +23,7 @@ class MyopiaControlFragmentViewModel(private val setVisualCheckUC: SetVisualChec
     private val _state = MutableLiveData<ScreenState<RefractionScreenState>>()
     private var job = Job()
     private var coroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var pendingUploads = 0
     val state: LiveData<ScreenState<RefractionScreenState>>
         get() = _state
 
@@ -31,6 +32,7 @@ class MyopiaControlFragmentViewModel(private val setVisualCheckUC: SetVisualChec
      * and any single error renders UploadedRefractionError.
      */
     fun setMyopiaRefractions(profileCode: Int, refractionList: List<Refraction>) {
+        pendingUploads = refractionList.size
         for (refraction in refractionList)
             setVisualCheckUC.execute(
                 { it.either(::handleUploadRefractionError, ::handleRefractionUploaded) },
@@ -38,9 +40,10 @@ class MyopiaControlFragmentViewModel(private val setVisualCheckUC: SetVisualChec
                 coroutineScope)
     }
 
-    // Only the left eye ("os") is uploaded last, so it marks the end of the check
+    // The check ends once every refraction has been uploaded without error
     private fun handleRefractionUploaded(params: SetVisualCheck.Params){
-        if(params.refraction.eye == "os"){
+        pendingUploads--
+        if(pendingUploads == 0){
             App.firebaseAnalytics?.logEvent("myopia_control_finished", Bundle())
             _state.value = ScreenState.Render(RefractionScreenState.OnRefractionUploadedToServer)
         }
@@ -48,6 +51,11 @@ class MyopiaControlFragmentViewModel(private val setVisualCheckUC: SetVisualChec
 
     private fun handleUploadRefractionError(failure: Failure){
         _state.value = ScreenState.Render(RefractionScreenState.UploadedRefractionError)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
     }
 
     fun getLastClinicalRefraction(profileId: Int) {

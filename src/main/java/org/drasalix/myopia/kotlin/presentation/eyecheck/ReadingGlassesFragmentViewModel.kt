@@ -23,6 +23,11 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
     private var job: CompletableJob = Job()
     private var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
 
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
+
     /**
      * Starts one upload per refraction. Each result is handled on its own, so a batch with several
      * failures renders the error state several times.

@@ -10,7 +10,7 @@ sealed class RefractionScreenState {
     class OnHomeAloneRefractionsLoadedFromServer(val refractionList: List<Refraction>) : RefractionScreenState()
     class OnReadingGlassesRefractionsLoadedFromServer(val refractionList: List<Refraction>) : RefractionScreenState()
     class OnClinicalRefractionLoadedFromServer(val refractionList: List<Refraction>) : RefractionScreenState()
-    class OnDoctorRefractionsLoadedFromServer(result: List<Refraction>) : RefractionScreenState()
+    class OnDoctorRefractionsLoadedFromServer(val result: List<Refraction>) : RefractionScreenState()
     /**
      * Singletons with no data, so observers can match them by identity.
      */

@@ -34,6 +34,11 @@ class VisualAcuityFragmentViewModel(
         return _state
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
     /**
      * Starts one independent upload per refraction; they may finish in any order, and each failure
      * renders its own error state.

@@ -714,6 +714,7 @@ class ActivityHomeChild : DrasaLixActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(broadcastReceiver)
+        powerSwitchStopBlinking()
         // Only lending mode changes the service on destroy. In child mode the service keeps
         // running after this screen closes.
         if (mode == MODE_LENDING && mBound) {

@@ -130,7 +130,7 @@ class ActivityHomeChildViewModel(
     }
 
     fun finishLendingDevice() {
-        _childProtection.value = ScreenState.Loading
+        _state.value = ScreenState.Loading
         // Device characteristics are loaded on each call and sent as JSON.
         lendDeviceEnded.execute(
             { result -> result.either(::handleFailure, ::handleDeviceLendingEnded) },

@@ -41,7 +41,7 @@ class LendingDeviceHomeViewModel(
      * stateLendingDevice, and failure goes to handleFailure.
      */
     fun lendDeviceEnded() {
-        _childProtection.value = ScreenState.Loading
+        _stateLendingDevice.value = ScreenState.Loading
         lendDeviceEnded.execute(
             { it.either(::handleFailure, ::handleDeviceLendingEnded) },
             LendDeviceEnded.Params(DeviceCharacteristics.load().simpleJSON),

@@ -102,6 +102,10 @@ class LoginFragment : Fragment() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Runs before every result, Google or Facebook; a failed or cancelled sign-in brings the
+        // controls back, otherwise they return through a later Render state, isConnected, or a 401
+        // or NullResult failure.
+        toggleControls(false)
         // 101 must match the request code passed to startActivityForResult by the Google button,
         // or the sign-in result is never read here.
         if (requestCode == 101) {
@@ -115,6 +119,7 @@ class LoginFragment : Fragment() {
                     getString(R.string.google_signin_failure),
                     Toast.LENGTH_SHORT
                 ).show()
+                toggleControls(true)
             }
         }
         // Facebook results go to both super and ParseFacebookUtils so the callback given to
@@ -123,9 +128,6 @@ class LoginFragment : Fragment() {
             super.onActivityResult(requestCode, resultCode, data)
             ParseFacebookUtils.onActivityResult(requestCode, resultCode, data)
         }
-        // Runs after every result, Google or Facebook, success or failure; controls come back only
-        // through a later Render state, isConnected, or a 401 or NullResult failure.
-        toggleControls(false)
     }
 
 
@@ -328,6 +330,7 @@ class LoginFragment : Fragment() {
                 // through facebookLogin with the current token.
                 if (user == null) {
                     ParseUser.logOut()
+                    toggleControls(true)
                 } else if (user.isNew) {
                     mViewModelParent.facebookLogin(AccessToken.getCurrentAccessToken())
                 } else {

@@ -132,6 +132,7 @@ class LoginParentFragmentViewModel(
 
     fun login(name: String, password: String) {
         _state.value = ScreenState.Loading
+        isSocialLogin = null
         signIn.execute({ it.either(::handleFailure, ::askConditions) }, SignIn.Params(name, password), coroutineScope)
     }
 
@@ -174,8 +175,7 @@ class LoginParentFragmentViewModel(
     private fun createParentProfile(userAccount: UserAccount, deviceInfo: String) {
         // Kept for handleProfileCreated, which receives only the creation result.
         mDeviceInfo = deviceInfo
-        // Only googleLogin sets isSocialLogin, so password and Facebook logins carry whatever
-        // value was set before.
+        // googleLogin and facebookLogin set isSocialLogin, and password login clears it.
         isSocialSignUp = isSocialLogin
         var birthDateString = "1995/05/15"
         sharedPreferencesManager.birthYear.also {
@@ -224,6 +224,7 @@ class LoginParentFragmentViewModel(
 
     fun facebookLogin(currentAccessToken: AccessToken) {
         _state.value = ScreenState.Loading
+        isSocialLogin = argFacebook
         facebookSignInCase.execute({ it.either(::handleFailure,::askConditions) }, FacebookSignInCase.Params(currentAccessToken), coroutineScope)
     }
 }

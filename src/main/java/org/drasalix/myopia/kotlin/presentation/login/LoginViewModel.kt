@@ -138,4 +138,9 @@ class LoginViewModel(
         setUser(userAccount)
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
 }

@@ -37,4 +37,9 @@ class ActivityOnboardingViewModel constructor(
 		// Nothing to do here
 	}
 
+	override fun onCleared() {
+		super.onCleared()
+		job.cancel()
+	}
+
 }

@@ -25,6 +25,7 @@ class OnBoardingFragment: Fragment() {
     private lateinit var title: String
     private lateinit var description: CharSequence
     private var position: Int = 0
+    private val loopAnimators = mutableListOf<ObjectAnimator>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,7 +164,7 @@ class OnBoardingFragment: Fragment() {
                     requireView().findViewById<RelativeLayout>(R.id.rl_placeholder).addView(img3)
 
                     if(!isLowRamDevice) {
-                        // These loops repeat forever. REVERSE plays each cycle back to its start,
+                        // These loops repeat until the view is destroyed. REVERSE plays each cycle back to its start,
                         // so a full swing takes 3000 ms. The three animators share a duration and
                         // start together, so they stay in phase.
                         val animator1 = ObjectAnimator.ofPropertyValuesHolder(
@@ -175,6 +176,7 @@ class OnBoardingFragment: Fragment() {
                         animator1.repeatCount = ObjectAnimator.INFINITE
                         animator1.repeatMode = ObjectAnimator.REVERSE
                         animator1.start()
+                        loopAnimators.add(animator1)
 
                         // At density 2.0 this is -10 px, meaning 10 px above the resting position.
                         val y3 = -1 * translation / 2
@@ -186,6 +188,7 @@ class OnBoardingFragment: Fragment() {
                         animator3.repeatCount = ObjectAnimator.INFINITE
                         animator3.repeatMode = ObjectAnimator.REVERSE
                         animator3.start()
+                        loopAnimators.add(animator3)
 
                         // img2 moves diagonally, from translation to the right and half of it up,
                         // back to rest.
@@ -198,6 +201,7 @@ class OnBoardingFragment: Fragment() {
                         animator2.repeatCount = ObjectAnimator.INFINITE
                         animator2.repeatMode = ObjectAnimator.REVERSE
                         animator2.start()
+                        loopAnimators.add(animator2)
                     }
                 }
                 2 -> {
@@ -227,6 +231,7 @@ class OnBoardingFragment: Fragment() {
                         animator2.repeatCount = ObjectAnimator.INFINITE
                         animator2.repeatMode = ObjectAnimator.REVERSE
                         animator2.start()
+                        loopAnimators.add(animator2)
 
                         val y3 = -1 * translation / 2
                         val animator3 = ObjectAnimator.ofPropertyValuesHolder(
@@ -237,6 +242,7 @@ class OnBoardingFragment: Fragment() {
                         animator3.repeatCount = ObjectAnimator.INFINITE
                         animator3.repeatMode = ObjectAnimator.REVERSE
                         animator3.start()
+                        loopAnimators.add(animator3)
                     }
                 }
                 3 -> {
@@ -291,6 +297,12 @@ class OnBoardingFragment: Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        loopAnimators.forEach { it.cancel() }
+        loopAnimators.clear()
+        super.onDestroyView()
     }
 
     companion object {

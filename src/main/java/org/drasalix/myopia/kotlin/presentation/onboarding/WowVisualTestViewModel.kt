@@ -35,4 +35,9 @@ class WowVisualTestViewModel(private val editProfile: EditProfile) : BaseViewMod
     private fun handleEditedProfile(profile: Profile) {
 
     }
+
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
 }

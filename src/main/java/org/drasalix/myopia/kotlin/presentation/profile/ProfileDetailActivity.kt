@@ -123,6 +123,10 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
             // Profile.empty().
             mProfile = intent.getParcelableExtra(ARG_PROFILE) ?: App.currentProfile ?: Profile.empty()
         }
+        if(!::mProfile.isInitialized){
+            finish()
+            return
+        }
 
         // Opened from the monthly profile habits notification
         if(currentFragmentAction == 57){
@@ -439,6 +443,11 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
             // fragment.
             if (supportFragmentManager.backStackEntryCount > 1) supportFragmentManager.popBackStack() else finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString(ARG_FRAGMENT_TAG_TO_DISPLAY, currentFragmentTag)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {

@@ -38,6 +38,9 @@ class ProfileDetailActivityViewModel(
 
     fun logout(context: Context) {
         _state.value = ScreenState.Loading
+        // Only the application context is kept, so a screen closed mid-request is not held, and
+        // the logout still completes and is broadcast.
+        val appContext = context.applicationContext
         // All values are captured before the request starts. A missing account or parent profile
         // becomes 0, and a missing secret becomes an empty string.
         val profileId = sharedPreferences.currentProfileCode
@@ -55,7 +58,7 @@ class ProfileDetailActivityViewModel(
             it.either(::handleFailure) {
                 // The broadcast is sent only on success. A failure goes to handleFailure, and no
                 // LogoutSuccessful state is rendered.
-                context.sendBroadcast(Intent("logout_requested"))
+                appContext.sendBroadcast(Intent("logout_requested"))
                 _state.value = ScreenState.Render(
                     ProfileDetailActivityScreenState.LogoutSuccessful(
                         userCode,

@@ -166,7 +166,7 @@ class ProfileDetailFragment : Fragment() {
 
     private fun initializeUI() {
         mQRDialog =
-            parentFragmentManager.findFragmentByTag("QRDialog") as? QRDialog
+            childFragmentManager.findFragmentByTag("QRDialog") as? QRDialog
 
         // Picks up a time limit dialog left under the same tag in the parent fragment manager.
         timePickerDialog =
@@ -529,6 +529,7 @@ class ProfileDetailFragment : Fragment() {
     private fun setProtectionModeSwitchPosition(newPosition: Int) {
         activity?.let {
             (it as ProfileDetailActivity).delayHandler?.postDelayed({
+                if (view == null) return@postDelayed
                 when (newPosition) {
                     0 -> {
                         requireView().findViewById<ImageView>(R.id.iv_protection_none)?.isActivated = true
@@ -934,6 +935,7 @@ class ProfileDetailFragment : Fragment() {
     override fun onResume() {
         (activity as? ProfileDetailActivity)?.updateToolbar(ARG_TAG)
         updateCenterInformation()
+        clearPieChart()
         updateHistogramPieChart()
         super.onResume()
     }
@@ -968,6 +970,7 @@ class ProfileDetailFragment : Fragment() {
                     // A successful login closes the QR dialog and switches the screen to the
                     // connected layout.
                     mQRDialog?.dismiss()
+                    if (view == null) return
                     requireView().findViewById<InfoBar>(R.id.ib_data_status)?.show(36,
                         getString(R.string.remote_data_explanation))
                     requireView().findViewById<ScrollView>(R.id.sv_profile_detail)?.show()
@@ -978,7 +981,7 @@ class ProfileDetailFragment : Fragment() {
                     // Settings changes replace mProfile with the app's current profile, whatever
                     // profile this fragment was opened with.
                     mProfile = App.currentProfile
-                    onProfileInstantiatedOrUpdated(mProfile)
+                    if (view != null) onProfileInstantiatedOrUpdated(mProfile)
                 }
 
                 "protectionFromPetition" -> {

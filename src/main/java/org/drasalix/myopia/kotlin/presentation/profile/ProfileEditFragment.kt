@@ -146,9 +146,9 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     private fun initListeners() {
         // Open Date picker dialog
         val closeDialog = View.OnClickListener {
-            // dpd is assigned in configureUI, so this relies on the session having been rendered.
+            // dpd is assigned in configureUI, so taps before the session has been rendered do nothing.
             // The isAdded check stops a second tap from adding the same dialog fragment twice.
-            if (!dpd.isAdded) {
+            if (::dpd.isInitialized && !dpd.isAdded) {
                 dpd.show(parentFragmentManager, "DatePickerDialog")
             }
         }
@@ -281,6 +281,17 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             }
         }
 
+        // Ethnicity selection
+        requireView().findViewById<Spinner?>(R.id.sp_ethnicity)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+                toggleSaveButton()
+            }
+
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {
+                toggleSaveButton()
+            }
+        }
+
         requireView().findViewById<UserAvatar?>(R.id.ua_avatar)?.setClickListener {
             obtainImageFromGalleryOrCamera()
         }
@@ -372,6 +383,7 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     private fun hasChanged() = (requireView().findViewById<EditText>(R.id.et_display_name)?.text.toString() != mProfile.name
             && requireView().findViewById<EditText>(R.id.et_display_name)?.text.toString() != mProfile.alias) || requireView().findViewById<TextView>(R.id.tv_dob)?.text.toString() != mProfile.birthday
             || requireView().findViewById<Spinner>(R.id.sp_gender)?.selectedItem != mProfile.gender
+            || (requireView().findViewById<Spinner>(R.id.sp_ethnicity)?.selectedItem as Field?).let { if (it?.id == Long.defaultLong()) null else it } != mProfile.ethnicity
             || requireView().findViewById<Spinner>(R.id.sp_parents_survey)?.selectedItem != mProfile.survey || currentAvatar != null
 
     /**

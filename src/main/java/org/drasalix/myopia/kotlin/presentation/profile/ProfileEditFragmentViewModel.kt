@@ -104,10 +104,11 @@ class ProfileEditFragmentViewModel(
         val imageFile = File(file, "${UUID.randomUUID()}.jpg")
         try {
             val stream: OutputStream = FileOutputStream(imageFile)
-            // JPEG quality runs from 0 to 100; 90 trades a little fidelity for size.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
-            stream.flush()
-            stream.close()
+            stream.use {
+                // JPEG quality runs from 0 to 100; 90 trades a little fidelity for size.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                stream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -116,7 +117,7 @@ class ProfileEditFragmentViewModel(
 
     fun uploadAvatar(profile: Profile, avatar: String) {
         serverSharedPreferencesManager.userDataAccount?.let {
-            _state.value = ScreenState.Loading
+            if (isAvatarSet) _state.value = ScreenState.Loading
             // Upload runs only when a stored account exists and isAvatarSet is true. The flag is
             // cleared after a successful edit, so a second upload needs it set again.
             if (isAvatarSet) {

@@ -108,8 +108,8 @@ class WeeklyDataFragment : Fragment() {
 
     private fun initStates() {
         // Both streams run for the fragment's lifecycle; failures also hide the loader.
-        mViewModel.state.observe({ this.lifecycle }, this::updateUI)
-        mViewModel.failure.observe({ this.lifecycle }, this::handleErrors)
+        mViewModel.state.observe(viewLifecycleOwner, this::updateUI)
+        mViewModel.failure.observe(viewLifecycleOwner, this::handleErrors)
     }
 
 
@@ -159,12 +159,19 @@ class WeeklyDataFragment : Fragment() {
         mViewModel.requestWeekHabitsData(profile.code)
     }
 
+    private fun dayInCurrentYear(calendar: Calendar): Int {
+        val day = calendar.get(Calendar.DAY_OF_YEAR)
+        val currentYear = Calendar.getInstance().get(Calendar.YEAR)
+        return if (calendar.get(Calendar.YEAR) == currentYear - 1) day - calendar.getActualMaximum(Calendar.DAY_OF_YEAR) else day
+    }
+
     private fun renderScreenState(screenState: WeeklyDataScreenState) {
         // The loader is hidden before rendering so it never stays up after data arrives.
         hideLoader()
         when(screenState) {
             is WeeklyDataScreenState.OnHabitsDataReceived -> {
                 // Reset the means
+                daysWithDataCount = 0
                 totalWeeklyTime = 0f
                 totalWeeklyLight = 0f
                 totalWeeklyDistance = 0f
@@ -196,7 +203,7 @@ class WeeklyDataFragment : Fragment() {
                         // Update the entries to show
                         calendar.timeInMillis = it.timestamp
                         // Now at the DAY OF YEAR level (can compare two times if they are in the same year)
-                        val day = calendar.get(Calendar.DAY_OF_YEAR)
+                        val day = dayInCurrentYear(calendar)
                         // Matched by day of year, so data from a day outside the seven slots is
                         // dropped, and so is a reading whose year differs but whose day number
                         // falls in the window.
@@ -216,7 +223,7 @@ class WeeklyDataFragment : Fragment() {
                         // Update the entries to show
                         calendar.timeInMillis = it.timestamp
                         // Now at the DAY OF YEAR level (can compare two times if they are in the same year)
-                        val day = calendar.get(Calendar.DAY_OF_YEAR)
+                        val day = dayInCurrentYear(calendar)
                         val index = daysToShow?.indexOf(day) ?: -1
                         if (index != -1) {
                             distanceCoordinatesEntries?.set(index, Entry(day.toFloat(), avgDayDistance))
@@ -231,7 +238,7 @@ class WeeklyDataFragment : Fragment() {
                         // Update the entries to show
                         calendar.timeInMillis = it.timestamp
                         // Now at the DAY OF YEAR level (can compare two times if they are in the same year)
-                        val day = calendar.get(Calendar.DAY_OF_YEAR)
+                        val day = dayInCurrentYear(calendar)
                         val index = daysToShow?.indexOf(day) ?: -1
                         if (index != -1) {
                             // The plotted value is log10 of lux, so 1000 lux plots at 3; the left
@@ -530,7 +537,7 @@ class WeeklyDataFragment : Fragment() {
         meanDistanceCm: Float,
         meanLuxLevel: Float) {
         // Distance goes back to millimetres, the unit it arrived in.
-        val totalScore: Float = thisFragmentProfile.getTotalHabitsScore(screenTimeMean, meanDistanceCm * 10f, 10f.pow(meanLuxLevel))
+        val totalScore: Float = thisFragmentProfile.getTotalHabitsScore(screenTimeMean, meanDistanceCm * 10f, meanLuxLevel)
 
         // A zero score is shown as no data rather than 0%.
         if (totalScore == 0f) {

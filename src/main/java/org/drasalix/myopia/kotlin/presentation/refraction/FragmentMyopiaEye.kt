@@ -62,7 +62,7 @@ class FragmentMyopiaEye : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         // Each new view starts with an empty refraction, so values from an earlier view are not
         // carried over.
         manualRefraction = Refraction.empty()

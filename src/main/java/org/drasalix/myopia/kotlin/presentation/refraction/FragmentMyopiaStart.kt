@@ -31,7 +31,7 @@ class FragmentMyopiaStart : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         (lifecycleActivity as? MyopiaControlActivity)?.let { control ->
 
             bt_begin?.isEnabled = false
@@ -145,7 +145,7 @@ class FragmentMyopiaStart : Fragment() {
 
     fun isConnected() {
         bt_begin?.isEnabled =
-            bt_with_doctor?.isSelected == true && bt_home_alone?.isSelected == true
+            beginButtonEnabledState()
     }
 
     fun isDisconnected() {

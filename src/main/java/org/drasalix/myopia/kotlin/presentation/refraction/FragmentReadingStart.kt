@@ -173,9 +173,7 @@ class FragmentReadingStart : Fragment() {
     }
 
     fun isConnected() {
-        requireView().findViewById<Button>(R.id.bt_begin)?.isEnabled =
-            requireView().findViewById<ImageButton>(R.id.bt_with_doctor)?.isSelected == true &&
-                    requireView().findViewById<ImageButton>(R.id.bt_home_alone)?.isSelected == true
+        requireView().findViewById<Button>(R.id.bt_begin)?.isEnabled = beginButtonEnabledState()
     }
 
     fun isDisconnected() {

@@ -508,6 +508,7 @@ class FragmentVAMeasurement: Fragment(), View.OnTouchListener {
                 logMarToDecimal(logMarVisualAcuity) < minDecimalVisualAcuity -> minDecimalVisualAcuity
                 else -> logMarToDecimal(logMarVisualAcuity)
             }
+            logMarVisualAcuity = decimalToLogMar(optotypeDecimalVisualAcuity)
 
             // The run ends after more than 18 size changes or more than 24 calls, whichever comes
             // first. "Continue" hands over the clamped acuity and the mean distance. "Repeat"
@@ -726,7 +727,7 @@ class FragmentVAMeasurement: Fragment(), View.OnTouchListener {
                 allStimulusColorsArray.indexOf(stimulusColor) + 1
             }
         ]
-        applyInterfaceConfigToUI(color = stimulusColor)
+        applyInterfaceConfigToUI(color = stimulusColor, type = stimulusType)
         (lifecycleActivity as? VisualAcuityActivity)?.setInterfaceConfig(stimulusColor)
     }
 

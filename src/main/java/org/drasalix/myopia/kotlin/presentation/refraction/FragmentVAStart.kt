@@ -158,9 +158,7 @@ class FragmentVAStart : Fragment() {
 
     fun isConnected() {
         requireView().findViewById<Button>(R.id.bt_begin)?.apply {
-            isEnabled = requireView().findViewById<ImageButton>(R.id.bt_with_doctor)?.isSelected ==
-                    true && requireView().findViewById<ImageButton>(R.id.bt_home_alone)?.isSelected ==
-                    true
+            isEnabled = beginButtonEnabledState()
         }
     }
 

@@ -26,6 +26,11 @@ class MyopiaControlFragmentViewModel(private val setVisualCheckUC: SetVisualChec
     private var job: CompletableJob = Job()
     private var coroutineScope = CoroutineScope(Dispatchers.IO + job)
 
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
+
     fun setMyopiaRefractions(profileCode: Int, refractionList: List<Refraction>) {
 
         // One upload per refraction on the shared scope, so results can arrive in any order and an

@@ -7,7 +7,7 @@ internal class ObserverAdapter(private val function: (p0: Any?) -> Any?): Observ
      * Every change, including null, is passed to the wrapped function unfiltered.
      */
     override fun onChanged(t: Any?) {
-        function.invoke(t)!!
+        function.invoke(t)
     }
 
 }

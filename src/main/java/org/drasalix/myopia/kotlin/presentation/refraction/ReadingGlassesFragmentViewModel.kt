@@ -30,12 +30,14 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
    * Every use-case call below runs on this IO scope, so cancelling job stops all of them.
    */
   private var coroutineScope = CoroutineScope(Dispatchers.IO + job)
+  private var pendingUploads = 0
 
   /**
    * Each refraction is uploaded as its own concurrent call, so results can arrive in any order. A
    * failure on any item emits the error state.
    */
   fun setReadingGlasses(profileCode:Int, refractionList: List<Refraction>) {
+    pendingUploads = refractionList.size
     refractionList.forEach {
       setVisualCheckUC.execute(
         {
@@ -47,8 +49,8 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
   }
 
   private fun handleReadingGlassesUploaded(param:SetVisualCheck.Params){
-    // The upload counts as finished once the "os" eye has been stored
-    if(param.refraction.eye == "os")
+    // The upload counts as finished once every refraction in the list has been stored
+    if(--pendingUploads == 0)
       _state.value = ScreenState.Render(RefractionScreenState.OnRefractionUploadedToServer)
   }
 
@@ -79,5 +81,10 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
         }
       }
     }, GetVisualChecks.Params(profileId, "presbyopia", type, numOfChecks), coroutineScope)
+  }
+
+  override fun onCleared() {
+    super.onCleared()
+    job.cancel()
   }
 }

@@ -25,6 +25,11 @@ class VisualAcuityFragmentViewModel(
     fun getState(): LiveData<ScreenState<VisualAcuityScreenState>> =
         _state
 
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
     fun setVisualAcuities(
         profileCode: Int,
         vaRefractionList: List<Refraction>

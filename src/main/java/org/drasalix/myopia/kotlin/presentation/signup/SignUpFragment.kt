@@ -78,8 +78,8 @@ class SignUpFragment : Fragment() {
         // run after the view is created.
         googleSignInClient = GoogleSignIn.getClient(requireActivity(), gso)
 
-        mViewModel.state.observe(this, Observer(this::updateUI))
-        mViewModel.failure.observe(this, Observer(this::handleErrors))
+        mViewModel.state.observe(viewLifecycleOwner, Observer(this::updateUI))
+        mViewModel.failure.observe(viewLifecycleOwner, Observer(this::handleErrors))
 
         // Sets the button from the current field contents before the user types anything.
         toggleSignupButton()
@@ -280,8 +280,8 @@ class SignUpFragment : Fragment() {
 
     /**************************** Errors **************************** */
     private fun handleErrors(failure: Failure?) {
-        // Controls are locked for every failure. Only the 409 dialog unlocks them, in its dismiss
-        // listener.
+        // Controls are locked for every failure. A 400 or 401 unlocks them at once; the 409 dialog
+        // unlocks them in its dismiss listener.
         toggleControls(false)
         when (failure) {
             is Failure.NullResult -> {
@@ -296,10 +296,14 @@ class SignUpFragment : Fragment() {
         when (errorCode.code) {
             400 -> {
                 (lifecycleActivity as? AccessActivity)?.showStatus(getString(R.string.signup_400_error))
+                (lifecycleActivity as? AccessActivity)?.hideLoader()
+                toggleControls(true)
             }
             // A 401 shows the same message as a 400.
             401 -> {
                 (lifecycleActivity as? AccessActivity)?.showStatus(getString(R.string.signup_400_error))
+                (lifecycleActivity as? AccessActivity)?.hideLoader()
+                toggleControls(true)
             }
             409 -> {
                 val builder = AlertDialog.Builder(requireContext())
@@ -358,8 +362,8 @@ class SignUpFragment : Fragment() {
     }
 
     /**
-     * The button is enabled only when the first name passes humanName and the email passes
-     * ValidateInput.email. Last name and the switches are not read.
+     * The button is enabled only when the first name passes humanName, the email passes
+     * ValidateInput.email and both terms switches are on. Last name is not read.
      */
     private fun toggleSignupButton() {
         val isActive =
@@ -368,7 +372,9 @@ class SignUpFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.bt_create_account)?.apply {
             isEnabled = isActive &&
-                    ValidateInput.email(requireView().findViewById<EditText>(R.id.et_email)?.text.toString())
+                    ValidateInput.email(requireView().findViewById<EditText>(R.id.et_email)?.text.toString()) &&
+                    requireView().findViewById<SwitchMaterial>(R.id.cb_terms_a)?.isChecked == true &&
+                    requireView().findViewById<SwitchMaterial>(R.id.cb_terms_b)?.isChecked == true
         }
     }
 

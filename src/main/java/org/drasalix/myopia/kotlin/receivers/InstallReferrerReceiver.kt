@@ -58,6 +58,7 @@ class InstallReferrerReceiver(private val mContext: Context) {
 
                         } catch (e: RemoteException) {
                             e.printStackTrace()
+                            referrerClient.endConnection()
                             return
                         }
 

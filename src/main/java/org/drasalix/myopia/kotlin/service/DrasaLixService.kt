@@ -610,7 +610,7 @@ class DrasaLixService : Service() {
                     "broadcast_change_profile" -> {
                         App.log("Received broadcast: KEY_NEW_LOGIN")
                         saveDataLocally()
-                        synchronized(this@DrasaLixService) {
+                        synchronized(DrasaLixService) {
                             archive = MeasurementArchive(App.currentProfile.profileCode)
                             todayStream = archive.getTodayStreamOrEmpty()
                             todayStream.addDisplayRotation(getDisplayRotation())

@@ -191,7 +191,7 @@ class InterventionView(context: Context, windowManager: WindowManager, profile: 
                     lastTwentyTwentyMin = this.screenTimeMin
                 }
             } else {
-                faceLostCounter = 0
+                if (!faceLost) faceLostCounter = 0
 
                 //Update info about daily screen time
                 dailyTimeExceeded = this.screenTimeMin >= interventionScreenTimeLimitMin
@@ -543,7 +543,7 @@ class InterventionView(context: Context, windowManager: WindowManager, profile: 
                     snoozing = false
                 }
                 //Reset Snooze if user is using the device and Daily Time Limit was Exceeded
-                if (currentlyHandling == LIGHT && dailyTimeExceeded) {
+                if (snoozeDuration == SNOOZE_DURATION_LIGHT && dailyTimeExceeded) {
                     snoozing = false
                 }
             }
@@ -861,6 +861,11 @@ class InterventionView(context: Context, windowManager: WindowManager, profile: 
         params.alpha = 0f
         params.windowAnimations = android.R.style.Animation_Activity
 
+        this.interventionDistanceMm = INTERVENTION_MIN_SCREEN_DISTANCE.toFloat()
+        this.interventionScreenTimeLimitMin = INTERVENTION_MAX_DAILY_SCREEN_TIME.toFloat()
+        this.protectionType = ProtectionType.NONE
+        lendDeviceTimeLimitMinutes = 15f
+
         // Update Intervention Configuration
         updateInterventionConfiguration(profile)
 
@@ -869,10 +874,5 @@ class InterventionView(context: Context, windowManager: WindowManager, profile: 
 
         shouldBeVisible = true
         deviceScreenOn = true
-
-        this.interventionDistanceMm = INTERVENTION_MIN_SCREEN_DISTANCE.toFloat()
-        this.interventionScreenTimeLimitMin = INTERVENTION_MAX_DAILY_SCREEN_TIME.toFloat()
-        this.protectionType = ProtectionType.NONE
-        lendDeviceTimeLimitMinutes = 15f
     }
 }

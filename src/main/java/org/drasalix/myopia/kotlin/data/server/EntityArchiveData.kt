@@ -31,7 +31,7 @@ data class EntityArchiveData(
     fun isEmpty(): Boolean = this == empty()
 
     override fun toModel(json: String): ModelEntity {
-        return Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+        return Gson().fromJson<EntityArchiveData>(json, object : TypeToken<EntityArchiveData>() {}.type)
     }
 
     /**

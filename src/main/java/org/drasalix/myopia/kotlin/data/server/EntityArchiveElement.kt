@@ -40,7 +40,7 @@ data class EntityArchiveElement(
     )
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityArchiveElement>() {}.type)
 
     companion object{
         fun empty() = EntityArchiveElement(

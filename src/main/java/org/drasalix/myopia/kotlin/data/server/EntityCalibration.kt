@@ -18,5 +18,5 @@ data class EntityCalibration(val head: Float, val ipd: Float) : ModelEntity() {
     fun toDomain() = listOf(head, ipd)
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityCalibration>() {}.type)
 }

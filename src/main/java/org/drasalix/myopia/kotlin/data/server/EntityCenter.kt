@@ -63,6 +63,6 @@ data class EntityCenter(
         )
     }
 
-    override fun toModel(json: String): ModelEntity = Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+    override fun toModel(json: String): ModelEntity = Gson().fromJson<EntityCenter>(json, object : TypeToken<EntityCenter>() {}.type)
 
 }

@@ -42,5 +42,5 @@ data class EntityDevice(
         )
     }
 
-    override fun toModel(json: String): ModelEntity = Gson().fromJson<ModelEntity>(json, object : TypeToken<ModelEntity>() {}.type)
+    override fun toModel(json: String): ModelEntity = Gson().fromJson<EntityDevice>(json, object : TypeToken<EntityDevice>() {}.type)
 }

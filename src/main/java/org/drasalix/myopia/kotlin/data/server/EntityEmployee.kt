@@ -24,7 +24,7 @@ data class EntityEmployee(
     fun toDomain() = Employee(code, userCode, firstname, lastname, avatar, email)
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityEmployee>() {}.type)
 
     companion object {
         fun empty(): EntityEmployee {

@@ -21,7 +21,7 @@ data class EntityField(
     fun toDomain() = Field(id, name)
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityField>() {}.type)
 
     companion object {
         fun empty(): EntityField {

@@ -17,7 +17,7 @@ data class EntityFinality(
     fun toDomain() = Finality(name, text, checked, mandatory, id)
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityFinality>() {}.type)
 
     companion object {
         // Fills the nullable texts with String.empty() rather than null, so this differs from an

@@ -14,5 +14,5 @@ data class EntityGetAppointmentStructure(
     fun toDomain() = items.map { it.toDomain() }
 
     override fun toModel(json: String): ModelEntity =
-        Gson().fromJson(json, object : TypeToken<ModelEntity>() {}.type)
+        Gson().fromJson(json, object : TypeToken<EntityGetAppointmentStructure>() {}.type)
 }

@@ -48,7 +48,7 @@ data class EntityProfessionalConfiguration(
     override fun toModel(json: String): ModelEntity {
         return Gson().fromJson(
             json,
-            object : TypeToken<ModelEntity>() {}.type
+            object : TypeToken<EntityProfessionalConfiguration>() {}.type
         )
     }
 

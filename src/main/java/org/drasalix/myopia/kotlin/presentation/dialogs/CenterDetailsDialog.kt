@@ -263,7 +263,7 @@ class CenterDetailsDialog : DialogFragment() {
     }
 
     /**
-     * Rows below terms.terms.size open a term; later rows open a finality at position %
+     * Rows below terms.terms.size open a term; later rows open a finality at position -
      * terms.size. For example, with 3 terms, position 1 opens terms[1], position 3 opens
      * finalities[0] and position 4 opens finalities[1].
      */
@@ -272,7 +272,7 @@ class CenterDetailsDialog : DialogFragment() {
             if (position < terms.terms.size)
                 LongTextDialog.newInstance(terms.terms[position].name!!, terms.terms[position].terms!!)
             else
-                LongTextDialog.newInstance(terms.finalities[position % terms.terms.size].name!!, terms.finalities[position % terms.terms.size].text!!)
+                LongTextDialog.newInstance(terms.finalities[position - terms.terms.size].name!!, terms.finalities[position - terms.terms.size].text!!)
 
         dialog.show(childFragmentManager, "longTextDialog")
     }

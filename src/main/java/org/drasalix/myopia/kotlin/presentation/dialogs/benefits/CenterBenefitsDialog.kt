@@ -279,10 +279,10 @@ class CenterBenefitsDialog: DialogFragment() {
                 LongTextDialog.newInstance(title, terms)
             }
             else -> {
-                // Positions at or past terms.size map into finalities by modulo; with 3 terms,
-                // position 4 opens finalities[1].
-                val title = clickedItem.finalities[position % clickedItem.terms.size].name!!
-                val text = clickedItem.finalities[position % clickedItem.terms.size].text!!
+                // Positions at or past terms.size map into finalities after the terms; with 3
+                // terms, position 4 opens finalities[1].
+                val title = clickedItem.finalities[position - clickedItem.terms.size].name!!
+                val text = clickedItem.finalities[position - clickedItem.terms.size].text!!
                 LongTextDialog.newInstance(title, text)
             }
         }

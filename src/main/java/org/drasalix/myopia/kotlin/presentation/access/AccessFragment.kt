@@ -207,6 +207,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
                 // mArrayTerms gets the ids only when every switch is on. The count below is saved
                 // before the gate check, so it is saved even when the check then fails.
+                mArrayTerms.clear()
                 if (termSwitchesChecked == termsFinalities.terms.size) {
                     termsFinalities.terms.map { mArrayTerms.add(it.id) }
                 }
@@ -366,7 +367,7 @@ class AccessFragment : Fragment(), FacebookCallback<LoginResult> {
 
             if (activity is AccessActivity) {
                 (activity as AccessActivity).let { activity ->
-                    ActivityOnboarding.newIntent(activity).apply { this.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK }?.also {
+                    ActivityOnboarding.newIntent(activity).apply { this.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK }?.also {
                         startActivity(it)
                     }
                 }

@@ -38,7 +38,8 @@ class SetCalibration(private val serverSharedPreferencesManager: ServerSharedPre
                 // The new device is stored with this calibration and marked inactive.
                 newCurrent.active = false
                 serverSharedPreferencesManager.putCalibrationOnUserDataAccountWithNewDevice(params.profile.code, newCurrent)
-                userRepository.putDeviceCalibration(params.profile.code, currentDeviceResponse.b, params.head, params.ipd, 0)
+                val putNewResponse = userRepository.putDeviceCalibration(params.profile.code, currentDeviceResponse.b, params.head, params.ipd, 0)
+                if (putNewResponse is Either.Left) return Either.Left(putNewResponse.a)
             } else {
                 // The failure is logged and returned to the caller.
                 Log.e("SetCalibration", "postDeviceCharacteristics error")

@@ -50,7 +50,7 @@ class LoginChildViewModel(
     val broadcast: LiveData<IntentBroadcast>
         get() = this._broadcast
 
-    var openURL = Intent(Intent.CATEGORY_BROWSABLE)
+    var openURL = Intent(Intent.ACTION_VIEW)
 
     private val job = Job()
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default + job)
@@ -175,5 +175,10 @@ class LoginChildViewModel(
 
     private fun handleUserObtained(userAccount: UserAccount) {
         this.setUser(userAccount)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
     }
 }

@@ -66,7 +66,7 @@ class LoginViewModel(
     private var terms: Terms? = null
 
     private lateinit var userAccount: UserAccount
-    var openURL : Intent = Intent(Intent.CATEGORY_BROWSABLE)
+    var openURL : Intent = Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
 
     private val job = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.Default + job)

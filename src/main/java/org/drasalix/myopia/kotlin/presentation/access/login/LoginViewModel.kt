@@ -143,4 +143,9 @@ class LoginViewModel constructor(
     private fun handleUserObtained(userAccount : UserAccount){
         this.setUser(userAccount)
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
 }

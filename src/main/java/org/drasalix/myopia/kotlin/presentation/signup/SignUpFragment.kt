@@ -280,12 +280,14 @@ class SignUpFragment : Fragment() {
 
     /**************************** Errors **************************** */
     private fun handleErrors(failure: Failure?) {
-        // Controls are locked for every failure. A 400 or 401 unlocks them at once; the 409 dialog
-        // unlocks them in its dismiss listener.
+        // Controls are locked for every failure. A null result, 400 or 401 unlocks them at once;
+        // the 409 dialog unlocks them in its dismiss listener.
         toggleControls(false)
         when (failure) {
             is Failure.NullResult -> {
                 (lifecycleActivity as? AccessActivity)?.showStatus(getString(R.string.username_null))
+                (lifecycleActivity as? AccessActivity)?.hideLoader()
+                toggleControls(true)
             }
             is Failure.NetworkConnection -> isDisconnected()
             is Failure.ServerErrorCode -> handleErrorCodes(failure)

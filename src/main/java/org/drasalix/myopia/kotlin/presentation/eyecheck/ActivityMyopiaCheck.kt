@@ -79,11 +79,11 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
         this.profile = intent.getParcelableExtra<Profile>(ARG_PROFILE) ?: App.currentProfile ?: Profile.empty()
         this.eyeCheckType = 0
 
-        // finish() only schedules the close, so the rest of onCreate still runs with the empty
-        // profile.
+        // finish() only schedules the close, so return to skip the setup below.
         if (profile.isEmpty()) {
             Toast.makeText(this, getString(R.string.profile_error), Toast.LENGTH_LONG).show()
             finish()
+            return
         }
 
         this.calibrationFactors = getCalibrationFactors(this.profile)

@@ -96,6 +96,7 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
                     Toast.LENGTH_LONG
             ).show()
             finish()
+            return
         }
         calibrationFactors = getCalibrationFactors(profile)
         quickBinocularMode = intent.getBooleanExtra(

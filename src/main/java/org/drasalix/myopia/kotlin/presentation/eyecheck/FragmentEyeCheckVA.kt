@@ -104,7 +104,7 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         researchModeEnabled = App.sharedPreferencesManager.researchModeEnabled
 

@@ -64,7 +64,7 @@ class FragmentMyopiaMeasurement : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         updateConfiguration()
 
         requireView().findViewById<DistanceMarker>(R.id.dm_current)?.init(

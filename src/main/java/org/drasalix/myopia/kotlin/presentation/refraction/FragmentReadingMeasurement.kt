@@ -77,7 +77,7 @@ class FragmentReadingMeasurement : Fragment() {
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		super.onCreate(savedInstanceState)
+		super.onViewCreated(view, savedInstanceState)
 
 		if (context != null) {
 			quotes.apply {

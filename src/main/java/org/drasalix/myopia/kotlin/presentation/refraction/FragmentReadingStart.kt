@@ -37,7 +37,7 @@ class FragmentReadingStart : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         // If the host is not a ReadingGlassesActivity, the view keeps its layout defaults and gets
         // no listeners.

@@ -103,7 +103,7 @@ class FragmentVAMeasurement: Fragment(), View.OnTouchListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         researchMode = App.sharedPreferencesManager.isResearchModeEnabled
 

@@ -39,7 +39,7 @@ class FragmentVAStart : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         (lifecycleActivity as? VisualAcuityActivity)?.apply {
             // Every selection is cleared each time the view is created, so Begin stays disabled
             // until the user chooses again.

@@ -487,8 +487,8 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
             callNumber++
 
             val newOptotypeStep = Refraction.logMarToDecimal(logMarVisualAcuity)
-            // Only the displayed size is clamped to the current distance limits.
-            // logMarVisualAcuity keeps the unclamped value, so later steps continue from it.
+            // The displayed size is clamped to the current distance limits, and later steps
+            // continue from the clamped size.
             val newInRange = if (
                 newOptotypeStep > maxDecimalVisualAcuity
             ) {
@@ -503,6 +503,7 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
                 }
             }
             setOptotypeDecimalVisualAcuity(newInRange)
+            logMarVisualAcuity = Refraction.decimalToLogMar(newInRange)
 
             // Test finishes after enough size changes or calls
             if (sizeChangeNumber > LIMIT_SIZE_CHANGES || callNumber > callTotalCount) {
@@ -673,9 +674,7 @@ class FragmentEyeCheckVA : Fragment(), View.OnTouchListener {
                     i + 1
                 }
             }]
-            // stimulusType falls back to its default here, so the optotype image is set to the
-            // Landolt C.
-            applyInterfaceConfigToUI(it.stimulusColor)
+            applyInterfaceConfigToUI(it.stimulusColor, it.stimulusType)
         }
     }
 

@@ -1009,7 +1009,7 @@ class DrasaLixService : Service() {
         mInstance = this
 
         App.currentProfile.let {
-            synchronized(this) {
+            synchronized(DrasaLixService) {
                 archive = MeasurementArchive(App.currentProfile.profileCode)
                 todayStream = archive.getTodayStreamOrEmpty()
                 todayStream.addDisplayRotation(getDisplayRotation())

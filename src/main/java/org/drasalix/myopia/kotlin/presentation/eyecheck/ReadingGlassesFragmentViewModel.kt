@@ -22,6 +22,7 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
     internal val _state = MutableLiveData<ScreenState<RefractionScreenState>>()
     private var job: CompletableJob = Job()
     private var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var pendingUploads = 0
 
     override fun onCleared() {
         job.cancel()
@@ -33,6 +34,7 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
      * failures renders the error state several times.
      */
     fun setReadingGlasses(profileCode: Int, refractionList: List<Refraction>) {
+        pendingUploads = refractionList.size
         for (refraction in refractionList) {
             setVisualCheckUC.execute({
                 it.either(::handleUploadRefractionError, ::handleReadingGlassesUploaded)
@@ -41,9 +43,8 @@ class ReadingGlassesFragmentViewModel(private val setVisualCheckUC: SetVisualChe
     }
 
     internal fun handleReadingGlassesUploaded(params: SetVisualCheck.Params) {
-        // Only the "os" entry's success emits the finished event and state. A batch without an
-        // "os" entry never reports completion.
-        if (params.refraction.eye == "os") {
+        // The finished event and state come once every entry of the batch has been stored.
+        if (--pendingUploads == 0) {
             App.firebaseAnalytics?.logEvent("reading_glasses_finished", Bundle())
             _state.value = ScreenState.Render(RefractionScreenState.OnRefractionUploadedToServer)
         }

@@ -29,6 +29,7 @@ class VisualAcuityFragmentViewModel(
      */
     private var job: CompletableJob = Job()
     private var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var pendingUploads = 0
 
     fun getState(): LiveData<ScreenState<VisualAcuityScreenState>> {
         return _state
@@ -44,6 +45,7 @@ class VisualAcuityFragmentViewModel(
      * renders its own error state.
      */
     fun setVisualAcuities(profileCode: Int, vaRefractionList: List<Refraction>) {
+        pendingUploads = vaRefractionList.size
         vaRefractionList.forEach { refraction ->
             setVisualCheckUC.execute(
                 { it.either(::handleUploadRefractionError, ::handleRefractionUploaded) },
@@ -54,9 +56,8 @@ class VisualAcuityFragmentViewModel(
     }
 
     private fun handleRefractionUploaded(params: SetVisualCheck.Params) {
-        // Only the "od" upload signals success and logs the analytics event; other eyes render
-        // nothing, so a list without "od" never renders success.
-        if (params.refraction.eye == "od") {
+        // Success and the analytics event come once every upload has finished without error.
+        if (--pendingUploads == 0) {
             App.firebaseAnalytics?.logEvent("visual_acuity_finished", Bundle())
             _state.value = ScreenState.Render(VisualAcuityScreenState.OnResultsUploadSuccess)
         }

@@ -21,6 +21,7 @@ class VisualAcuityFragmentViewModel(
     internal val _state = MutableLiveData<ScreenState<VisualAcuityScreenState>>()
     private var job: CompletableJob = Job()
     private var coroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var pendingUploads = 0
 
     fun getState(): LiveData<ScreenState<VisualAcuityScreenState>> =
         _state
@@ -36,6 +37,7 @@ class VisualAcuityFragmentViewModel(
     ) {
         // Each refraction is uploaded as its own request and reports back separately, so one call
         // can render several errors.
+        pendingUploads = vaRefractionList.size
         vaRefractionList.forEach { refraction ->
             setVisualCheckUC.execute(
                 {
@@ -55,9 +57,8 @@ class VisualAcuityFragmentViewModel(
      * delivered there.
      */
     internal fun handleRefractionUploaded(params: SetVisualCheck.Params) {
-        // Success renders only for the "od" refraction. Other eyes succeed silently, and a list
-        // without "od" never reports success.
-        if (params.refraction.eye == "od")
+        // Success renders once every refraction of the list has been uploaded.
+        if (--pendingUploads == 0)
             _state.value =
                 ScreenState.Render(VisualAcuityScreenState.OnResultsUploadSuccess)
     }

@@ -459,7 +459,7 @@ public class InterventionView extends View {
             if (snoozeDuration - Localization.secondsSince(timeSnoozeStarted) <= 0) {
                 snoozing = false;
             }
-            if (currentlyHandling == LIGHT && dailyTimeExceeded) { //If currently thi is lighting and screen time exceeded then not snoozing
+            if (snoozeDuration == SNOOZE_DURATION_LIGHT && dailyTimeExceeded) { //If currently thi is lighting and screen time exceeded then not snoozing
                 snoozing = false;
             }
         }

@@ -43,6 +43,7 @@ class ActivityOnboarding : DrasaLixActivity(), PermissionsExplanationDialog.Butt
 	private val mViewModel by viewModel<ActivityOnboardingViewModel>()
 
 	private var tenDp: Float = 10F
+	private val loopAnimators = mutableListOf<ObjectAnimator>()
 
 	/**
 	 * Registered as a field initializer so it exists before the activity is started. The result
@@ -282,9 +283,16 @@ class ActivityOnboarding : DrasaLixActivity(), PermissionsExplanationDialog.Butt
 						repeatCount = ObjectAnimator.INFINITE
 						repeatMode = ObjectAnimator.REVERSE
 					}.start()
+					loopAnimators.addAll(listOf(helpBackAndForthAnim, device1Anim, boyAnim))
 				}
 			}
 		}
+	}
+
+	override fun onDestroy() {
+		loopAnimators.forEach { it.cancel() }
+		loopAnimators.clear()
+		super.onDestroy()
 	}
 
 	override fun onBackPressed() {

@@ -383,10 +383,10 @@ class ProfileDetailActivity: DrasaLixActivity(), QRDialog.OnHandleQRCall, TimeLi
 
     /**
      * null means protection is still initializing. uiEnabled becomes true only for true. If the
-     * profile fragment is absent, nothing changes, including uiEnabled.
+     * profile fragment is absent or has no view, nothing changes, including uiEnabled.
      */
     fun updateUI(enabled: Boolean?) {
-        (supportFragmentManager.findFragmentByTag("profileFragment") as? ProfileDetailFragment)?.let {
+        (supportFragmentManager.findFragmentByTag("profileFragment") as? ProfileDetailFragment)?.takeIf { it.view != null }?.let {
             when(enabled){
                 true -> it.onProtectionEnabled()
                 false -> it.onProtectionDisabled()

@@ -987,7 +987,7 @@ class ProfileDetailFragment : Fragment() {
                 "protectionFromPetition" -> {
                     // A missing child_id reads as 0. Only a matching profile is refreshed, and
                     // only from its cached copy.
-                    if (intent.getIntExtra("child_id", 0) == mProfile.code) {
+                    if (view != null && intent.getIntExtra("child_id", 0) == mProfile.code) {
                         App.sharedPreferencesManager.getProfile(mProfile.code)?.let { oProfile ->
                             onProfileInstantiatedOrUpdated(oProfile)
                         }

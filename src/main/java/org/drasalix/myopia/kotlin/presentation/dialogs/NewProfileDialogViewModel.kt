@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,13 +84,11 @@ class NewProfileDialogViewModel(private val createProfile: CreateProfileV2,
         var file = File(file, "${randomUid}.jpg")
 
         try {
-            var stream: OutputStream
-
             // Compress into jpeg format image at 100% quality
-            stream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             file.delete()

@@ -114,10 +114,10 @@ class NewProfileViewModel(
     fun bitmapToFile(bitmap: Bitmap, file: File): Uri {
         val imageFile = File(file, "${UUID.randomUUID()}.jpg")
         try {
-            val outputStream = FileOutputStream(imageFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(imageFile).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             imageFile.delete()

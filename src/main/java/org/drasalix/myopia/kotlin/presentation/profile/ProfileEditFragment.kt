@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
+import java.io.IOException
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
@@ -181,10 +182,15 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             var imagePath: String? = null
 
             requireView().findViewById<UserAvatar?>(R.id.ua_avatar)?.bitmap?.let {
-                val uri = mViewModel.bitmapToFile(it, requireContext().cacheDir)
+                try {
+                    val uri = mViewModel.bitmapToFile(it, requireContext().cacheDir)
 
-                if (mViewModel.isAvatarSet) {
-                    imagePath = uri.path!!
+                    if (mViewModel.isAvatarSet) {
+                        imagePath = uri.path!!
+                    }
+                } catch (e: IOException) {
+                    // Not written: the profile is saved without a new avatar.
+                    e.printStackTrace()
                 }
             }
 

@@ -111,6 +111,8 @@ class ProfileEditFragmentViewModel(
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            imageFile.delete()
+            throw e
         }
         return Uri.parse(imageFile.absolutePath)
     }

@@ -38,9 +38,11 @@ class CenterDirectoryFragmentViewModel(private val obtainCenters: ObtainCenters,
     private val vmTAG = "CenterDirectoryFragmentVM"
     private var job: CompletableJob = Job()
     /**
-     * All use cases share this one job, which is what lets onCleared cancel them together.
+     * All use cases share this one job or a child of it, which is what lets onCleared cancel them
+     * together.
      */
     private var coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var searchJob: Job = Job(job)
     /**
      * Used to notify the view about the state of this vm
      */
@@ -79,13 +81,15 @@ class CenterDirectoryFragmentViewModel(private val obtainCenters: ObtainCenters,
             //this explicitly send the state of loading
             _state.value = ScreenState.Loading
         }
-        // Read later by handleCenters, so a second search that starts before the first returns
-        // replaces the flag the first results are shown with. A query wins over a location: only a
-        // blank query with a non-empty location counts as a location search.
+        // Read later by handleCenters, so only the latest search is kept running. A query wins
+        // over a location: only a blank query with a non-empty location counts as a location
+        // search.
         isLocationSearch = query.isNullOrEmpty() && !location.isEmpty()
+        searchJob.cancel()
+        searchJob = Job(job)
         // Coordinates are always sent as strings, even for the default empty location, whose
         // values are passed as they are.
-        obtainCenters.execute({ it.either(::handleFailure, ::handleCenters) }, ObtainCenters.Params(query, location.latitude.toString(), location.longitude.toString(), radius, profile), coroutineScope)
+        obtainCenters.execute({ it.either(::handleFailure, ::handleCenters) }, ObtainCenters.Params(query, location.latitude.toString(), location.longitude.toString(), radius, profile), CoroutineScope(Dispatchers.IO + searchJob))
     }
     /**
      * Called after a getCenters has been executed with success

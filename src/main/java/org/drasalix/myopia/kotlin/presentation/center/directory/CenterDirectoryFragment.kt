@@ -1,6 +1,7 @@
 package org.drasalix.myopia.kotlin.presentation.center.directory
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -1271,7 +1272,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
             val email_intent = Intent(Intent.ACTION_SENDTO, uri)
 
-            startActivity(email_intent)
+            try {
+                startActivity(email_intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, getString(R.string.unavailable), Toast.LENGTH_LONG).show()
+                return
+            }
 
         } else if (center.email.isNotEmpty()) {
 
@@ -1279,7 +1285,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
             val email_intent = Intent(Intent.ACTION_SENDTO, uri)
 
-            startActivity(email_intent)
+            try {
+                startActivity(email_intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, getString(R.string.unavailable), Toast.LENGTH_LONG).show()
+                return
+            }
 
             val bundle = Bundle()
             bundle.putString("center_name", center.name)

@@ -187,8 +187,8 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun initStates() {
-        mViewModel.state.observe(this, Observer { updateUI(it) })
-        mViewModel.failure.observe(this, Observer { handleErrorCodes(it) })
+        mViewModel.state.observe(viewLifecycleOwner, Observer { updateUI(it) })
+        mViewModel.failure.observe(viewLifecycleOwner, Observer { handleErrorCodes(it) })
     }
 
     private fun configureUI() {

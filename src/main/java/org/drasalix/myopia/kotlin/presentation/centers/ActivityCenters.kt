@@ -154,6 +154,11 @@ class ActivityCenters : DrasaLixActivity(),
             //center notification intent
             else -> App.currentCenterList.find { it.code == centerCode } ?: App.getMostRecentlyConnectedCenter()
         }
+        // A push that names a center: a new directory fetches that center by its code and opens it.
+        if (mAction == Notifications.ACTION_OPEN_CENTER_DETAILS) {
+            mCenter = Center.emptyWithCode(centerCode ?: 0)
+            currentFragmentTag = String.empty()
+        }
 
         if (!handleDeepLink(intent)) {
             if (mAction == ACTION_APPOINTMENT_REVIEW || mAction == ACTION_APPOINTMENT_DETAILS) {

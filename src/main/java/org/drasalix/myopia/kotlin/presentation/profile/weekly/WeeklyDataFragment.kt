@@ -242,16 +242,17 @@ class WeeklyDataFragment : Fragment() {
                         val index = daysToShow?.indexOf(day) ?: -1
                         if (index != -1) {
                             // The plotted value is log10 of lux, so 1000 lux plots at 3; the left
-                            // axis runs from 0 to 4, which covers 1 to 10000 lux.
-                            lightCoordinatesEntries?.set(index, Entry(day.toFloat(), log10(it.avg.toDouble()).toFloat()))
+                            // axis runs from 0 to 4, which covers 1 to 10000 lux. Zero lux plots at 0.
+                            lightCoordinatesEntries?.set(index, Entry(day.toFloat(), if (it.avg > 0f) log10(it.avg.toDouble()).toFloat() else 0f))
                         }
                     }
                 }
 
                 Utils.Log("Got data: $daysToShow time entries: $timeCoordinatesEntries")
 
-                // Update main screen to reflect the data
-                updateInterfaceWithData(DATA_TYPE_DISTANCE)
+                // Update main screen to reflect the data, in the view that the spinner shows
+                val selectedType = requireView().findViewById<Spinner>(R.id.sp_data_type)?.selectedItemId?.toInt() ?: DATA_TYPE_DISTANCE
+                updateInterfaceWithData(if (selectedType == DATA_TYPE_LIGHT) DATA_TYPE_LIGHT else DATA_TYPE_DISTANCE)
 
                 if (daysWithDataCount > 0) {
                     // Counts only days with at least one minute of screen time; with none, the

@@ -275,6 +275,13 @@ class AccessJobsTest {
         val hub = access.awaitFragment("accessFragment")
         tickTerms(hub.requireView().findViewById(R.id.rcv_login_terms), R.id.cb_term_accept)
         hub.click(R.id.bt_facebook_styled)
+        // A first attempt is cancelled: the buttons work again, and the accepted terms are counted once.
+        val cancelled = startedForResult(access).intent
+        val cancelledRequest = cancelled.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<LoginClient.Request>("request")!!
+        shadowOf(access).receiveResult(cancelled, Activity.RESULT_CANCELED,
+            Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createCancelResult(cancelledRequest, null)))
+        hub.click(R.id.bt_facebook_styled)
+        assertEquals(2, App.sharedPreferencesManager.locallyAcceptedTerms)
 
         // Facebook's login activity answers with the user's access token.
         val login = startedForResult(access)

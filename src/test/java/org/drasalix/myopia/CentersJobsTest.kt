@@ -329,6 +329,16 @@ class CentersJobsTest {
         assertEquals("Very kind", saved.comment)
     }
 
+    @Test
+    fun anAppointmentPushTappedWhileTheCentersAreOpenOpensItsReview() {
+        val profile = signedInParent(1)
+        val appointment = booked(1, "glasses", profile)
+        val screen = Screens.start(ActivityCenters::class.java, ActivityCenters.newIntent(app))
+        screen.newIntent(Intent(app, ActivityCenters::class.java).putExtra("argAction", ActivityCenters.ACTION_APPOINTMENT_REVIEW)
+            .putExtra("argAppointmentId", appointment.code))
+        screen.get().shown<DialogFragment>("centerAppointmentDialog")
+    }
+
     // ---- paths the code checks
 
     @Test

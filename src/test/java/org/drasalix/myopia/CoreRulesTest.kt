@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
@@ -66,5 +67,12 @@ class CoreRulesTest {
         prefs.userDataAccount = null
         assertNull(prefs.userDataAccount)
         assertEquals(UserAccount.empty(), App.currentUserAccount)
+    }
+
+    @Test
+    fun aChildsAgeCountsOnlyTheBirthdaysAlreadyReached() {
+        val tomorrowTenYearsAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -10); add(Calendar.DAY_OF_YEAR, 1) }
+        val child = Profile.empty().copy(birthday = Localization.DATE_API.format(tomorrowTenYearsAgo.time))
+        assertEquals(9, child.getAgeFromDateOfBirth())
     }
 }

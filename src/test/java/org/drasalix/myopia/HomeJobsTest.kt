@@ -72,6 +72,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -143,11 +144,14 @@ class HomeJobsTest {
         val home = home()
         LocalBackend.idleUntil { home.item(position) != null }
         home.item(position)!!.performClick()
-        val details = Screens.start(ProfileDetailActivity::class.java, shadowOf(home).nextStartedActivity).get()
+        detailsScreen = Screens.start(ProfileDetailActivity::class.java, shadowOf(home).nextStartedActivity)
+        val details = detailsScreen.get()
         LocalBackend.idleUntil { details.findViewById<View>(R.id.tws_protection_mode).isEnabled }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return details
     }
+
+    private lateinit var detailsScreen: ActivityController<ProfileDetailActivity>
 
     private fun FragmentActivity.fragmentView(tag: String): View {
         idle()
@@ -243,6 +247,8 @@ class HomeJobsTest {
 
         assertNull(leo.image)
 
+        // The gallery covers the details for a while.
+        detailsScreen.pause().resume()
         pickAvatar(details, form)
         form.findViewById<EditText>(R.id.et_display_name).setText("Leonardo")
         form.findViewById<View>(R.id.bt_save).performClick()

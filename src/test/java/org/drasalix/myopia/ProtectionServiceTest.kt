@@ -161,6 +161,18 @@ class ProtectionServiceTest {
     }
 
     @Test
+    fun theInterventionEndsWhenTheFaceIsLost() {
+        signedInChild()
+        val home = childHome()
+        previewSurfaceAppears()
+        LocalBackend.idleUntil { home.drasaLixService!!.protectionEnabled }
+        cameraSees(face(300)) { overlay().visibility == View.VISIBLE }
+
+        // The child leaves: a few frames without a face, and the overlay goes.
+        cameraSees { overlay().visibility == View.GONE }
+    }
+
+    @Test
     fun theDailyTimeLimitBringsTheTimeIntervention() {
         // Earlier today the child already used the phone for a minute, the whole daily limit.
         MeasurementStream(7).apply { repeat(60) { add(500f, 200f) } }.also { it.save(); MeasurementArchive(7).addStreamAndSave(it) }
@@ -233,6 +245,10 @@ class ProtectionServiceTest {
 
         stream.save()
         assertEquals(300f, MeasurementStream.load(7, stream.timestamp).meanDistance)
+
+        // Once the first sample is uploaded, the next upload carries every later one.
+        stream.setSampleIdToUploadFrom(1)
+        assertEquals(2, stream.getMeasurementStreamForUpload().size())
     }
 
     @Test
@@ -269,7 +285,16 @@ class ProtectionServiceTest {
         LocalBackend.idleUntil { camera.isCameraOpen() }
 
         cameraSees(face(300)) { distances != null }
-        camera.release()
+        // The blink check switches the running camera's detector, which goes on detecting.
+        var blinkResults = 0
+        camera.configureFaceDetector(object : DrasaLixCameraControl.FaceDetectionInterface {
+            override fun onFaceDetected(result: Bundle) { blinkResults++ }
+            override fun onFaceLost() {}
+        }, DrasaLixCameraControl.FACE_DETECTOR_MODE_BLINK_RATE)
+        cameraSees(face(300)) { blinkResults > 0 }
+        // Releasing the camera then ends the detection too.
+        val release = Thread { camera.release() }.apply { start(); join(5_000) }
+        assertFalse(release.isAlive)
         // A 150 mm wide head 300 px across, at 0.00214 rad a pixel, is 225 mm away; eyes 60 mm
         // apart seen 120 px apart are 232 mm away.
         assertEquals(225.3f, distances!![0], 0.5f)

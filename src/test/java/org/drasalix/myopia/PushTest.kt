@@ -73,6 +73,11 @@ class PushTest {
         LocalBackend.idleUntil { (centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as? DialogFragment)?.view != null }
         val details = centers.supportFragmentManager.findFragmentByTag("centerDetailsDialog") as DialogFragment
         assertEquals("Alain Afflelou Diagonal", details.requireView().findViewById<TextView>(R.id.tv_center_name).text.toString())
+
+        // Tapped while the centers are already open, it opens the center too.
+        val open = Screens.start(ActivityCenters::class.java, ActivityCenters.newIntent(app))
+        open.newIntent(opens)
+        LocalBackend.idleUntil { (open.get().supportFragmentManager.findFragmentByTag("centerDetailsDialog") as? DialogFragment)?.view != null }
     }
 
     @Test

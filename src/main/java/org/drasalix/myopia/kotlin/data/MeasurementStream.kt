@@ -128,7 +128,7 @@ open class MeasurementStream(
     }
 
     override fun compareTo(other: MeasurementStream): Int {
-        return if(this.timestamp < other.timestamp) -1 else 1
+        return this.timestamp.compareTo(other.timestamp)
     }
 
     /**

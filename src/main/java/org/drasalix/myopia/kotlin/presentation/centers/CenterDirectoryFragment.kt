@@ -144,27 +144,27 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
 
         // react to the action the fragment was opened with
         when (mAction) {
-            // Action 0 shows only the map and asks for a fresh location. Its results arrive
-            // through lastKnownLocationListener.
-            0 -> {
+            // The default map shows only the map and asks for a fresh location. Its results
+            // arrive through lastKnownLocationListener.
+            ActivityCenters.ACTION_DEFAULT_MAP -> {
                 mode = MODE_MAP_ONLY
                 (activity as? ActivityCenters)?.requestLastKnownLocation(true)
             }
-            // Action 2 shows the nearest centers to the user's location.
-            2 -> {
+            // Shows the nearest centers to the user's location.
+            ActivityCenters.ACTION_DEFAULT_SHOW_NEAREST -> {
                 requestLocationAndSearchNearestCenters()
             }
-            // Action 1 lists the centers already connected to the profile.
-            1 -> {
+            // Lists the centers already connected to the profile.
+            ActivityCenters.ACTION_DEFAULT_YOUR_CENTERS -> {
                 showConnectedCenters()
             }
-            // Action 6 fetches the center first. The connection happens in OnGetCenterSuccess,
-            // which opens the details of a center that a push names.
-            6, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
+            // A dynamic link fetches the center first. The connection happens in
+            // OnGetCenterSuccess, which opens the details of a center that a push names.
+            ActivityCenters.ACTION_CONNECT_CENTER_DYNAMIC_LINK, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
                 mViewModel.getCenter(mCenter)
             }
-            // Actions 3 and 5 open the center details dialog straight away.
-            3, 5 -> {
+            // Connecting and opening a center show its details dialog straight away.
+            ActivityCenters.ACTION_CONNECT_WITH_CENTER, ActivityCenters.ACTION_OPEN_CENTER_DETAILS -> {
                 (activity as? ActivityCenters)?.showCenterDetailsDialog(mCenter)
             }
             // Action 52 opens the details dialog and also starts an email to the center.
@@ -172,12 +172,12 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 (activity as? ActivityCenters)?.showCenterDetailsDialog(mCenter)
                 onSendEmail(mCenter)
             }
-            // Actions 4, 9, 10 and 11 open the appointment dialog, passing on the activity's
+            // The appointment actions open the appointment dialog, passing on the activity's
             // current action.
-            4,
-            9,
-            10,
-            11 -> {
+            ActivityCenters.ACTION_MAKE_APPOINTMENT,
+            ActivityCenters.ACTION_MAKE_APPOINTMENT_MYOPIA,
+            ActivityCenters.ACTION_MAKE_APPOINTMENT_VA,
+            ActivityCenters.ACTION_MAKE_APPOINTMENT_RG -> {
                 (activity as? ActivityCenters)?.showCenterAppointmentDialog(
                         mCenter,
                         action = getAction()
@@ -469,18 +469,18 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                 // Reads the action from the hosting activity rather than from mAction. Marker
                 // clicks can change that value after this fragment was created.
                 when (getAction()) {
-                    3 -> {
+                    ActivityCenters.ACTION_CONNECT_WITH_CENTER -> {
                         // The stored dynamic-link center code is reset to 0 before connecting.
                         App.sharedPreferencesManager.dynamicLinkCenterCode = 0
                         mViewModel.connectCenter(screenState.center, mProfile.code)
                     }
 
-                    5, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
+                    ActivityCenters.ACTION_OPEN_CENTER_DETAILS, Notifications.ACTION_OPEN_CENTER_DETAILS -> {
                         (activity as? ActivityCenters)
                                 ?.showCenterDetailsDialog(screenState.center)
                     }
 
-                    6 -> {
+                    ActivityCenters.ACTION_CONNECT_CENTER_DYNAMIC_LINK -> {
                         // Builds observers, adapter, UI and listeners, when they are not set up
                         // yet, before connecting to the fetched center.
                         if (mAdapter == null) {
@@ -879,7 +879,7 @@ class CenterDirectoryFragment : Fragment(), OnMapReadyCallback {
                     center.code == marker?.snippet?.toInt()
                 }?.let { center ->
                     (activity as? ActivityCenters)?.let { centersActivity ->
-                        centersActivity.mAction = 5
+                        centersActivity.mAction = ActivityCenters.ACTION_OPEN_CENTER_DETAILS
                         mViewModel.getCenter(center)
                     }
                 }

@@ -176,9 +176,9 @@ class NewProfileDialog : DialogFragment, DatePickerDialog.OnDateSetListener {
                 val folder = requireContext().cacheDir
                 try {
                     val fileToSave = mDialogViewModel.bitmapToFile(bmpAvatar, folder)
-                    // The bitmap is written to the cache dir whenever one exists, but its path is sent
-                    // only after an image was picked from the gallery. Otherwise avatarImagePath stays
-                    // as initialised.
+                    // The bitmap is written to the cache dir whenever one exists, but its path is
+                    // sent only after an image was picked from the gallery. Otherwise
+                    // avatarImagePath stays as initialised.
                     if (mDialogViewModel.isAvatarSet){
                         avatarImagePath = fileToSave.path!!
                     }

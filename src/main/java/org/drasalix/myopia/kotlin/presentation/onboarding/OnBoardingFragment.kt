@@ -164,9 +164,9 @@ class OnBoardingFragment: Fragment() {
                     requireView().findViewById<RelativeLayout>(R.id.rl_placeholder).addView(img3)
 
                     if(!isLowRamDevice) {
-                        // These loops repeat until the view is destroyed. REVERSE plays each cycle back to its start,
-                        // so a full swing takes 3000 ms. The three animators share a duration and
-                        // start together, so they stay in phase.
+                        // These loops repeat until the view is destroyed. REVERSE plays each cycle
+                        // back to its start, so a full swing takes 3000 ms. The three animators
+                        // share a duration and start together, so they stay in phase.
                         val animator1 = ObjectAnimator.ofPropertyValuesHolder(
                             img1,
                             PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -1 * translation, 0f),

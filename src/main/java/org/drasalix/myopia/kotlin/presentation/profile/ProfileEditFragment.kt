@@ -147,7 +147,8 @@ class ProfileEditFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     private fun initListeners() {
         // Open Date picker dialog
         val closeDialog = View.OnClickListener {
-            // dpd is assigned in configureUI, so taps before the session has been rendered do nothing.
+            // dpd is assigned in configureUI, so taps before the session has been rendered do
+            // nothing.
             // The isAdded check stops a second tap from adding the same dialog fragment twice.
             if (::dpd.isInitialized && !dpd.isAdded) {
                 dpd.show(parentFragmentManager, "DatePickerDialog")

@@ -242,7 +242,8 @@ class WeeklyDataFragment : Fragment() {
                         val index = daysToShow?.indexOf(day) ?: -1
                         if (index != -1) {
                             // The plotted value is log10 of lux, so 1000 lux plots at 3; the left
-                            // axis runs from 0 to 4, which covers 1 to 10000 lux. Zero lux plots at 0.
+                            // axis runs from 0 to 4, which covers 1 to 10000 lux. Zero lux plots
+                            // at 0.
                             lightCoordinatesEntries?.set(index, Entry(day.toFloat(), if (it.avg > 0f) log10(it.avg.toDouble()).toFloat() else 0f))
                         }
                     }

@@ -63,8 +63,8 @@ data class EntityProfile(
     get() = this == empty()
 
   override fun toModel(json: String): ModelEntity {
-    val listModelType = object : TypeToken<EntityProfile>() {}.type
-    return Gson().fromJson<EntityProfile>(json, listModelType)
+    val modelType = object : TypeToken<EntityProfile>() {}.type
+    return Gson().fromJson<EntityProfile>(json, modelType)
   }
 
   /**

@@ -119,6 +119,14 @@ class ProtectionServiceTest {
     private fun windowViews(): List<View> =
         (Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))).views
 
+    /** The child's home with its camera preview up and protection running. */
+    private fun protectionRunning(timeLimitMin: Int = 120) {
+        signedInChild(timeLimitMin)
+        val home = childHome()
+        previewSurfaceAppears()
+        LocalBackend.idleUntil { home.drasaLixService!!.protectionEnabled }
+    }
+
     /** The camera preview's surface comes up, as a TextureView on screen reports it. */
     private fun previewSurfaceAppears() {
         val texture = windowViews().firstNotNullOf { it.findViewById<CameraPreviewTextureView>(R.id.atv_camera_preview) }
@@ -145,10 +153,7 @@ class ProtectionServiceTest {
 
     @Test
     fun aTooCloseFaceBringsTheInterventionAndAFartherOneDismissesIt() {
-        signedInChild()
-        val home = childHome()
-        previewSurfaceAppears()
-        LocalBackend.idleUntil { home.drasaLixService!!.protectionEnabled }
+        protectionRunning()
 
         // 300 px wide at this camera is 225 mm, 248 mm with the calibration: too close for the
         // child (her limit is 255 mm at 14).
@@ -162,10 +167,7 @@ class ProtectionServiceTest {
 
     @Test
     fun theInterventionEndsWhenTheFaceIsLost() {
-        signedInChild()
-        val home = childHome()
-        previewSurfaceAppears()
-        LocalBackend.idleUntil { home.drasaLixService!!.protectionEnabled }
+        protectionRunning()
         cameraSees(face(300)) { overlay().visibility == View.VISIBLE }
 
         // The child leaves: a few frames without a face, and the overlay goes.
@@ -176,10 +178,7 @@ class ProtectionServiceTest {
     fun theDailyTimeLimitBringsTheTimeIntervention() {
         // Earlier today the child already used the phone for a minute, the whole daily limit.
         MeasurementStream(7).apply { repeat(60) { add(500f, 200f) } }.also { it.save(); MeasurementArchive(7).addStreamAndSave(it) }
-        signedInChild(timeLimitMin = 1)
-        val home = childHome()
-        previewSurfaceAppears()
-        LocalBackend.idleUntil { home.drasaLixService!!.protectionEnabled }
+        protectionRunning(timeLimitMin = 1)
 
         cameraSees(face(150)) { overlay().visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.warning_max_time, 1).split("\n")[0], overlay().findViewById<TextView>(R.id.tv_countdown_text).text.toString())

@@ -187,13 +187,6 @@ public class DrasaLixCameraControl {
     }
 
     /**
-     * stride is the row length of the full frame and is used for both the Y and the chroma rows.
-     */
-    private static byte[] convertAndCropNV21(Image image, int stride, Rect cropArea) {
-        return cropNV21(YUV420ToNV21(image), stride, cropArea);
-    }
-
-    /**
      * Builds NV21 by appending the V plane's buffer to the Y plane. The layout is only NV21 when
      * the Y row stride equals the width and the V buffer covers interleaved V/U samples with pixel
      * stride 2.

@@ -7,7 +7,6 @@ import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.extensions.empty
 import org.drasalix.myopia.kotlin.core.extensions.log
 import java.util.Arrays
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -157,19 +156,13 @@ open class MeasurementStream(
 
         val subTimestamp = stream[sampleIdToUploadFrom].time
 
-        // peek counts visited elements and findFirst stops at the first match, so the count ends
-        // at that activity's index.
-        val fi = AtomicInteger(-1)
-
         // create a copy of current instance and update stream and user activity streams, and offset timepoints
         val subStream =  copy()
 
         subStream.stream = ArrayList(stream.subList(sampleIdToUploadFrom, stream.size))
-        val firstUserActivity = userActivity.stream().peek { fi.incrementAndGet() }.filter { it.time>= subTimestamp }.findFirst()
-
-        val firstUserActivityIndex = fi.get()
+        val firstUserActivityIndex = userActivity.indexOfFirst { it.time>= subTimestamp }
         // No activity at or after the start: the sub-stream carries none.
-        if (!firstUserActivity.isPresent) subStream.userActivity = ArrayList()
+        if (firstUserActivityIndex < 0) subStream.userActivity = ArrayList()
         // At index 0 the copied activity list already starts at the right place and is kept as is.
         else if(firstUserActivityIndex>0) subStream.userActivity = ArrayList(userActivity.subList(firstUserActivityIndex, userActivity.size))
 

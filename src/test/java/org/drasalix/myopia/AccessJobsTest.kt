@@ -234,9 +234,13 @@ class AccessJobsTest {
 
         assertFalse(terms.requireView().findViewById<View>(R.id.bt_accept_terms).isEnabled)
         tickTerms(list, R.id.cb_terms_1)
+        // The first finality is ticked too: it is no term to count, and only it is reported given.
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<CheckBox>(R.id.cb_terms_1).performClick()
         terms.click(R.id.bt_accept_terms)
         assertEquals(ActivityHome::class.java.name, awaitNextActivity(access).component!!.className)
-        assertTrue((users.getConditions("en", null) as Either.Right).b.terms.isEmpty())
+        val conditions = (users.getConditions("en", null) as Either.Right).b
+        assertTrue(conditions.terms.isEmpty())
+        assertEquals(listOf("1", "0"), conditions.finalities.map { it.checked })
     }
 
     @Test

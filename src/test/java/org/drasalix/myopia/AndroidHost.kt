@@ -6,6 +6,7 @@ import android.app.Instrumentation
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCaptureSession
@@ -197,8 +198,9 @@ class YuvFrame : ShadowImageReader.ShadowSurfaceImage() {
 object Screens {
     private val started = mutableListOf<ActivityController<*>>()
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).also { started += it }.setup()
+    /** With [savedState], the screen is rebuilt from it, as Android does after a rotation. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null, savedState: Bundle? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { started += it }.run { if (savedState == null) setup() else setup(savedState) }
 
     fun close() {
         started.reversed().filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }

@@ -154,6 +154,12 @@ class ChildDeviceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(shadowOf(access).peekNextStartedActivity())
         assertEquals(0, App.sharedPreferencesManager.currentProfileCode)
+
+        // The parent's own code naming no profile of the account: the access ends with a message.
+        reader.readQr("${parent.code}.${parent.secret}.999999.100.200")
+        LocalBackend.idleUntil { !access.isProcessing.get() }
+        assertEquals(app.getString(R.string.username_null), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(access).peekNextStartedActivity())
     }
 
     @Test

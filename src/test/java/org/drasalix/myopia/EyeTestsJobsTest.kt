@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -141,6 +142,11 @@ class EyeTestsJobsTest {
         va.resume()
         fragmentShown(va.get(), "fragmentEyeCheckInstructions")
         assertEquals("os", va.get().currentEye)
+        // That step is taken once: leaving the check for a moment later keeps it at its own step.
+        va.get().view<Button>(R.id.bt_continue).performClick()
+        fragmentShown(va.get(), "fragmentVAMeasurement")
+        va.pause().resume()
+        fragmentShown(va.get(), "fragmentVAMeasurement")
     }
 
     @Test
@@ -194,9 +200,18 @@ class EyeTestsJobsTest {
     @Test
     fun readingGlassesCheckTurnsTheReadingDistanceIntoAnAddition() {
         val adult = calibratedChild(ageYears = 56)
-        val rg = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult)).get()
+        val first = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult))
+        fragmentShown(first.get(), "fragmentEyeCheckStart")
+        // Turned on its side, the screen is rebuilt from its saved state, the question pages by their pager.
+        val state = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        val screen = Screens.start(ActivityReadingGlasses::class.java, ActivityReadingGlasses.newIntent(app, adult), state)
+        val rg = screen.get()
         answerStartQuestions(rg, corrected = false)
 
+        fragmentShown(rg, "fragmentEyeCheckInstructions")
+        // Leaving the app for a moment keeps the check at its step.
+        screen.pause().resume()
         fragmentShown(rg, "fragmentEyeCheckInstructions")
         rg.view<Button>(R.id.bt_continue).performClick()
         fragmentShown(rg, "fragmentReadingMeasurement")
@@ -216,29 +231,34 @@ class EyeTestsJobsTest {
     fun myopiaCheckMeasuresEachEyesFarPointInDiopters() {
         val child = calibratedChild()
         val mc = Screens.start(ActivityMyopiaCheck::class.java, ActivityMyopiaCheck.newIntent(app, child)).get()
-        answerStartQuestions(mc, corrected = false)
-
-        fragmentShown(mc, "fragmentEyeCheckInstructions")
-        mc.view<Button>(R.id.bt_continue).performClick()
-        fragmentShown(mc, "fragmentMyopiaMeasurement")
-        mc.view<EyeCheckInstructionsView>(R.id.eciv_instructions).findViewById<android.widget.Button>(R.id.bt_confirm).performClick()
-        previewAvailable(mc)
-        farPointAt(mc, 500f)
-
-        fragmentShown(mc, "fragmentEyeCheckInstructions")
-        mc.view<Button>(R.id.bt_continue).performClick()
-        fragmentShown(mc, "fragmentMyopiaMeasurement")
-        previewAvailable(mc)
-        farPointAt(mc, 400f)
+        farPointsAt(mc, 1000f, 400f)
 
         fragmentShown(mc, "fragmentEyeCheckFinish")
         LocalBackend.idleUntil { mc.view<View>(R.id.ll_results).visibility == View.VISIBLE }
-        // -1000/500 mm + 0.7 D = -1.30, rounded to -1.25 D; -1000/400 mm + 0.7 D = -1.80, to -1.75 D.
+        // -1000/1000 mm + 0.7 D = -0.30, rounded to -0.25 D; -1000/400 mm + 0.7 D = -1.80, to -1.75 D.
         val checks = (repository.getRefractionTable(child.code, "myopia", "home_alone", 10) as Either.Right).b
-        assertEquals(-1.25f, checks.single { it.eye == "os" }.sphere)
+        assertEquals(-0.25f, checks.single { it.eye == "os" }.sphere)
         assertEquals(-1.75f, checks.single { it.eye == "od" }.sphere)
+        // Only the left eye is within -0.75 D: the result names it as the good one.
+        assertEquals(app.getString(R.string.myopia_check_result_good_poor_uncorrected, app.getString(R.string.left_eye)),
+            mc.view<TextView>(R.id.tv_result_eyes).text.toString())
         mc.view<View>(R.id.bt_center_action).performClick()
         assertEquals(ActivityCenters.ACTION_MAKE_APPOINTMENT_MYOPIA, centersAction(mc))
+    }
+
+    @Test
+    fun aCheckWhoseRecordsTheServerRefusesStartsAnywayAndReportsTheUnsavedResult() {
+        // A profile the server doesn't know: neither its clinical refractions nor its results go through.
+        val stranger = calibratedChild().copy(code = 999_999)
+        App.sharedPreferencesManager.userDataAccount = App.sharedPreferencesManager.userDataAccount!!.let { it.copy(accounts = it.accounts + stranger) }
+        val mc = Screens.start(ActivityMyopiaCheck::class.java, ActivityMyopiaCheck.newIntent(app, stranger)).get()
+        farPointsAt(mc, 500f, 400f)
+
+        fragmentShown(mc, "fragmentEyeCheckFinish")
+        LocalBackend.idleUntil {
+            mc.view<View>(R.id.sb_status_bar).visibility == View.VISIBLE &&
+                mc.view<View>(R.id.sb_status_bar).findViewById<TextView>(R.id.tv_status).text.toString() == app.getString(R.string.eye_check_result_data_error)
+        }
     }
 
     @Test
@@ -506,6 +526,23 @@ class EyeTestsJobsTest {
     private fun answerAcuity(activity: ActivityVisualAcuity, seesAll: Boolean) {
         val fragment = activity.supportFragmentManager.findFragmentByTag("fragmentVAMeasurement")!!
         while (fragment.isResumed) answerOne(fragment, seesAll)
+    }
+
+    /** A myopia check without glasses: the start questions, then each eye's far point, left at [leftMm], right at [rightMm]. */
+    private fun farPointsAt(mc: ActivityMyopiaCheck, leftMm: Float, rightMm: Float) {
+        answerStartQuestions(mc, corrected = false)
+        fragmentShown(mc, "fragmentEyeCheckInstructions")
+        mc.view<Button>(R.id.bt_continue).performClick()
+        fragmentShown(mc, "fragmentMyopiaMeasurement")
+        mc.view<EyeCheckInstructionsView>(R.id.eciv_instructions).findViewById<android.widget.Button>(R.id.bt_confirm).performClick()
+        previewAvailable(mc)
+        farPointAt(mc, leftMm)
+
+        fragmentShown(mc, "fragmentEyeCheckInstructions")
+        mc.view<Button>(R.id.bt_continue).performClick()
+        fragmentShown(mc, "fragmentMyopiaMeasurement")
+        previewAvailable(mc)
+        farPointAt(mc, rightMm)
     }
 
     /** Myopia: the child steps back until the lines blur, comes to [mm] where they are sharp, confirms. */

@@ -20,6 +20,7 @@ import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceLandmark
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.drasalix.myopia.java.camera.CameraPreviewTextureView
 import org.drasalix.myopia.java.camera.DrasaLixCameraControl
 import org.drasalix.myopia.kotlin.core.App
@@ -31,6 +32,8 @@ import org.drasalix.myopia.kotlin.domain.models.ProtectionType
 import org.drasalix.myopia.kotlin.domain.models.UserAccount
 import org.drasalix.myopia.kotlin.data.MeasurementArchive
 import org.drasalix.myopia.kotlin.data.MeasurementStream
+import org.drasalix.myopia.kotlin.data.server.EntityTotalRange
+import org.drasalix.myopia.kotlin.data.server.ServerResponseMapper
 import org.drasalix.myopia.kotlin.domain.repository.UserRepository
 import org.drasalix.myopia.kotlin.domain.uc.Either
 import org.drasalix.myopia.kotlin.presentation.home.ActivityHomeChild
@@ -185,6 +188,7 @@ class ProtectionServiceTest {
     }
 
     @Test
+    @OptIn(ExperimentalStdlibApi::class)
     fun yesterdaysMeasurementsAreUploadedWhenTheChildLogsOut() {
         val repository = GlobalContext.get().koin.get<UserRepository>()
         repository.signup("Eva", "Lopez", "eva@example.org", "ES")
@@ -205,6 +209,12 @@ class ProtectionServiceTest {
         val week = (repository.getData(child, 1) as Either.Right).b
         assertEquals(400f, week.avgDistance.single().avg)
         assertEquals(120L, week.avgDistance.single().count)
+
+        // Totals sent as an empty array, or with fewer than four ranges, read as empty totals.
+        val noTotals = ServerResponseMapper.parseEntityArchiveData(
+            """{"distance":[],"light":[],"time":[],"totalDistance":[],"totalLight":{"0-5":2.0}}""")
+        assertEquals(EntityTotalRange.empty(), noTotals.totalDistance)
+        assertEquals(EntityTotalRange.empty(), noTotals.totalLight)
     }
 
     @Test
@@ -216,6 +226,8 @@ class ProtectionServiceTest {
 
         ServiceHost.kill()
         assertFalse(DrasaLixService.isInstanceCreated())
+        // Nothing of the service keeps beating once it is gone.
+        assertTrue(App.applicationScope.coroutineContext[Job]!!.children.none { it.isActive })
 
         // A quarter of an hour later the watchdog runs again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))

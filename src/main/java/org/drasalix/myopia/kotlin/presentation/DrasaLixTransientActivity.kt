@@ -61,11 +61,12 @@ class DrasaLixTransientActivity : AppCompatActivity() {
 
         // Paired with unregisterReceiver in onDestroy, so the receiver stays active while the
         // activity is in the background too. From Android 13 a receiver of the app's own actions
-        // must say it is not exported (required when targeting API 34).
+        // must say it is not exported (required when targeting API 34); before that the app's own
+        // signature permission keeps other apps out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(sendBackBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         else
-            registerReceiver(sendBackBroadcastReceiver, intentFilter)
+            registerReceiver(sendBackBroadcastReceiver, intentFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     override fun onResume() {

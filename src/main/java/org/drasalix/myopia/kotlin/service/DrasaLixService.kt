@@ -117,11 +117,7 @@ class DrasaLixService : Service() {
             return mInstance != null
         }
 
-        /**
-         * The inner LendingMode needs an outer instance, so one is built here without going
-         * through onCreate.
-         */
-        private var lendingMode: LendingMode = DrasaLixService().LendingMode()
+        private var lendingMode: LendingMode = LendingMode()
 
         fun getLendingMode() = lendingMode
 
@@ -1044,11 +1040,12 @@ class DrasaLixService : Service() {
         updateServiceConfiguration(false)   // Creates the camera control without starting protection
 
         // Register broadcast. From Android 13 a receiver of the app's own actions must say it is
-        // not exported (required when targeting API 34).
+        // not exported (required when targeting API 34); before that the app's own signature
+        // permission keeps other apps out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters(), Context.RECEIVER_NOT_EXPORTED)
         else
-            registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters())
+            registerReceiver(broadcastReceiver, broadcastReceiver.getIntentFilters(), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         // Start ongoing foreground notification
         startForeground(17544, Notifications.buildForegroundServiceOngoingNotification(applicationContext, 0))
@@ -1097,13 +1094,17 @@ class DrasaLixService : Service() {
         disableProtection()
     }
 
-    inner class LendingMode {
+    /**
+     * Kept in the companion, so it outlives each service; its uploads are queued with the caller's
+     * context.
+     */
+    class LendingMode {
         var isActive = false
         var profileCode = 0
         var duration = 15
         lateinit var stream : MeasurementStream
 
-        fun start(profileCode: Int, durationMinutes: Int) {
+        fun start(context: Context, profileCode: Int, durationMinutes: Int) {
             this.profileCode = profileCode
             this.duration = durationMinutes
             // The second argument is 1 for lending streams and 0 for daily streams.
@@ -1111,16 +1112,16 @@ class DrasaLixService : Service() {
             // isActive is still false here, so this saves only the regular data, not the new
             // lending stream.
             saveDataLocally()
-            WorkerDataManager.enqueueUploadDataWorker(this@DrasaLixService, archive.profileCode, false)
+            WorkerDataManager.enqueueUploadDataWorker(context, archive.profileCode, false)
             isActive = true
         }
 
-        fun finish() {
+        fun finish(context: Context) {
             if (isActive) {
                 // This runs while still active, so the lending stream is saved before the upload
                 // is queued.
                 saveDataLocally()
-                WorkerDataManager.enqueueUploadDataWorker(this@DrasaLixService, profileCode, true)
+                WorkerDataManager.enqueueUploadDataWorker(context, profileCode, true)
                 isActive = false
             }
         }

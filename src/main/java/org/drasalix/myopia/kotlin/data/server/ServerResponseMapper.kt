@@ -124,6 +124,10 @@ object ServerResponseMapper {
                     }
                     EntityArchiveDataTypes.TOTALDISTANCE,
                     EntityArchiveDataTypes.TOTALLIGHT -> {
+                        // An empty total arrives as the array "[]", like an empty series. It, and
+                        // a total of fewer than four ranges, keep the empty range.
+                        if (jsonObject.get(currentDataType.value) !is JSONObject)
+                            throw JsonParseException("Exception while parsing")
                         val boundJSONObject = jsonObject
                             .getJSONObject(currentDataType.value)
                         val iter = jsonObject
@@ -136,7 +140,8 @@ object ServerResponseMapper {
                             )
                         }
                         // Uses the first four keys in keys() iteration order, each paired with its
-                        // value. Fewer than four throws IndexOutOfBoundsException.
+                        // value.
+                        if (totalRangeList.size < 4) throw JsonParseException("Exception while parsing")
                         val totalRange = EntityTotalRange(
                             totalRangeList[0],
                             totalRangeList[1],

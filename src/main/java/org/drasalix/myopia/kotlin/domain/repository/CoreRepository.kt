@@ -28,14 +28,13 @@ interface CoreRepository {
 
         override fun getToken(code: String, state: String): Either<Failure, ApprenderToken> {
             return when (networkHandler.isConnected) {
-                // A parse failure becomes ApprenderToken.empty() rather than a Left, so callers
-                // get a token with empty strings and must check for that themselves.
+                // A parse failure gives null, which request turns into a ServerException Left.
                 true -> request(service.getToken(code, state), {
                     (serverMapper.parseCoreApprenderTokenResponse(it)
                         .let { json: Either<Failure, EntityApprenderToken> ->
                             when (json) {
                                 is Either.Right -> json.b.toDomain()
-                                else -> ApprenderToken.empty()
+                                else -> null
                             }
                         })
                 }, String.empty())
@@ -45,8 +44,8 @@ interface CoreRepository {
 
         override fun getLoginResponse(state: String): Either<Failure, ApprenderLogin> {
             return when (networkHandler.isConnected) {
-                // Same pattern as getToken: an unparseable login response becomes
-                // ApprenderLogin.empty(), not a failure.
+                // An unparseable login response becomes ApprenderLogin.empty(), which
+                // GetLoginResponse reports as a NullResult failure.
                 true -> request(service.getLoginResponse(state = state), {
                     (serverMapper.parseCoreApprenderLoginResponse(it)
                         .let { json: Either<Failure, EntityApprenderLogin> ->

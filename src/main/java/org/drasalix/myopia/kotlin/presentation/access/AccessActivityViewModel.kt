@@ -15,6 +15,7 @@ import org.json.JSONArray
 import org.drasalix.myopia.java.utils.Localization
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.BaseViewModel
+import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.core.ScreenState
 import org.drasalix.myopia.kotlin.core.extensions.empty
 import org.drasalix.myopia.kotlin.domain.models.ApplicationType
@@ -97,8 +98,8 @@ class AccessActivityViewModel(
         }
         val parentAccount = App.sharedPreferencesManager.userDataAccount
 
-        // If no profile matches the stored code, or no parent account is saved, nothing further is
-        // posted after the Loading state set in childUserAccess.
+        // If no profile matches the stored code, or no parent account is saved, a NullResult
+        // failure ends the Loading state set in childUserAccess.
         if(childAccount != null && parentAccount != null){
             _state.value = ScreenState.Loading
             selectProfile.execute(
@@ -108,7 +109,7 @@ class AccessActivityViewModel(
                     , SelectProfile.Params(parentAccount.code, childAccount, deviceInfo, lendingToDisconnectedChild = false)
                     , coroutineScope
             )
-        }
+        } else handleFailure(Failure.NullResult())
 
     }
 

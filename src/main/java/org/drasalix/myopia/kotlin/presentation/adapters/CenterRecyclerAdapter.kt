@@ -11,6 +11,7 @@ import org.drasalix.myopia.R
 import org.drasalix.myopia.java.ui.UserAvatar
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.extensions.hide
+import org.drasalix.myopia.kotlin.core.extensions.show
 import org.drasalix.myopia.kotlin.domain.models.Center
 
 /**
@@ -42,7 +43,8 @@ class CenterRecyclerAdapter(
 
     fun setData(centers: List<Center>) {
         this.centers = centers
-        notifyItemRangeChanged(0, this.centers.size)
+        // The new list may be shorter or longer, so every row is rebound.
+        notifyDataSetChanged()
     }
 
     fun addData(center: Center) {
@@ -84,6 +86,7 @@ class CenterRecyclerAdapter(
                 tvCenterAddress.hide()
             } else {
                 tvCenterAddress.text = center.getAddressWithCity()
+                tvCenterAddress.show()
             }
 
             llContainer.setOnClickListener {

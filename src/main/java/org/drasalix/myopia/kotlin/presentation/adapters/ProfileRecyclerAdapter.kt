@@ -147,10 +147,11 @@ class ProfileRecyclerAdapter(
     }
 
     fun updateProfilesList(argProfiles: List<Profile>) {
-        // Compares the lists by content, so an equal new list triggers no rebind.
+        // Compares the lists by content, so an equal new list triggers no rebind. The new list may
+        // be shorter or longer, so every row is rebound.
         if (argProfiles != profiles) {
             profiles = argProfiles
-            notifyItemRangeChanged(0, argProfiles.size)
+            notifyDataSetChanged()
         }
     }
 
@@ -166,6 +167,8 @@ class ProfileRecyclerAdapter(
         // returns -1, and the next line fails.
         val profilePosition = profiles.indexOf(profiles.firstOrNull { it.code == profileCode })
         profiles = profiles.toMutableList().apply { this.remove(profiles[profilePosition]) }
+        // The caches drop the same slot, so the following profiles keep their own habits.
+        listOf(pieChartDataList, screenTimeList, distanceList).forEach { if (profilePosition < it.size) it.removeAt(profilePosition) }
         notifyItemRemoved(profilePosition)
     }
 

@@ -16,7 +16,7 @@ import org.drasalix.myopia.kotlin.domain.models.Terms
 class TermsDialogRecyclerAdapter(
     argTerms: Terms,
     val onClickTerm: (Terms, Int) -> Unit,
-    val onClickCheckBox: (Boolean) -> Unit
+    val onClickCheckBox: (Boolean, Int) -> Unit
 ) : RecyclerView.Adapter<TermsDialogRecyclerAdapter.ViewHolder>() {
 
     var terms: Terms = argTerms
@@ -33,10 +33,10 @@ class TermsDialogRecyclerAdapter(
                 terms.finalities[position - terms.terms.size].name
             }
 
-            // Rebinding replaces the listener of a recycled row. The callback gets only the
-            // checked state, not the row.
+            // Rebinding replaces the listener of a recycled row. The callback gets the checked
+            // state and the row, in the same index space as onClickTerm.
             findViewById<CheckBox>(R.id.cb_terms_1).setOnCheckedChangeListener { _, isChecked ->
-                onClickCheckBox.invoke(isChecked)
+                onClickCheckBox.invoke(isChecked, position)
             }
 
             findViewById<ImageButton>(R.id.ib_terms_1).setOnClickListener {

@@ -47,6 +47,8 @@ class TermsAndConditionsDialog : DialogFragment() {
 
     private var countryCode = ""
     private var termChecked = 0
+    /** Indexes into finalities of the ticked finality rows. */
+    private val checkedFinalities = mutableSetOf<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +106,14 @@ class TermsAndConditionsDialog : DialogFragment() {
                             .put("status", "1")
                     )
                 }
+                // Every finality is reported, "1" when its row is ticked and "0" otherwise.
+                finalities?.forEachIndexed { index, finality ->
+                    finalitiesStatus?.put(
+                        JSONObject()
+                            .put("id", finality.id)
+                            .put("status", if (index in checkedFinalities) "1" else "0")
+                    )
+                }
                 termsStatus?.let {
                     finalitiesStatus?.let { finality ->
                         promo?.let { promo ->
@@ -157,11 +167,15 @@ class TermsAndConditionsDialog : DialogFragment() {
      * Callback to when a checkbox state has changed.
      *
      * @param isChecked corresponds to the final state of the checkbox.
+     * @param position the row: terms first, then finalities.
      */
-    private fun onClickCheckBox(isChecked: Boolean) {
-        // Running count of ticked boxes. It depends on the adapter reporting each state change
-        // exactly once.
-        if (isChecked) {
+    private fun onClickCheckBox(isChecked: Boolean, position: Int) {
+        // Running count of ticked term boxes; finality rows are kept apart and don't count. It
+        // depends on the adapter reporting each state change exactly once.
+        if (position >= termsContainer.terms.size) {
+            if (isChecked) checkedFinalities.add(position - termsContainer.terms.size)
+            else checkedFinalities.remove(position - termsContainer.terms.size)
+        } else if (isChecked) {
             termChecked++
         } else {
             --termChecked
@@ -186,7 +200,7 @@ class TermsAndConditionsDialog : DialogFragment() {
         mAdapterTerms = TermsDialogRecyclerAdapter(
             termsContainer,
             { it, position -> onClickTerm(it, position) },
-            { onClickCheckBox(it) }
+            { isChecked, position -> onClickCheckBox(isChecked, position) }
         )
         requireView().findViewById<RecyclerView>(R.id.rcv_terms_dialog)?.adapter = mAdapterTerms
         requireView().findViewById<RecyclerView>(R.id.rcv_terms_dialog)?.layoutManager =

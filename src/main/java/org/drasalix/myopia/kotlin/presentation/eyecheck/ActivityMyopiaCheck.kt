@@ -251,6 +251,10 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
      */
     private fun handleErrors(failure: Failure?) {
         hideLoader()
+        // A load that fails before the clinical refractions arrive starts the check without them,
+        // as when none are stored.
+        if (!initialRefractionDataReceivedSuccessfully)
+            renderScreenState(RefractionScreenState.OnClinicalRefractionLoadedFromServer(emptyList()))
         when (failure) {
             is Failure.NullResult -> {
                 Toast.makeText(this@ActivityMyopiaCheck,
@@ -520,15 +524,18 @@ class ActivityMyopiaCheck : ActivityEyeCheck() {
     }
 
     /**
-     * Resumes at the step chosen by the calibration callback. That value is not reset here, so any
-     * later resume returns to the same step.
+     * Resumes once at the step chosen by the calibration callback. Later resumes stay at the eye
+     * step under way.
      */
     override fun onResume() {
         super.onResume()
 
-        //continue with the step requested by an activity result, otherwise start over
+        //continue with the step requested by an activity result or the eye step under way, otherwise start over
         if (this.nextStepFromOnActivityResult != -1) {
             changeStep(nextStepFromOnActivityResult)
+            nextStepFromOnActivityResult = -1
+        } else if (currentStep in STEP_LEFT_EYE_EXPLANATION..STEP_RIGHT_EYE_MEASUREMENT) {
+            changeStep(currentStep)
         } else {
             changeStep(STEP_START)
         }

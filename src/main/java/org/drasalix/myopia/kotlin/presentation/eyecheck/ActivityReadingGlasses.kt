@@ -259,6 +259,10 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
 
     private fun handleErrors(failure: Failure?) {
         hideLoader()
+        // A load that fails before the clinical refractions arrive starts the check without them,
+        // as when none are stored.
+        if (!initialRefractionDataReceivedSuccessfully)
+            renderScreenState(RefractionScreenState.OnClinicalRefractionLoadedFromServer(emptyList()))
         if (failure is Failure.NullResult) {
             Toast.makeText(
                     this,
@@ -548,13 +552,16 @@ class ActivityReadingGlasses : ActivityEyeCheck() {
 
     /**
      * Each resume replays a step. It is the step requested by an activity result if one is
-     * pending, otherwise the mode's first step.
+     * pending, taken once, else the eye step under way, otherwise the mode's first step.
      */
     override fun onResume() {
         super.onResume()
         // -1 means no step was requested by an activity result
-        if (nextStepFromOnActivityResult != -1)
+        if (nextStepFromOnActivityResult != -1) {
             changeStep(nextStepFromOnActivityResult)
+            nextStepFromOnActivityResult = -1
+        } else if (currentStep in STEP_EYE_EXPLANATION..STEP_EYE_MEASUREMENT)
+            changeStep(currentStep)
         else
             if (quickBinocularMode)
                 changeStep(STEP_EYE_EXPLANATION)

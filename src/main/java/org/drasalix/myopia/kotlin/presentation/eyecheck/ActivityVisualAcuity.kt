@@ -292,6 +292,10 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
     
     private fun handleErrors(failure: Failure?) {
         hideLoader()
+        // A load that fails before the clinical refractions arrive starts the check without them,
+        // as when none are stored.
+        if (!initialDataReceivedSuccessfully)
+            renderScreenState(VisualAcuityScreenState.OnClinicalRefractionLoadedFromServer(emptyList()))
         // Only a null result gets a message; other failures just hide the loader.
         if (failure is Failure.NullResult) {
             Toast.makeText(this, getString(R.string.username_null), Toast.LENGTH_SHORT).show()
@@ -563,10 +567,13 @@ class ActivityVisualAcuity : ActivityEyeCheck() {
     
     override fun onResume() {
         super.onResume()
-        // The step chosen by onCreate or by the calibration callback wins over the default start
-        // step.
+        // The step chosen by onCreate or by the calibration callback is taken once. Later resumes
+        // stay at the eye step under way, else go to the default start step.
         if (nextStepFromOnActivityResult != -1) {
             changeStep(nextStepFromOnActivityResult)
+            nextStepFromOnActivityResult = -1
+        } else if (currentStep in STEP_LEFT_EYE_EXPLANATION..STEP_BOTH_EYES_MEASUREMENT) {
+            changeStep(currentStep)
         } else {
             if (quickBinocularMode) {
                 changeStep(STEP_BOTH_EYES_EXPLANATION)

@@ -256,14 +256,14 @@ class FragmentEyeCheckFinish : Fragment() {
             R.id.tv_result_eyes
           )?.text = getString(
             R.string.myopia_check_result_good_poor_corrected,
-            getString(R.string.right_eye)
+            getString(R.string.left_eye)
           )
         else
           requireView().findViewById<TextView>(
             R.id.tv_result_eyes
           )?.text = getString(
             R.string.myopia_check_result_good_poor_uncorrected,
-            getString(R.string.right_eye)
+            getString(R.string.left_eye)
           )
       } else {
         if (eyeCheckActivity.correctionType == 1)
@@ -271,14 +271,14 @@ class FragmentEyeCheckFinish : Fragment() {
             R.id.tv_result_eyes
           )?.text = getString(
             R.string.myopia_check_result_good_poor_corrected,
-            getString(R.string.left_eye)
+            getString(R.string.right_eye)
           )
         else
           requireView().findViewById<TextView>(
             R.id.tv_result_eyes
           )?.text = getString(
             R.string.myopia_check_result_good_poor_uncorrected,
-            getString(R.string.left_eye)
+            getString(R.string.right_eye)
           )
       }
       colorIconPraiseWarning(

@@ -62,17 +62,24 @@ class FragmentEyeCheckStart : Fragment() {
 
             updateLastCheckDate(eco.daysSinceLastCheck)
 
+            // The pager tags its pages "f" + position and restores them itself when this view is
+            // recreated, so those pages are reused; the answer listener and birthday then reach
+            // the pages shown.
+            fun page(position: Int, questionId: Int) =
+                childFragmentManager.findFragmentByTag("f$position") as? QuestionViewPagerItem
+                    ?: QuestionViewPagerItem.newInstance(questionId)
+
             // The reading glasses check starts with question 2 instead of question 0
             val viewPagerItems: ArrayList<QuestionViewPagerItem> = if (eco.eyeCheckType == 1){
                 arrayListOf(
-                    QuestionViewPagerItem.newInstance(2),
-                    QuestionViewPagerItem.newInstance(1)
+                    page(0, 2),
+                    page(1, 1)
                 )
             }
             else {
                 arrayListOf(
-                    QuestionViewPagerItem.newInstance(0),
-                    QuestionViewPagerItem.newInstance(1)
+                    page(0, 0),
+                    page(1, 1)
                 )
             }
 

@@ -17,7 +17,7 @@ class QuestionViewPagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         // Returns the instance held in fragmentList, so setDateOfBirthString reaches that same
-        // object.
+        // object; the host puts the pager's restored pages in that list.
         return fragmentList[position]
     }
 

@@ -149,11 +149,10 @@ class ActivityHomeChild : DrasaLixActivity() {
         filter.addAction("calibration_requested")
         filter.addAction("broadcast_settings")
         filter.addAction("logout_requested")
-        // The receiver is not exported, so only broadcasts from this app reach it.
-        // ContextCompat.registerReceiver is not in the androidx core served here (1.6.0); this is
-        // what it does with RECEIVER_NOT_EXPORTED.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED)
-        else registerReceiver(broadcastReceiver, filter)
+        // The receiver is not exported, so only broadcasts from this app reach it. Before Android
+        // 13 the flag is not enforced, so there the app's own signature permission guards it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(broadcastReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         setRequestActivityResultListener(object: RequestActivityResultInterface {
             override fun onOverlayPermissionResult(result: ActivityResult) { return }
@@ -429,7 +428,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                         // The lending session is closed before the task is replaced with
                         // ActivityHome. Clearing the task stops the back stack from returning to
                         // this lending screen.
-                        DrasaLixService.getLendingMode().finish()
+                        DrasaLixService.getLendingMode().finish(this)
                         val i = Intent(this, ActivityHome::class.java)
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         startActivity(i)
@@ -498,7 +497,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                             // cannot start a second session. If the service is not bound yet, the
                             // flag stays set and onUpdateInterface starts the session instead.
                             startLendingOnProtectionEnabled = false
-                            DrasaLixService.getLendingMode().start(App.currentProfile.code,
+                            DrasaLixService.getLendingMode().start(this@ActivityHomeChild, App.currentProfile.code,
                                 lendingDurationMinutes)
                         }
                     }
@@ -541,7 +540,7 @@ class ActivityHomeChild : DrasaLixActivity() {
                     // onProtectionEnabled.
                     if (mode == MODE_LENDING && startLendingOnProtectionEnabled && enableUI) {
                         startLendingOnProtectionEnabled = false
-                        DrasaLixService.getLendingMode().start(App.currentProfile.code,
+                        DrasaLixService.getLendingMode().start(this@ActivityHomeChild, App.currentProfile.code,
                             lendingDurationMinutes)
                     }
 

@@ -113,12 +113,13 @@ class ActivityHomeChildViewModel(
         )
     }
 
-    // The result of the edit is ignored; only the loading state is shown.
+    // The loading state lasts until the edit answers: a failure goes to failure, a success
+    // renders the user data.
     fun putProtection(protectionType: ProtectionType, profile: Profile? = App.currentProfile) {
         // A null profile sends no edit and leaves the state unchanged.
         profile?.let {
             profileEdit.execute(
-                { result -> result.either({}, {}) },
+                { result -> result.either(::handleFailure) { _state.value = ScreenState.Render(ActivityHomeChildScreenState.ShowUserData) } },
                 EditProfile.Params(
                     App.currentUserAccount.code, profile,
                     protection = Field(protectionType.code, protectionType.name)

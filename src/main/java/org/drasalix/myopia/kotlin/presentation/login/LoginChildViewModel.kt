@@ -11,6 +11,7 @@ import org.drasalix.myopia.java.data.DeviceCharacteristics
 import org.drasalix.myopia.java.utils.Utils
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.BaseViewModel
+import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.domain.models.ApprenderLoginState
 import org.drasalix.myopia.kotlin.domain.models.ApprenderToken
 import org.drasalix.myopia.kotlin.domain.models.IntentBroadcast
@@ -90,8 +91,9 @@ class LoginChildViewModel(
     private fun setUser(userAccount: UserAccount) {
         this.userAccount = userAccount
 
-        // The first profile is used, and an empty accounts list throws here.
-        val profile: Profile = userAccount.accounts[0]
+        // The first profile is used. An account without profiles yet, as for a first social
+        // sign-in, has nothing to select.
+        val profile: Profile = userAccount.accounts.getOrNull(0) ?: return handleFailure(Failure.NullResult())
 
         // This must run before selectProfile, which reads the account back from shared preferences
         // and stops silently if none is stored.

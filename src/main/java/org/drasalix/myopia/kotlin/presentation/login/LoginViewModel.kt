@@ -11,6 +11,7 @@ import org.drasalix.myopia.java.data.DeviceCharacteristics
 import org.drasalix.myopia.java.utils.Utils
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.BaseViewModel
+import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.domain.models.ApprenderLoginState
 import org.drasalix.myopia.kotlin.domain.models.ApprenderToken
 import org.drasalix.myopia.kotlin.domain.models.IntentBroadcast
@@ -79,7 +80,8 @@ class LoginViewModel(
 
     private fun setUser(user: UserAccount) {
         userAccount = user
-        val profile: Profile = user.accounts[0]
+        // An account without profiles yet, as for a first social sign-in, has nothing to select.
+        val profile: Profile = user.accounts.getOrNull(0) ?: return handleFailure(Failure.NullResult())
         setAccount(user)
         setProfile(profile)
 

@@ -310,19 +310,19 @@ class ProfileDetailFragment : Fragment() {
                     // The position passed is the one before this change, or 0 when none has been
                     // confirmed yet.
                     mViewModel.putProtection(App.currentUserAccount.userCode, mProfile
-                            , ProtectionType.NONE.code, currentThreeWaySwitchPosition ?: 0)
+                            , ProtectionType.NONE.code.also { protectionCode = it }, currentThreeWaySwitchPosition ?: 0)
                 }
 
                 1 -> {
                     Protection.sendProtectionChangedGaEvent(ProtectionType.FULL)
                     mViewModel.putProtection(App.currentUserAccount.userCode, mProfile
-                            , ProtectionType.FULL.code, currentThreeWaySwitchPosition ?: 0)
+                            , ProtectionType.FULL.code.also { protectionCode = it }, currentThreeWaySwitchPosition ?: 0)
                 }
 
                 2 -> {
                     Protection.sendProtectionChangedGaEvent(ProtectionType.TIME)
                     mViewModel.putProtection(App.currentUserAccount.userCode, mProfile
-                            , ProtectionType.TIME.code, currentThreeWaySwitchPosition ?: 0)
+                            , ProtectionType.TIME.code.also { protectionCode = it }, currentThreeWaySwitchPosition ?: 0)
                 }
             }
 
@@ -339,11 +339,11 @@ class ProfileDetailFragment : Fragment() {
             // If current protection type is 'silent' for the current profile: user wants to disable it (change it to 'full' protection)
             if (mProfile.protectionType === ProtectionType.SILENT) {
                 Protection.sendProtectionChangedGaEvent(ProtectionType.FULL)
-                mViewModel.putProtection(App.currentUserAccount.userCode, mProfile, ProtectionType.FULL.code, currentThreeWaySwitchPosition ?: 0)
+                mViewModel.putProtection(App.currentUserAccount.userCode, mProfile, ProtectionType.FULL.code.also { protectionCode = it }, currentThreeWaySwitchPosition ?: 0)
             } else {
                 // Otherwise: we're going to enable silent mode => update protection to 'silent'
                 Protection.sendProtectionChangedGaEvent(ProtectionType.SILENT)
-                mViewModel.putProtection(App.currentUserAccount.userCode, mProfile, ProtectionType.SILENT.code, currentThreeWaySwitchPosition ?: 0)
+                mViewModel.putProtection(App.currentUserAccount.userCode, mProfile, ProtectionType.SILENT.code.also { protectionCode = it }, currentThreeWaySwitchPosition ?: 0)
             }
 
             // Both cases, show loader
@@ -358,8 +358,8 @@ class ProfileDetailFragment : Fragment() {
      */
     fun onOverlayPermissionResult(permissionGranted: Boolean) {
         if (permissionGranted) {
-            // A denied permission sends nothing. A granted one resends the code held in
-            // protectionCode.
+            // A denied permission sends nothing. A granted one resends the last requested code,
+            // held in protectionCode.
             mViewModel.putProtection(App.currentUserAccount.userCode, mProfile, protectionCode, currentThreeWaySwitchPosition ?: 0)
         }
     }

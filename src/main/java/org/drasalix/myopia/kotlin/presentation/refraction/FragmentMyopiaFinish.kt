@@ -159,7 +159,7 @@ class FragmentMyopiaFinish : Fragment() {
 
             }
 
-            // Right only
+            // Left only
             else if (OS.sphere >= MYOPIA_THRESHOLD) {
                 // The branches are checked in order, so this one is reached only when exactly one
                 // eye passes and that eye is OS.
@@ -168,14 +168,14 @@ class FragmentMyopiaFinish : Fragment() {
                             .findViewById<TextView>(R.id.tv_result_eyes)
                             ?.text = getString(
                                     R.string.myopia_check_result_good_poor_corrected,
-                                    getString(R.string.right_eye)
+                                    getString(R.string.left_eye)
                             )
                 } else {
                     requireView()
                             .findViewById<TextView>(R.id.tv_result_eyes)
                             ?.text = getString(
                                     R.string.myopia_check_result_good_poor_uncorrected,
-                                    getString(R.string.right_eye)
+                                    getString(R.string.left_eye)
                             )
                 }
 
@@ -185,7 +185,7 @@ class FragmentMyopiaFinish : Fragment() {
 
             }
 
-            // Left only
+            // Right only
             else {
                 // This is reached only when OD alone is at or above the threshold.
                 if (correctionType == 1) {
@@ -193,14 +193,14 @@ class FragmentMyopiaFinish : Fragment() {
                             .findViewById<TextView>(R.id.tv_result_eyes)
                             ?.text = getString(
                                     R.string.myopia_check_result_good_poor_corrected,
-                                    getString(R.string.left_eye)
+                                    getString(R.string.right_eye)
                             )
                 } else {
                     requireView()
                             .findViewById<TextView>(R.id.tv_result_eyes)
                             ?.text = getString(
                                     R.string.myopia_check_result_good_poor_uncorrected,
-                                    getString(R.string.left_eye)
+                                    getString(R.string.right_eye)
                             )
                 }
 

@@ -14,10 +14,9 @@ class SetVisualCheck(private val userRepository: UserRepository) :
 
     override suspend fun run(params: Params): Either<Failure, Params> {
         /**
-         * The result of postRefraction is not checked, so this always returns Right with the same
-         * params.
+         * A failed post is returned as is; a saved one returns Right with the same params.
          */
-        userRepository.postRefraction(params.profileId, params.refraction)
-        return Either.Right(params)
+        return userRepository.postRefraction(params.profileId, params.refraction)
+            .either({ Either.Left(it) }, { Either.Right(params) })
     }
 }

@@ -14,6 +14,7 @@ import org.drasalix.myopia.java.data.DeviceCharacteristics
 import org.drasalix.myopia.java.utils.Utils
 import org.drasalix.myopia.kotlin.core.App
 import org.drasalix.myopia.kotlin.core.BaseViewModel
+import org.drasalix.myopia.kotlin.core.Failure
 import org.drasalix.myopia.kotlin.domain.models.IntentBroadcast
 import org.drasalix.myopia.kotlin.domain.models.LoginState
 import org.drasalix.myopia.kotlin.domain.models.ProfessionalConfiguration
@@ -87,8 +88,8 @@ class LoginViewModel constructor(
 
     private fun setUser(user: UserAccount){
         this.userAccount = user
-        // Throws if accounts is empty or its first entry is not a Profile.
-        val profile : Profile = user.accounts[0] as Profile
+        // An account without profiles yet, as for a first social sign-in, has nothing to select.
+        val profile : Profile = user.accounts.getOrNull(0) ?: return handleFailure(Failure.NullResult())
         // The account must be stored before selectProfile runs, because selectProfile reads it
         // back from preferences and sends nothing if it is null.
         this.setAccount(user)
